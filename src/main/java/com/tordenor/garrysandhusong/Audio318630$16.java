@@ -1,0 +1,38 @@
+package com.tordenor.garrysandhusong;
+
+/**
+ * Receives the remote track info result for one audio item and passes it back to the activity.
+ */
+final class Audio318630$16 implements RemoteTrackInfoTask.DownloadListener
+{
+    @Override
+    public final void onDownloaded(TrackInfo info)
+    {
+        Audio318630.access$3100(this.activity, this.audioItem, info);
+    }
+
+    @Override
+    public final void onErrorMessage(String errorMessage, int errorType)
+    {
+        // Only error types -3 and -1 keep the message; every other type is ignored.
+        switch (errorType)
+        {
+            case -3:
+            case -1:
+                activity.trackInfoError = errorMessage;
+                return;
+            default:
+                return;
+        }
+    }
+
+    Audio318630$16(Audio318630 audio318630, AudioItem audioitem)
+    {
+        activity = audio318630;
+        audioItem = audioitem;
+    }
+
+    final AudioItem audioItem;
+
+    final Audio318630 activity;
+}

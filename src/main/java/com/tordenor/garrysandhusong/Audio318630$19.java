@@ -1,0 +1,23 @@
+package com.tordenor.garrysandhusong;
+
+import android.widget.Toast;
+
+final class Audio318630$19 implements Runnable
+{
+    /**
+     * Closes dialog 3 and tells the user the track info could not be fetched.
+     */
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+    Audio318630$19(Audio318630 audio318630)
+    {
+        activity = audio318630;
+    }
+
+    final Audio318630 activity;
+}

@@ -1,0 +1,35 @@
+package com.tordenor.garrysandhusong;
+
+// Listener that gets called with the result of downloading the track info.
+final class Audio318752$16 implements DownloadHandler.DownloadListener {
+    final Audio318752 activity;
+    final AudioItem item;
+
+    /**
+     * Holds the activity and item the download was started for, so the result is shown against
+     * that same item.
+     */
+    Audio318752$16(Audio318752 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloaded(DownloadedTrackInfo info) {
+        activity.showTrackInfo(item, info); // Call method in enclosing class to make the Alert Dialog box
+    }
+
+    @Override
+    public final void onDownloadFailed(String input, int result) {
+        // Only results -3 and -1 keep the failing input in lastBadHtml; any other code leaves the
+        // previously saved value in place.
+        switch (result) {
+            case -3:
+            case -1:
+                activity.lastBadHtml = input; // save input string as last bad HTML
+                break;
+            default: // Other reasons: Don't save input string.
+                break;
+        }
+    }
+}

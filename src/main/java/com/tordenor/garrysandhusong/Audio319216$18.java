@@ -1,0 +1,33 @@
+package com.tordenor.garrysandhusong;
+
+// Shows the track info dialog with only the item's own title and description.
+final class Audio319216$18 implements Runnable {
+    final Audio319216 activity;
+    final AudioItem item;
+
+    /**
+     * Used when no track info is available, so the dialog falls back to the item's own fields.
+     */
+    Audio319216$18(Audio319216 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3); // close the progress dialog
+        activity.removeCurrentArtBitmap();
+        // Here the dialog text is set before the fields are assigned, unlike the listener that
+        // receives track info.
+        activity.setPlayerInfoDialogText();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.initializeStandardAlertDialogBuilderAndBuildDialog();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.tordenor.garrysandhusong;
+
+/**
+ * Download callback that shows Shoutcast info for one item, or keeps the error message for codes
+ * -3 and -1.
+ */
+final class Audio319223$16 implements ShoutcastInfoDownloader.DownloadListener {
+
+	final Audio319223 audio;
+	final AudioItem item;
+
+	Audio319223$16(Audio319223 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfoReceived(ShoutcastInfo info) {
+		audio.showTrackInfo(item, info);
+	}
+
+	@Override
+	public final void onError(String message, int responseCode) {
+		switch (responseCode) {
+		case -3:
+		// Other codes are ignored, leaving lastTrackInfoHtml unchanged.
+		case -1:
+			audio.lastTrackInfoHtml = message;
+			break;
+		}
+	}
+}

@@ -1,0 +1,33 @@
+package com.tordenor.garrysandhusong;
+
+/**
+ * Shows dialog 2 with only the item's title and description, after closing dialog 3.
+ */
+final class Audio319223$18 implements Runnable {
+
+	final Audio319223 audio;
+	final AudioItem item;
+
+	Audio319223$18(Audio319223 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio319223.clearTrackInfo(audio);
+		// Called before the fields are set here, unlike the listener, which calls it after
+		// refreshing the views.
+		Audio319223.prepareTrackInfo(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio319223.refreshTrackInfoViews(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,22 @@
+package com.tordenor.garrysandhusong;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that track info could not be fetched.
+ */
+final class Audio319223$19 implements Runnable {
+
+	final Audio319223 audio;
+
+	Audio319223$19(Audio319223 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}
