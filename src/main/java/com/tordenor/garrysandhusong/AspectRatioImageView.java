@@ -31,7 +31,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray varyViewHeightAttrs = context.obtainStyledAttributes(attrs,
-                Styleables.Attrs.AspectRatioImageView, defStyle, 0);
+                Styleable.AspectRatioImageView, defStyle, 0);
 
         // Attribute 0 is a bit flag: bit 0x1 enables width adjustment, bit 0x2 height adjustment;
         // value 3 enables both, 0 neither.
