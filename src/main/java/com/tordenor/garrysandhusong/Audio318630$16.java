@@ -3,23 +3,23 @@ package com.tordenor.garrysandhusong;
 /**
  * Receives the remote track info result for one audio item and passes it back to the activity.
  */
-final class Audio318630$16 implements RemoteTrackInfoTask.DownloadListener
+final class Audio318630$16 implements DownloadHandler.DownloadListener
 {
     @Override
-    public final void onDownloaded(TrackInfo info)
+    public final void onDownloaded(ShoutcastInfo info)
     {
-        Audio318630.access$3100(this.activity, this.audioItem, info);
+        activity.showTrackInfo(audioItem, info);
     }
 
     @Override
-    public final void onErrorMessage(String errorMessage, int errorType)
+    public final void onDownloadFailed(String errorMessage, int errorType)
     {
         // Only error types -3 and -1 keep the message; every other type is ignored.
         switch (errorType)
         {
             case -3:
             case -1:
-                activity.trackInfoError = errorMessage;
+                activity.lastBadHtml = errorMessage;
                 return;
             default:
                 return;

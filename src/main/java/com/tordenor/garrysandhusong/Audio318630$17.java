@@ -7,25 +7,25 @@ final class Audio318630$17 implements TrackInfoListener
     {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        Audio318630.access$5100(activity);
-        activity.infoTitle = this.audioItem.title;
+        activity.trackInfoTask = null;
+        activity.trackInfoTitle = this.audioItem.title;
         if (trackInfo != null)
         {
-            activity.infoArtist = trackInfo.artist;
-            activity.infoAlbum = trackInfo.album;
-            activity.infoGenre = trackInfo.genre;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else
         {
-            activity.infoArtist = "";
-            activity.infoAlbum = "";
-            activity.infoGenre = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.infoComment = "";
-        activity.infoDescription = this.audioItem.description;
-        Audio318630.access$4900(activity);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = this.audioItem.description;
+        activity.trackInfoScrollY = 0;
         // Set only after the info fields are filled.
-        activity.trackInfoLoaded = true;
-        Audio318630.access$5300(activity);
+        activity.showingTrackInfo = true;
+        activity.pendingTrackInfoItem = null;
         activity.showDialog(2);
     }
 

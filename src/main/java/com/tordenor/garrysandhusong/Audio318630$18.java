@@ -6,16 +6,16 @@ final class Audio318630$18 implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        Audio318630.access$5100(activity);
-        Audio318630.access$5300(activity);
-        activity.infoTitle = this.audioItem.title;
-        activity.infoArtist = "";
-        activity.infoAlbum = "";
-        activity.infoGenre = "";
-        activity.infoComment = "";
-        activity.infoDescription = this.audioItem.description;
-        Audio318630.access$4900(activity);
-        activity.trackInfoLoaded = true;
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
+        activity.trackInfoTitle = this.audioItem.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = this.audioItem.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 

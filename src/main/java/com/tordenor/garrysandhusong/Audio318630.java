@@ -445,7 +445,7 @@ public class Audio318630 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppStrings.getThemeId(this);
+            themeId = AppStrings.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1026,7 +1026,7 @@ public class Audio318630 extends AndromoActivity
                     if (audioService != null) {
                         // Pause and stop act only when the service is playing this playlist and
                         // the position is available.
-                        if ((playlist != null) && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isAvailable(position)) {
+                        if ((playlist != null) && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setResume(false);
 
@@ -1038,7 +1038,7 @@ public class Audio318630 extends AndromoActivity
 
                 case CONTEXT_STOP:
                     if (audioService != null) {
-                        if ((playlist != null) && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isAvailable(position)) {
+                        if ((playlist != null) && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setResume(false);
 
@@ -1055,7 +1055,7 @@ public class Audio318630 extends AndromoActivity
                         // If the service plays this playlist, the playback is sought to 0 as well.
                         // Otherwise only the stored cache progress is reset, and nothing changes
                         // when no cache service is bound.
-                        if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isAvailable(position)) {
+                        if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setResume(false);
 
@@ -1682,11 +1682,11 @@ public class Audio318630 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getCurrentPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.ensureInitialized();
                 // If the service holds some other playlist that is also not the same as
                 // newPlaylist, return early. The service then keeps its own playlist and
                 // newPlaylist is not handed over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1953,12 +1953,12 @@ public class Audio318630 extends AndromoActivity
         DialogInterface.OnClickListener positiveListener = yesNoButtonListener;
         DialogInterface.OnClickListener negativeListener = yesNoButtonListener;
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(positiveListener)
-                .b(negativeListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, negativeListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2306,7 +2306,7 @@ public class Audio318630 extends AndromoActivity
         // Before the menu exists, the request is remembered in startProgressWhenReady, and
         // onCreateOptionsMenu applies it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2315,7 +2315,7 @@ public class Audio318630 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2595,19 +2595,19 @@ public class Audio318630 extends AndromoActivity
 
                 // These flags are cleared on a button press or a cancel, so onSaveInstanceState
                 // stops reporting the dialog as open once it has been dismissed.
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Reset flag so we can close dialog
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Reset flag so we can close dialog
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG:
@@ -2767,12 +2767,7 @@ public class Audio318630 extends AndromoActivity
                         if (hasNewHtml(audioItem.url)) {
                             // Download new shoutcast info now (so we get updated listener count)
                             pendingTrackInfoItem = audioItem;
-                            TrackInfoTask.Listener showInfoCallback = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(ShoutcastInfo info) {
-                                    showTrackInfo(audioItem, info);
-                                }
-                            };
+                            DownloadHandler.DownloadListener showInfoCallback = new Audio318630$16(this, audioItem);
 
                             DownloadHandler downloadTask = new DownloadHandler(showInfoCallback);
                             trackInfoTask = downloadTask;
@@ -2784,12 +2779,7 @@ public class Audio318630 extends AndromoActivity
 
                     } else {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(ShoutcastInfo info) {
-                                showTrackInfo(audioItem, info);
-                            }
-                        };
+                        TrackInfoListener callback = new Audio318630$17(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                             trackInfoTask = assetTask;
@@ -2808,12 +2798,7 @@ public class Audio318630 extends AndromoActivity
                                 pendingTrackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(audioItem, ShoutcastInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio318630$18(this, audioItem));
                                 }
                             }
                         } else {
@@ -2825,14 +2810,7 @@ public class Audio318630 extends AndromoActivity
 
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                // The removal is posted rather than called directly, because this
-                                // dialog is in the middle of being shown.
-                                removeDialog(GETTING_TRACK_INFO_DIALOG);
-                            }
-                        });
+                        handler.post(new Audio318630$19(this));
                     }
                 }
 
@@ -2882,7 +2860,7 @@ public class Audio318630 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 

@@ -15,7 +15,7 @@ final class Audio318752$16 implements DownloadHandler.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(DownloadedTrackInfo info) {
+    public final void onDownloaded(ShoutcastInfo info) {
         activity.showTrackInfo(item, info); // Call method in enclosing class to make the Alert Dialog box
     }
 

@@ -14,9 +14,9 @@ final class Audio318752$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackMetadata info) {
         activity.removeDialog(3); // close the progress dialog
-        activity.removeCurrentArtBitmap();
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
         // A null info still opens the dialog, with artist, album and year set to empty strings so
         // no stale values from an earlier track remain.
@@ -33,9 +33,9 @@ final class Audio318752$17 implements TrackInfoListener {
         activity.trackInfoDescription = item.description;
         // The dialog builder is set up after every field is assigned, so the texts it shows are
         // the ones for this item.
-        activity.initializeStandardAlertDialogBuilderAndBuildDialog();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.setPlayerInfoDialogText();
+        activity.pendingTrackInfoItem = null;
         activity.showDialog(2);
     }
 }

@@ -63,7 +63,7 @@ import java.io.IOException;
  * context-menu callback, so both row taps and button taps come back into this activity.
  */
 public class Audio318752 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemSelectionListener, PlaylistAdapter.ContextMenuListener {
     /**
      * Shared helper created once in the static initializer; isParentReachable asks it whether the
      * parent screen can be reached for "material".
@@ -194,7 +194,7 @@ public class Audio318752 extends AndromoActivity
      * Drives the blinking current-time label; it is started on pause and stopped on play, prepare
      * and stop.
      */
-    private BlinkHelper blinker;
+    private BlinkController blinker;
     /**
      * Self-rescheduling runnable that keeps the seek bar and current-time label in step with the
      * service while it plays.
@@ -264,7 +264,7 @@ public class Audio318752 extends AndromoActivity
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 // Takes the service instance from the binder's reference field; the cast requires
                 // the bound service to return a ServiceBinder.
-                Audio318752.this.audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+                Audio318752.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 Audio318752.this.serviceBound = true;
                 Audio318752.this.updateSeekBar();
                 // A service that is already paused starts the blinking time label. This way a
@@ -274,17 +274,17 @@ public class Audio318752 extends AndromoActivity
                     Audio318752.this.blinker.start();
                 }
                 if (Audio318752.this.playlist != null && Audio318752.this.audioService != null) {
-                    final Playlist playlist = Audio318752.this.audioService.getPlaylist();
+                    final Playlist playlist = Audio318752.this.audioService.getCurrentPlaylist();
                     // A service holding no tracks, or an empty list, is given this screen's
                     // playlist at index 0 without autoplay, so the play button works right away.
                     if (playlist == null || playlist.size() == 0) {
                         Audio318752.this.audioService.setPlaylist(Audio318752.this.playlist);
-                        Audio318752.this.audioService.start_index = 0;
-                        Audio318752.this.audioService.setAutoPlay(false);
-                    } else if (Audio318752.this.playlist.sameAs(playlist)) {
+                        Audio318752.this.audioService.startIndex = 0;
+                        Audio318752.this.audioService.setResume(false);
+                    } else if (Audio318752.this.playlist.isSameAs(playlist)) {
                         Audio318752.this.playlist = playlist;
-                        Audio318752.this.audioService.start_index = 0;
-                        Audio318752.this.audioService.setAutoPlay(false);
+                        Audio318752.this.audioService.startIndex = 0;
+                        Audio318752.this.audioService.setResume(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio318752.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(playlist);
@@ -316,7 +316,7 @@ public class Audio318752 extends AndromoActivity
             // cleared.
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio318752.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+                Audio318752.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 Audio318752.this.cacheBound = true;
                 Audio318752.this.cacheService.queueLoad("Audio318752_cache.dat");
             }
@@ -329,7 +329,7 @@ public class Audio318752 extends AndromoActivity
         };
         // Each tick sets the label to the pending visibility and then flips it. Ticks alternate
         // shown, hidden, shown, and so on, for as long as the blinker runs.
-        this.blinker = new BlinkHelper(new Runnable() {
+        this.blinker = new BlinkController(new Runnable() {
             @Override
             public final void run() {
                 if (Audio318752.this.currentTimeView != null) {
@@ -526,7 +526,7 @@ public class Audio318752 extends AndromoActivity
      * Final step of a track-info fetch. It ends the fetch state, then on the main thread replaces
      * progress dialog 3 with info dialog 2 filled from the item and the fetched info.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo trackInfo) {
         // Clearing the task and pending item first means a later cancel of dialog 3 or a late
         // listener call no longer treats this fetch as running.
         this.trackInfoTask = null;
@@ -541,7 +541,7 @@ public class Audio318752 extends AndromoActivity
                     // No info, or the empty instance that onPrepareDialog passes for a repeated
                     // live URL (matched by reference), shows only the item's title and leaves the
                     // stream section empty, which hides it.
-                    if (trackInfo == null || trackInfo == TrackInfo.empty()) {
+                    if (trackInfo == null || trackInfo == ShoutcastInfo.empty()) {
                         Audio318752.this.trackInfoTitle = audioItem.title;
                         Audio318752.this.trackInfoShoutcast = "";
                     }
@@ -550,8 +550,8 @@ public class Audio318752 extends AndromoActivity
                         // A non-empty stream name is placed under the title after two line
                         // separators. For example, title "Radio" and name "Morning" give "Radio",
                         // a blank line, then "Morning".
-                        if (trackInfo.getName().length() > 0) {
-                            Audio318752.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackInfo.getName();
+                        if (trackInfo.getStreamTitle().length() > 0) {
+                            Audio318752.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle();
                         }
                         else {
                             Audio318752.this.trackInfoTitle = audioItem.title;
@@ -593,14 +593,14 @@ public class Audio318752 extends AndromoActivity
         }
         Playlist playlist = null;
         if (this.audioService != null) {
-            playlist = this.audioService.getPlaylist();
+            playlist = this.audioService.getCurrentPlaylist();
         }
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             // The service's list is shuffled separately only when no local list exists or it holds
             // different tracks. This avoids shuffling a second time a list with the same tracks
             // that was just shuffled above.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameTracks(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.sameContent(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -676,7 +676,7 @@ public class Audio318752 extends AndromoActivity
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The following SRC_IN call replaces this filter, so the icon ends up tinted
                     // with activeColor.
-                    imageView.setColorFilter(ThemeAttributes.attrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -714,7 +714,7 @@ public class Audio318752 extends AndromoActivity
      * value (-1 confirms), and their cancel listeners reset the pending request.
      */
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -836,9 +836,9 @@ public class Audio318752 extends AndromoActivity
     private void applyColorTheme(int color) {
         // When the theme attribute resolves to 0, activeColor keeps its previous value.
         if (color == -1) {
-            final int themeAttr = ThemeAttributes.themeAttr(this, R.attr.toolbar_theme);
+            final int themeAttr = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                this.activeColor = ThemeAttributes.colorOf(ThemeAttributes.themeOf(this, themeAttr));
+                this.activeColor = ThemeUtils.extractColor(ThemeUtils.loadStyle(this, themeAttr));
             }
         }
         else {
@@ -846,9 +846,9 @@ public class Audio318752 extends AndromoActivity
         }
         // inactiveColor falls back to activeColor when the toolbar theme attribute is 0.
         this.inactiveColor = this.activeColor;
-        final int themeAttr2 = ThemeAttributes.themeAttr(this, R.attr.toolbar_theme);
+        final int themeAttr2 = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (themeAttr2 != 0) {
-            this.inactiveColor = ThemeAttributes.colorOf(ThemeAttributes.themeOf(this, themeAttr2), this.activeColor);
+            this.inactiveColor = ThemeUtils.extractColorOr(ThemeUtils.loadStyle(this, themeAttr2), this.activeColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -902,7 +902,7 @@ public class Audio318752 extends AndromoActivity
                 // An out-of-range index is treated like a missing item and reported with
                 // error_could_not_get_selected_item.
                 if (this.playlist.isValidIndex(n)) {
-                    audioItem = this.playlist.itemAt(n);
+                    audioItem = this.playlist.getItem(n);
                 }
                 else {
                     audioItem = null;
@@ -910,7 +910,7 @@ public class Audio318752 extends AndromoActivity
                 if (audioItem != null) {
                     // Live streams cannot become a sound file, so they are refused with the
                     // sound-type name in the message.
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.streamInfo.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.hasPhoneService() && n2 == 1) {
@@ -966,14 +966,14 @@ public class Audio318752 extends AndromoActivity
         // recyclerView is set in onCreate; this method relies on that having run.
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.itemAt(currentIndex);
+            audioItem = (AudioItem) playlistAdapter.getItem(currentIndex);
         }
         if (audioItem != null && this.audioService != null) {
             // The service always receives this screen's playlist before the play intent, so the
             // index in the intent refers to this list.
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.start_index = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setResume(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.tordenor.garrysandhusong.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
@@ -1044,12 +1044,12 @@ public class Audio318752 extends AndromoActivity
      */
     private void expandPlaylist() {
         final Intent intent = new Intent("com.tordenor.garrysandhusong.Audio318752.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio318752_PlaylistManager.class);
-        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Audio318752/playlist_799857_702461_318752";
+        final Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
+        playlistExpander.storageKey = "Audio318752/playlist_799857_702461_318752";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.ownerName = this.getClass().getName();
+        playlistExpander.className = this.getClass().getName();
         // The manager reads the current playlist from this static slot, so it must be set before
         // startService below.
         Audio318752_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -1092,10 +1092,10 @@ public class Audio318752 extends AndromoActivity
                 }
             }
             if (this.pendingScroll && this.playlist != null && this.audioService != null) {
-                final boolean sameAs = this.playlist.sameAs(this.audioService.getPlaylist());
+                final boolean sameAs = this.playlist.isSameAs(this.audioService.getCurrentPlaylist());
                 // A pending start plays track 0 only when the service is stopped, or paused on a
                 // different list. A service paused on this same list keeps its position.
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
+                if (this.audioService.isIdle() || (this.audioService.isPaused() && !sameAs)) {
                     this.playTrackAt(0);
                 }
                 this.pendingScroll = false;
@@ -1171,8 +1171,8 @@ public class Audio318752 extends AndromoActivity
                 if (edit != null) {
                     edit.putInt("listIndex", n);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -1186,7 +1186,7 @@ public class Audio318752 extends AndromoActivity
      * local list.
      */
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getCurrentPlaylist());
     }
 
     /**
@@ -1212,7 +1212,7 @@ public class Audio318752 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         }
         else {
@@ -1225,7 +1225,7 @@ public class Audio318752 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -1243,7 +1243,7 @@ public class Audio318752 extends AndromoActivity
                 this.seekBar.setEnabled(true);
                 // An unprepared player has no duration yet, so only the progress is reset to 0 and
                 // the labels keep their text.
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is refreshed only when no cached title view exists. playTrackAt
                     // and onStop clear that cache so a new track's title appears.
@@ -1325,22 +1325,22 @@ public class Audio318752 extends AndromoActivity
         // Does nothing without a service or a new playlist. If the service has no playlist yet,
         // the new one is handed over without any index mapping.
         if (this.audioService != null && newPlaylist != null) {
-            final Playlist servicePlaylist = this.audioService.getPlaylist();
+            final Playlist servicePlaylist = this.audioService.getCurrentPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
                 // When the service holds this activity's own playlist object, no remapping is
                 // needed. Otherwise the new list must be the same list as the service's, or the
                 // method returns and leaves the service untouched.
                 if (!servicePlaylist.isSameObject(this.playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service list's index is trusted only if the item at that index is the
                     // track the service is actually playing. If not, the position is found in the
                     // new list, first by item and then by the item's url, and is -1 when nothing
                     // matches or nothing is playing.
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1360,11 +1360,11 @@ public class Audio318752 extends AndromoActivity
                 }
                 // The new list takes over the service's playback state so the rows show the right
                 // playing or paused marker.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.state = this.audioService.getPlaybackState();
             }
             // The service always ends up with the new list, and its start index is reset to 0.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.start_index = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -1372,7 +1372,7 @@ public class Audio318752 extends AndromoActivity
      * Plays the tapped row. Negative positions, such as -1 for a row no longer bound, are ignored.
      */
     @Override
-    public final void onTrackSelected(final int n) {
+    public final void onItemSelected(final int n) {
         if (n >= 0) {
             this.playTrackAt(n);
             getAnalyticsEventName();
@@ -1386,9 +1386,9 @@ public class Audio318752 extends AndromoActivity
      * onContextItemSelected decodes. Invalid rows get no menu entries.
      */
     @Override
-    public final void onCreateTrackMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem audioItem = this.playlist.itemAt(n);
+            final AudioItem audioItem = this.playlist.getItem(n);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
                 contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
@@ -1490,12 +1490,12 @@ public class Audio318752 extends AndromoActivity
                 // Without a connected service, the play tap does nothing.
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.start_index = 0;
+                    this.audioService.startIndex = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Play resumes from the playlist's current index, or from index 0 when there
                     // is no playlist.
                     if (this.playlist != null) {
-                        intent.putExtra("com.tordenor.garrysandhusong.extra.TRACK_INDEX", this.playlist.currentIndex());
+                        intent.putExtra("com.tordenor.garrysandhusong.extra.TRACK_INDEX", this.playlist.getCurrentIndex());
                     }
                     else {
                         intent.putExtra("com.tordenor.garrysandhusong.extra.TRACK_INDEX", 0);
@@ -1635,13 +1635,13 @@ public class Audio318752 extends AndromoActivity
                     if (this.shareMenuEnabled) {
                         Intent intent = null;
                         if (this.playlist != null) {
-                            final AudioItem audioItem = this.playlist.itemAt(itemId);
+                            final AudioItem audioItem = this.playlist.getItem(itemId);
                             if (audioItem != null) {
                                 String s = this.describeTrack(audioItem);
                                 // Empty text falls back to the listening_to string built around
                                 // the app's fallback text.
                                 if (s.length() == 0) {
-                                    s = this.getString(R.string.listening_to, new Object[] { AppStrings.fallbackText(this, this.defaultColor) });
+                                    s = this.getString(R.string.listening_to, new Object[] { AppStrings.getTitle(this, this.defaultColor) });
                                 }
                                 final Intent intent2 = new Intent("android.intent.action.SEND");
                                 intent2.setType("text/plain");
@@ -1667,9 +1667,9 @@ public class Audio318752 extends AndromoActivity
                 // onPrepareDialog for id 3 then starts the actual fetch.
                 case 6: {
                     if (this.playlist != null) {
-                        final AudioItem audioItem2 = this.playlist.itemAt(itemId);
+                        final AudioItem audioItem2 = this.playlist.getItem(itemId);
                         if (audioItem2 != null) {
-                            audioItem2.type.isLive();
+                            audioItem2.streamInfo.isLive();
                             this.pendingTrackInfoItem = audioItem2;
                             this.showDialog(3);
                             break;
@@ -1683,8 +1683,8 @@ public class Audio318752 extends AndromoActivity
                 // to AudioCacheService.
                 case 11: {
                     if (this.playlist != null) {
-                        final AudioItem audioItem3 = this.playlist.itemAt(itemId);
-                        if (audioItem3 != null && audioItem3.isCacheable() && !audioItem3.type.isLive()) {
+                        final AudioItem audioItem3 = this.playlist.getItem(itemId);
+                        if (audioItem3 != null && audioItem3.isCacheable() && !audioItem3.streamInfo.isLive()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(audioItem3.url, false, true);
                             }
@@ -1705,8 +1705,8 @@ public class Audio318752 extends AndromoActivity
                 // Group 12 is the same download as group 11, but with autoplay off.
                 case 12: {
                     if (this.playlist != null) {
-                        final AudioItem audioItem4 = this.playlist.itemAt(itemId);
-                        if (audioItem4 != null && audioItem4.isCacheable() && !audioItem4.type.isLive()) {
+                        final AudioItem audioItem4 = this.playlist.getItem(itemId);
+                        if (audioItem4 != null && audioItem4.isCacheable() && !audioItem4.streamInfo.isLive()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(audioItem4.url, false, false);
                                 break;
@@ -1724,7 +1724,7 @@ public class Audio318752 extends AndromoActivity
                 // Cancelling a download needs the bound cache service; without it nothing happens.
                 case 13: {
                     if (this.playlist != null && this.cacheService != null) {
-                        final AudioItem audioItem5 = this.playlist.itemAt(itemId);
+                        final AudioItem audioItem5 = this.playlist.getItem(itemId);
                         if (audioItem5 != null) {
                             this.cacheService.cancelDownload(audioItem5.url);
                             break;
@@ -1749,9 +1749,9 @@ public class Audio318752 extends AndromoActivity
                 // Pause applies only when the service plays this playlist and this row is the
                 // playing one, so pausing from another row's menu does nothing.
                 case 16: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isPlayingIndex(itemId)) {
-                        this.audioService.start_index = 0;
-                        this.audioService.setAutoPlay(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setResume(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         break;
                     }
@@ -1760,9 +1760,9 @@ public class Audio318752 extends AndromoActivity
                 // Stop has the same condition as pause: the service plays this list and this row
                 // is playing.
                 case 17: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isPlayingIndex(itemId)) {
-                        this.audioService.start_index = 0;
-                        this.audioService.setAutoPlay(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setResume(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         break;
                     }
@@ -1774,17 +1774,17 @@ public class Audio318752 extends AndromoActivity
                 case 18: {
                     if (this.audioService != null && this.playlist != null) {
                         boolean refresh = true;
-                        final boolean b2 = this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isPlayingIndex(itemId);
+                        final boolean b2 = this.playlist.isSameAs(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(itemId);
                         if (b2) {
-                            this.audioService.start_index = 0;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setResume(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress(this.playlist.urlAt(itemId), 0);
+                                this.cacheService.setProgress(this.playlist.getUrlAt(itemId), 0);
                             }
                         }
                         else if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.urlAt(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getUrlAt(itemId), 0);
                         }
                         else {
                             refresh = false;
@@ -1805,7 +1805,7 @@ public class Audio318752 extends AndromoActivity
                 // DELETE intent otherwise.
                 case 19: {
                     if (this.playlist != null) {
-                        final AudioItem audioItem6 = this.playlist.itemAt(itemId);
+                        final AudioItem audioItem6 = this.playlist.getItem(itemId);
                         if (audioItem6 != null) {
                             if (this.cacheService != null) {
                                 this.cacheService.deleteCached(audioItem6.url);
@@ -1884,7 +1884,7 @@ public class Audio318752 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
         // The default color is resolved only once per instance.
         if (this.defaultColor == -1) {
-            this.defaultColor = AppStrings.resolveColor(this);
+            this.defaultColor = AppStrings.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         // Restores track-info dialog contents, the pending fetch item, the title text, and the
@@ -1929,13 +1929,13 @@ public class Audio318752 extends AndromoActivity
             else {
                 // A non-expandable playlist is built synchronously from the four resource arrays
                 // with the stored modes, and is shown immediately without the manager.
-                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Audio318752/playlist_799857_702461_318752";
-                final Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Audio318752_track_files, R.array.Audio318752_track_titles, R.array.Audio318752_track_descriptions, R.array.Audio318752_track_types);
+                final Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
+                playlistExpander.storageKey = "Audio318752/playlist_799857_702461_318752";
+                final Playlist.PlaylistBuilder resourceExpander = playlistExpander.fromResources(this, R.array.Audio318752_track_files, R.array.Audio318752_track_titles, R.array.Audio318752_track_descriptions, R.array.Audio318752_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
-                resourceExpander.ownerName = this.getClass().getName();
+                resourceExpander.className = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshPlaylistView();
             }
@@ -1956,7 +1956,7 @@ public class Audio318752 extends AndromoActivity
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1983,17 +1983,17 @@ public class Audio318752 extends AndromoActivity
             // marks the dialog as no longer showing.
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                o = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                o = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio318752.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio318752.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             // Cancelling the progress dialog cancels the running fetch, clears the pending item so
@@ -2102,7 +2102,7 @@ public class Audio318752 extends AndromoActivity
             // through describeTrack.
             case R.id.share: {
                 String shareText = "";
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String title = this.audioService.getTitle();
                     String s = shareText;
                     if (title != null) {
@@ -2127,14 +2127,14 @@ public class Audio318752 extends AndromoActivity
                         }
                     }
                 }
-                else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    shareText = this.describeTrack(this.playlist.currentItem());
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    shareText = this.describeTrack(this.playlist.getCurrentItem());
                 }
                 String s2;
                 // An empty text, for example when the service title was no_track and the item was
                 // not remote, falls back to the listening_to string with the app's fallback text.
                 if ((s2 = shareText).length() == 0) {
-                    s2 = this.getString(R.string.listening_to, new Object[] { AppStrings.fallbackText(this, this.defaultColor) });
+                    s2 = this.getString(R.string.listening_to, new Object[] { AppStrings.getTitle(this, this.defaultColor) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2373,58 +2373,25 @@ public class Audio318752 extends AndromoActivity
             if (pendingItem != null) {
                 // A live item is fetched remotely only when its url differs from lastBadHtml; a
                 // url equal to it gets the empty info at once.
-                if (pendingItem.type.isLive()) {
+                if (pendingItem.streamInfo.isLive()) {
                     if (this.hasNewBadHtml(pendingItem.url)) {
                         this.pendingTrackInfoItem = pendingItem;
-                        final TrackInfoTask.TrackInfoTaskListener liveListener = new TrackInfoTask.TrackInfoTaskListener() {
-                            @Override
-                            public final void onTrackInfoReady(final TrackInfo trackInfo) {
-                                // A null result removes the progress dialog and ends the fetch
-                                // without showing dialog 2; any other result goes to
-                                // showTrackInfo.
-                                if (Audio318752.this.pendingTrackInfoItem != pendingItem) {
-                                    return;
-                                }
-                                if (trackInfo == null) {
-                                    Audio318752.this.removeDialog(3);
-                                    Audio318752.this.trackInfoTask = null;
-                                    Audio318752.this.pendingTrackInfoItem = null;
-                                }
-                                else {
-                                    Audio318752.this.showTrackInfo(pendingItem, trackInfo);
-                                }
-                            }
-                        };
-                        final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(liveListener);
+                        final DownloadHandler.DownloadListener liveListener = new Audio318752$16(this, pendingItem);
+                        final DownloadHandler remoteTask = new DownloadHandler(liveListener);
                         this.trackInfoTask = remoteTask;
                         remoteTask.execute(new String[] { pendingItem.url });
                     }
                     else {
-                        this.showTrackInfo(pendingItem, TrackInfo.empty());
+                        this.showTrackInfo(pendingItem, ShoutcastInfo.empty());
                     }
                 }
                 else {
                     this.pendingTrackInfoItem = pendingItem;
-                    final TrackInfoTask.TrackInfoTaskListener trackInfoTaskListener = new TrackInfoTask.TrackInfoTaskListener() {
-                        @Override
-                        public final void onTrackInfoReady(final TrackInfo trackInfo) {
-                            if (Audio318752.this.pendingTrackInfoItem != pendingItem) {
-                                return;
-                            }
-                            if (trackInfo == null) {
-                                Audio318752.this.removeDialog(3);
-                                Audio318752.this.trackInfoTask = null;
-                                Audio318752.this.pendingTrackInfoItem = null;
-                            }
-                            else {
-                                Audio318752.this.showTrackInfo(pendingItem, trackInfo);
-                            }
-                        }
-                    };
+                    final TrackInfoListener trackInfoTaskListener = new Audio318752$17(this, pendingItem);
                     // Asset items are read from the APK through AssetInfoTask; other non-live
                     // items use HtmlInfoTask with their url.
                     if (pendingItem.isAsset()) {
-                        final AssetInfoTask assetTask = new AssetInfoTask(trackInfoTaskListener);
+                        final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoTaskListener);
                         this.trackInfoTask = assetTask;
                         try {
                             final String url = pendingItem.url;
@@ -2447,19 +2414,12 @@ public class Audio318752 extends AndromoActivity
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio318752.this.removeDialog(3);
-                                        Audio318752.this.trackInfoTask = null;
-                                        Audio318752.this.pendingTrackInfoItem = null;
-                                    }
-                                });
+                                this.handler.post(new Audio318752$18(this, pendingItem));
                             }
                         }
                     }
                     else {
-                        final HtmlInfoTask htmlTask = new HtmlInfoTask(trackInfoTaskListener);
+                        final RemoteTrackInfoTask htmlTask = new RemoteTrackInfoTask(trackInfoTaskListener);
                         this.trackInfoTask = htmlTask;
                         htmlTask.execute(new String[] { pendingItem.url });
                     }
@@ -2468,14 +2428,7 @@ public class Audio318752 extends AndromoActivity
             else if (this.handler != null) {
                 // Dialog 3 prepared with no pending item, for example after recreation lost it, is
                 // removed again in a post.
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio318752.this.removeDialog(3);
-                        Audio318752.this.trackInfoTask = null;
-                        Audio318752.this.pendingTrackInfoItem = null;
-                    }
-                });
+                this.handler.post(new Audio318752$19(this));
             }
         }
     }
@@ -2584,7 +2537,7 @@ public class Audio318752 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.refresh();
+            AdManager.refresh();
             final PlaylistStatus status = Audio318752_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2929,17 +2882,17 @@ public class Audio318752 extends AndromoActivity
             if (this.activity.playlist != null && this.activity.cacheService != null) {
                 // Both preferences are read once per pass, so a change made during the pass takes
                 // effect on the next run.
-                final boolean deleteUnsaved = CachePreferences.deleteUnsaved();
-                final boolean downloadQueued = CachePreferences.downloadQueued();
+                final boolean deleteUnsaved = CachePreferences.isKeepFiles();
+                final boolean downloadQueued = CachePreferences.isAutoDownload();
                 if (this.activity.audioService != null) {
-                    final boolean sameAs = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+                    final boolean sameAs = this.activity.playlist.isSameAs(this.activity.audioService.getCurrentPlaylist());
                     // When the service plays another list, the empty item is used, so no row
                     // matches and every PLAYING or STREAMING entry is reset.
                     final AudioItem currentItem = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
-                        final AudioItem item = this.activity.playlist.itemAt(i);
+                        final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String url = item.url;
                             final boolean matches = item.matches(currentItem);
@@ -2955,13 +2908,13 @@ public class Audio318752 extends AndromoActivity
                                     this.activity.cacheService.setSaved(url, false);
                                     changed = true;
                                 }
-                                final CacheItem.CacheState state = cacheItem.state;
+                                final CacheItem.CacheState state = cacheItem.status;
                                 // With downloadQueued on, a QUEUED entry starts downloading when
                                 // cacheable and not live; otherwise a leftover PLAYING or
                                 // STREAMING mark is reset to STOPPED unless this row is the one
                                 // the service plays.
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
+                                    if (item.isCacheable() && !item.streamInfo.isLive()) {
                                         this.activity.cacheService.download(item.url, false, false);
                                     }
                                 }
@@ -2998,7 +2951,7 @@ public class Audio318752 extends AndromoActivity
                     final int size = this.activity.playlist.size();
                     changed = false;
                     for (int j = 0; j < size && !this.isCancelled(); ++j) {
-                        final AudioItem item = this.activity.playlist.itemAt(j);
+                        final AudioItem item = this.activity.playlist.getItem(j);
                         if (item != null) {
                             final String url = item.url;
                             if (this.activity.cacheService.contains(url) && this.activity.cacheService.getItem(url).saved) {
@@ -3053,7 +3006,7 @@ public class Audio318752 extends AndromoActivity
             // service holds a different list.
             if ("com.tordenor.garrysandhusong.Audio318752.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean attachToService = true;
-                if (Audio318752.this.audioService == null || Audio318752.this.audioService.getPlaylist() != null && !Audio318752.this.audioService.getPlaylist().sameAs(Audio318752.this.playlist)) {
+                if (Audio318752.this.audioService == null || Audio318752.this.audioService.getCurrentPlaylist() != null && !Audio318752.this.audioService.getCurrentPlaylist().isSameAs(Audio318752.this.playlist)) {
                     attachToService = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio318752.this.getRepeatMode();
@@ -3078,7 +3031,7 @@ public class Audio318752 extends AndromoActivity
                     // object so both sides share it.
                     if (attachToService) {
                         Audio318752.this.audioService.setPlaylist(Audio318752.this.playlist);
-                        Audio318752.this.audioService.start_index = 0;
+                        Audio318752.this.audioService.startIndex = 0;
                     }
                     Audio318752.this.updateSeekBar();
                     if (Audio318752.this.audioService != null && Audio318752.this.isPlayingPlaylist() && Audio318752.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio318752.this.blinker != null) {
@@ -3095,7 +3048,7 @@ public class Audio318752 extends AndromoActivity
                 // Same adoption as for a loaded list, except that the manager has already saved
                 // the expanded list, so no save is sent.
                 boolean attachToService = true;
-                if (Audio318752.this.audioService == null || Audio318752.this.audioService.getPlaylist() != null && !Audio318752.this.audioService.getPlaylist().sameAs(Audio318752.this.playlist)) {
+                if (Audio318752.this.audioService == null || Audio318752.this.audioService.getCurrentPlaylist() != null && !Audio318752.this.audioService.getCurrentPlaylist().isSameAs(Audio318752.this.playlist)) {
                     attachToService = false;
                 }
                 final Playlist.RepeatMode repeatMode2 = Audio318752.this.getRepeatMode();
@@ -3111,7 +3064,7 @@ public class Audio318752 extends AndromoActivity
                     Audio318752.this.updateRepeatIndicator(Audio318752.this.getRepeatMode());
                     if (attachToService) {
                         Audio318752.this.audioService.setPlaylist(Audio318752.this.playlist);
-                        Audio318752.this.audioService.start_index = 0;
+                        Audio318752.this.audioService.startIndex = 0;
                     }
                 }
                 Audio318752.this.stopRefreshAnimation();

@@ -63,7 +63,7 @@ public class Audio318752_PlaylistManager extends IntentService {
                 fileStore.open(this, filename);
 
                 // noinspection StatementWithEmptyBody
-                if (fileStore.isCancelled() || fileStore.isCancelling()) {
+                if (fileStore.isCancelled() || fileStore.hasFailed()) {
                     // Loading has been cancelled, so don't do anything
                 } else {
                     // Example: with maxAgeMillisecs 86400000 (24 h), a file stamped 25 h ago is
@@ -78,7 +78,7 @@ public class Audio318752_PlaylistManager extends IntentService {
                         // A stale or cancelled load returns null without reading, so the caller
                         // cannot tell stale from cancelled by the result alone and checks status
                         // and the cancel flags.
-                        p = fileStore.readPlaylist(this);
+                        p = fileStore.read(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -179,7 +179,7 @@ public class Audio318752_PlaylistManager extends IntentService {
             fileStore = new Playlist.PlaylistStore(playlist);
             if (fileStore != null) {
                 try {
-                    fileStore.save(this, filename);
+                    fileStore.write(this, filename);
                     completedWithSuccess = true;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -264,11 +264,11 @@ public class Audio318752_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel a running load unless a save is in progress.
         if ((status != PlaylistStatus.SAVING) && (fileStore != null) &&
-                (fileStore.isStarted() || fileStore.isRunning())) {
+                (fileStore.isPending() || fileStore.isRunning())) {
             fileStore.state = Playlist.PlaylistStore.State.CANCELLED;
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 // Cancel a running expansion.
                 expander.cancel();
             }
@@ -367,7 +367,7 @@ public class Audio318752_PlaylistManager extends IntentService {
                             if (res != null) {
                                 // Assigned to the field before expanding so that onStartCommand or
                                 // onDestroy can cancel it while it runs.
-                                expander = new Playlist.PlaylistExpander(current.id, current.name);
+                                expander = new Playlist.PlaylistExpander(current.id, current.title);
                                 if (expander != null) {
                                     final String[] files = res.getStringArray(filesResId);
                                     final String[] titles = res.getStringArray(titlesResId);
@@ -376,12 +376,12 @@ public class Audio318752_PlaylistManager extends IntentService {
 
                                     // The expander keeps the original playlist's description,
                                     // cover art, category and sort order.
-                                    expander.description = current.description;
-                                    expander.coverArt = current.coverArt;
-                                    expander.category = current.category;
-                                    expander.sortOrder = current.sortOrder;
+                                    expander.info = current.info;
+                                    expander.format = current.format;
+                                    expander.location = current.location;
+                                    expander.options = current.options;
 
-                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 } else {
                                     expandedPlaylist = null;
                                 }

@@ -16,17 +16,17 @@ final class Audio319216$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3); // close the progress dialog
-        activity.removeCurrentArtBitmap();
+        activity.currentTask = null;
         // Here the dialog text is set before the fields are assigned, unlike the listener that
         // receives track info.
-        activity.setPlayerInfoDialogText();
+        activity.pendingTrackInfo = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.initializeStandardAlertDialogBuilderAndBuildDialog();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -74,7 +74,7 @@ public class Audio319216 extends AndromoActivity implements
    * index, playback state and current track are written with getPreferences instead, which uses a
    * separate activity-private file.
    */
-  private static final String PREFS_NAME = "com.example.garrysandhusong.AudioActivity";
+  private static final String PREFS_NAME = "com.tordenor.garrysandhusong.AudioActivity";
 
   // Preferences keys
   private static final String PLAYLIST_MODE_KEY = "PLAYLIST_MODE";
@@ -110,89 +110,89 @@ public class Audio319216 extends AndromoActivity implements
 
   // Playlist manager actions, extras and broadcasts
   private static final String PLAYLIST_ACTION_LOAD =
-      "com.example.garrysandhusong.Audio319216.PlaylistManager.action.LOAD";
+      "com.tordenor.garrysandhusong.Audio319216.PlaylistManager.action.LOAD";
   /**
    * Actions understood by Audio319216_PlaylistManager: LOAD is sent by refreshPlaylist, EXPAND by
    * expandPlaylist and SAVE by savePlaylist, each with the playlist file name as an extra.
    */
   private static final String PLAYLIST_ACTION_EXPAND =
-      "com.example.garrysandhusong.Audio319216.PlaylistManager.action.EXPAND";
+      "com.tordenor.garrysandhusong.Audio319216.PlaylistManager.action.EXPAND";
   private static final String PLAYLIST_ACTION_SAVE =
-      "com.example.garrysandhusong.Audio319216.PlaylistManager.action.SAVE";
+      "com.tordenor.garrysandhusong.Audio319216.PlaylistManager.action.SAVE";
   private static final String PLAYLIST_EXTRA_FILENAME =
-      "com.example.garrysandhusong.PlaylistManager.extra.FILENAME";
+      "com.tordenor.garrysandhusong.PlaylistManager.extra.FILENAME";
   private static final String PLAYLIST_EXTRA_MAX_AGE_MILLISECS =
-      "com.example.garrysandhusong.PlaylistManager.extra.MAX_AGE_MILLISECS";
+      "com.tordenor.garrysandhusong.PlaylistManager.extra.MAX_AGE_MILLISECS";
   private static final String PLAYLIST_EXTRA_FILES_RES_ID =
-      "com.example.garrysandhusong.PlaylistManager.extra.FILES_RES_ID";
+      "com.tordenor.garrysandhusong.PlaylistManager.extra.FILES_RES_ID";
   private static final String PLAYLIST_EXTRA_TITLES_RES_ID =
-      "com.example.garrysandhusong.PlaylistManager.extra.TITLES_RES_ID";
+      "com.tordenor.garrysandhusong.PlaylistManager.extra.TITLES_RES_ID";
   private static final String PLAYLIST_EXTRA_DESCRIPTIONS_RES_ID =
-      "com.example.garrysandhusong.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+      "com.tordenor.garrysandhusong.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
   private static final String PLAYLIST_EXTRA_TRACK_TYPES_RES_ID =
-      "com.example.garrysandhusong.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+      "com.tordenor.garrysandhusong.PlaylistManager.extra.TRACK_TYPES_RES_ID";
   private static final String PLAYLIST_EXTRA_SAVE_AFTER_EXPANDING =
-      "com.example.garrysandhusong.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+      "com.tordenor.garrysandhusong.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
   private static final String PLAYLIST_EXTRA_STATUS =
-      "com.example.garrysandhusong.PlaylistManager.extra.STATUS";
+      "com.tordenor.garrysandhusong.PlaylistManager.extra.STATUS";
   /**
    * Replies from the playlist manager, registered in onStart and handled by
    * PlaylistManagerReceiver. NOT_LOADED leads to an expand request, LOADED and EXPANDED replace
    * the playlist, and ERROR carries a PlaylistStatus name in PLAYLIST_EXTRA_STATUS.
    */
   private static final String PLAYLIST_LOADED_ACTION =
-      "com.example.garrysandhusong.Audio319216.PlaylistManager.broadcast.PLAYLIST_LOADED";
+      "com.tordenor.garrysandhusong.Audio319216.PlaylistManager.broadcast.PLAYLIST_LOADED";
   private static final String PLAYLIST_NOT_LOADED_ACTION =
-      "com.example.garrysandhusong.Audio319216.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+      "com.tordenor.garrysandhusong.Audio319216.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
   private static final String PLAYLIST_SAVED_ACTION =
-      "com.example.garrysandhusong.Audio319216.PlaylistManager.broadcast.PLAYLIST_SAVED";
+      "com.tordenor.garrysandhusong.Audio319216.PlaylistManager.broadcast.PLAYLIST_SAVED";
   private static final String PLAYLIST_EXPANDED_ACTION =
-      "com.example.garrysandhusong.Audio319216.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+      "com.tordenor.garrysandhusong.Audio319216.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
   private static final String PLAYLIST_ERROR_ACTION =
-      "com.example.garrysandhusong.Audio319216.PlaylistManager.broadcast.ERROR";
+      "com.tordenor.garrysandhusong.Audio319216.PlaylistManager.broadcast.ERROR";
 
   // Audio service actions, extras and broadcasts
-  private static final String AUDIO_ACTION_START = "com.example.garrysandhusong.audio.action.START";
+  private static final String AUDIO_ACTION_START = "com.tordenor.garrysandhusong.audio.action.START";
   /**
    * Broadcasts from the audio service, registered in onStart; AudioServiceReceiver acts on them
    * only while the service's playlist matches this activity's playlist.
    */
   private static final String AUDIO_STATE_CHANGED_ACTION =
-      "com.example.garrysandhusong.broadcast.STATE_CHANGED";
+      "com.tordenor.garrysandhusong.broadcast.STATE_CHANGED";
   private static final String AUDIO_NOW_PLAYING_TEXT_CHANGED_ACTION =
-      "com.example.garrysandhusong.broadcast.NOW_PLAYING_TEXT_CHANGED";
+      "com.tordenor.garrysandhusong.broadcast.NOW_PLAYING_TEXT_CHANGED";
   private static final String AUDIO_POSITION_CHANGED_ACTION =
-      "com.example.garrysandhusong.broadcast.POSITION_CHANGED";
+      "com.tordenor.garrysandhusong.broadcast.POSITION_CHANGED";
   private static final String AUDIO_TRACK_CHANGED_ACTION =
-      "com.example.garrysandhusong.broadcast.TRACK_CHANGED";
-  private static final String AUDIO_ERROR_ACTION = "com.example.garrysandhusong.broadcast.ERROR";
+      "com.tordenor.garrysandhusong.broadcast.TRACK_CHANGED";
+  private static final String AUDIO_ERROR_ACTION = "com.tordenor.garrysandhusong.broadcast.ERROR";
   /**
    * Holds an AudioService.PlaybackState constant name, which AudioServiceReceiver parses with
    * valueOf, so a null or unknown value throws there.
    */
-  private static final String EXTRA_STATE = "com.example.garrysandhusong.extra.STATE";
-  private static final String EXTRA_PLAYER_TYPE = "com.example.garrysandhusong.extra.PLAYER_TYPE";
-  private static final String EXTRA_SEEK_POSITION = "com.example.garrysandhusong.extra.SEEK_POSITION";
+  private static final String EXTRA_STATE = "com.tordenor.garrysandhusong.extra.STATE";
+  private static final String EXTRA_PLAYER_TYPE = "com.tordenor.garrysandhusong.extra.PLAYER_TYPE";
+  private static final String EXTRA_SEEK_POSITION = "com.tordenor.garrysandhusong.extra.SEEK_POSITION";
   private static final String EXTRA_NOW_PLAYING_TEXT =
-      "com.example.garrysandhusong.extra.NOW_PLAYING_TEXT";
-  private static final String EXTRA_ERROR_MESSAGE = "com.example.garrysandhusong.extra.ERROR_MESSAGE";
+      "com.tordenor.garrysandhusong.extra.NOW_PLAYING_TEXT";
+  private static final String EXTRA_ERROR_MESSAGE = "com.tordenor.garrysandhusong.extra.ERROR_MESSAGE";
   /**
    * Extra on the play intent giving the position within the playlist handed to the service just
    * before. onClick sends the playlist's current index and playTrack sends the clicked index.
    */
-  private static final String EXTRA_TRACK_INDEX = "com.example.garrysandhusong.extra.TRACK_INDEX";
+  private static final String EXTRA_TRACK_INDEX = "com.tordenor.garrysandhusong.extra.TRACK_INDEX";
 
   // Audio cache service
   private static final String AUDIO_CACHE_ACTION_DOWNLOAD =
-      "com.example.garrysandhusong.AudioCache.action.DOWNLOAD";
+      "com.tordenor.garrysandhusong.AudioCache.action.DOWNLOAD";
   /**
    * Cache actions are sent as intents only when cacheService is not bound; with a bound service
    * the activity calls download or deleteCached on it directly.
    */
   private static final String AUDIO_CACHE_ACTION_DELETE =
-      "com.example.garrysandhusong.AudioCache.action.DELETE";
-  private static final String AUDIO_CACHE_EXTRA_FROM_URI = "com.example.garrysandhusong.extra.FROM_URI";
-  private static final String AUDIO_CACHE_EXTRA_AUTOPLAY = "com.example.garrysandhusong.extra.AUTOPLAY";
+      "com.tordenor.garrysandhusong.AudioCache.action.DELETE";
+  private static final String AUDIO_CACHE_EXTRA_FROM_URI = "com.tordenor.garrysandhusong.extra.FROM_URI";
+  private static final String AUDIO_CACHE_EXTRA_AUTOPLAY = "com.tordenor.garrysandhusong.extra.AUTOPLAY";
   /**
    * Passed to cacheService.queueLoad as soon as the cache service connects.
    */
@@ -200,19 +200,19 @@ public class Audio319216 extends AndromoActivity implements
 
   // Set ringtone service
   private static final String RINGTONE_SET_ACTION =
-      "com.example.garrysandhusong.SetRingtoneService.RINGTONE_SET";
+      "com.tordenor.garrysandhusong.SetRingtoneService.RINGTONE_SET";
   private static final String RINGTONE_ERROR_ACTION =
-      "com.example.garrysandhusong.SetRingtoneService.ERROR";
+      "com.tordenor.garrysandhusong.SetRingtoneService.ERROR";
   /**
    * Extras for the SetRingtoneService intent built in setTrackAs: the AudioItem, the playlist's
    * folder and a RingtoneManager type constant.
    */
   private static final String RINGTONE_EXTRA_AUDIO_ITEM =
-      "com.example.garrysandhusong.SetRingtoneService.AUDIO_ITEM";
+      "com.tordenor.garrysandhusong.SetRingtoneService.AUDIO_ITEM";
   private static final String RINGTONE_EXTRA_AUDIO_FOLDER =
-      "com.example.garrysandhusong.SetRingtoneService.AUDIO_FOLDER";
+      "com.tordenor.garrysandhusong.SetRingtoneService.AUDIO_FOLDER";
   private static final String RINGTONE_EXTRA_RINGTONE_TYPE =
-      "com.example.garrysandhusong.SetRingtoneService.RINGTONE_TYPE";
+      "com.tordenor.garrysandhusong.SetRingtoneService.RINGTONE_TYPE";
 
   // Context menu groups; the first three are also permission request codes
   private static final int CONTEXT_SET_RINGTONE = 1;
@@ -430,13 +430,13 @@ public class Audio319216 extends AndromoActivity implements
       // The binder exposes the service through binder.service.get(); the cast assumes the bound
       // service is the AudioService named in the bind intents.
       ServiceBinder binder = (ServiceBinder) svc;
-      audioService = (AudioService) binder.service.get();
+      audioService = (AudioService) binder.serviceReference.get();
       // Setting serviceBound here keeps onStart and playTrack from binding a second time.
       serviceBound = true;
       updateSeekBar();
       if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         if (blinkRunnable != null) {
-          blinkRunnable.stop();
+          blinkRunnable.start();
         }
       }
       // A service with no playlist or an empty one receives this activity's playlist without auto
@@ -444,16 +444,16 @@ public class Audio319216 extends AndromoActivity implements
       // that same object, so the adapter and the service share one current index and state. Any
       // other service playlist is left untouched.
       if (playlist != null && audioService != null) {
-        Playlist servicePlaylist = audioService.getPlaylist();
+        Playlist servicePlaylist = audioService.getCurrentPlaylist();
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
-          audioService.setAutoStart(false);
-        } else if (playlist.matches(servicePlaylist)) {
+          audioService.setResume(false);
+        } else if (playlist.isSameAs(servicePlaylist)) {
           // use the playlist the service already has
           playlist = servicePlaylist;
           audioService.startIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.setResume(false);
           PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(servicePlaylist);
@@ -484,7 +484,7 @@ public class Audio319216 extends AndromoActivity implements
     @Override
     public final void onServiceConnected(ComponentName classname, IBinder svc) {
       ServiceBinder binder = (ServiceBinder) svc;
-      cacheService = (AudioCacheService) binder.service.get();
+      cacheService = (AudioCacheService) binder.serviceReference.get();
       cacheBound = true;
       // Starts loading the cache state from its file right after binding, before any cache query
       // from this activity.
@@ -552,7 +552,7 @@ public class Audio319216 extends AndromoActivity implements
     if (audioItem != null) {
       nowPlayingText = audioItem.title;
       if (nowPlayingText == null || nowPlayingText.length() <= 0) {
-        nowPlayingText = (audioItem.uri != null && audioItem.uri.length() > 0 ? audioItem.uri : "");
+        nowPlayingText = (audioItem.url != null && audioItem.url.length() > 0 ? audioItem.url : "");
       } else {
         String artistText = audioItem.artist;
         String albumText = audioItem.album;
@@ -582,11 +582,11 @@ public class Audio319216 extends AndromoActivity implements
           }
           nowPlayingText += ")";
         }
-        if (audioItem.isStreaming()) {
+        if (audioItem.isRemote()) {
           if (nowPlayingText.length() > 0) {
             nowPlayingText += " ";
           }
-          nowPlayingText += audioItem.uri;
+          nowPlayingText += audioItem.url;
         }
       }
     }
@@ -603,7 +603,7 @@ public class Audio319216 extends AndromoActivity implements
     pendingRingtoneType = trackIndex;
     // A result other than 0, the platform's granted value, means the storage permission is still
     // needed.
-    if (android.support.v4.content.a_2.checkSelfPermission(this,
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
       // When a rationale should be shown, a confirmation dialog asks first. Its positive button
       // requests the permission; the negative button, any other button or cancelling clears the
@@ -689,7 +689,7 @@ public class Audio319216 extends AndromoActivity implements
   }
 
   /** Shows the track information dialog for the item. */
-  private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+  void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
     // Clearing currentTask and pendingTrackInfo first marks the lookup as finished, so cancelling
     // the progress dialog later does nothing and the pending item is not saved again.
     currentTask = null;
@@ -708,14 +708,14 @@ public class Audio319216 extends AndromoActivity implements
               // as online.
               if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                 String newLine = System.getProperty("line.separator");
-                if (shoutcastInfo.getTitle().length() > 0) {
+                if (shoutcastInfo.getStreamTitle().length() > 0) {
                   trackInfoTitle = audioItem.title + newLine + newLine
-                      + shoutcastInfo.getTitle();
+                      + shoutcastInfo.getStreamTitle();
                 } else {
                   trackInfoTitle = audioItem.title;
                 }
                 trackInfoShoutcast =
-                    (shoutcastInfo.status != 0 ?
+                    (shoutcastInfo.online != 0 ?
                         getString(R.string.metadata_status_online) :
                         getString(R.string.metadata_status_offline)) + newLine +
                         getString(R.string.metadata_current_listeners,
@@ -739,7 +739,7 @@ public class Audio319216 extends AndromoActivity implements
               trackInfoScrollY = 0;
               showingTrackInfo = true;
               showDialog(SHOW_TRACK_INFO_DIALOG);
-              isNewHtml(audioItem.uri);
+              isNewHtml(audioItem.url);
             }
           }
       );
@@ -759,12 +759,12 @@ public class Audio319216 extends AndromoActivity implements
     }
     Playlist servicePlaylist = null;
     if (audioService != null) {
-      servicePlaylist = audioService.getPlaylist();
+      servicePlaylist = audioService.getCurrentPlaylist();
     }
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-        if (playlist != null ? !servicePlaylist.sameTracksAs(playlist) : true) {
+        if (playlist != null ? !servicePlaylist.sameContent(playlist) : true) {
           servicePlaylist.shuffle();
         }
       }
@@ -848,7 +848,7 @@ public class Audio319216 extends AndromoActivity implements
           break;
         case ALL_TRACKS:
           repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+          repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           repeat.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -911,7 +911,7 @@ public class Audio319216 extends AndromoActivity implements
                 String nowPlayingText = formatNowPlaying(audioItem);
                 if (nowPlayingText.length() == 0) {
                   nowPlayingText = getString(R.string.listening_to,
-                      AppStrings.defaultText(this, defaultTextResId));
+                      AppStrings.getTitle(this, defaultTextResId));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -932,7 +932,7 @@ public class Audio319216 extends AndromoActivity implements
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(playlistIndex);
             if (audioItem != null) {
-              audioItem.source.isLive();
+              audioItem.streamInfo.isLive();
               // Only records the item and shows the progress dialog; the lookup itself starts in
               // onPrepareDialog, which reads pendingTrackInfo.
               pendingTrackInfo = audioItem;
@@ -946,13 +946,13 @@ public class Audio319216 extends AndromoActivity implements
             // Downloads are limited to downloadable, non-live items. A bound cache service is
             // called directly; otherwise an AudioCacheService intent carries the uri and the
             // AUTOPLAY flag, which is true here and false for CONTEXT_DOWNLOAD.
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
               if (cacheService != null) {
-                cacheService.download(audioItem.uri, false, true);
+                cacheService.download(audioItem.url, false, true);
               } else {
                 Intent intent = new Intent(AUDIO_CACHE_ACTION_DOWNLOAD, null,
                     getApplicationContext(), AudioCacheService.class);
-                intent.putExtra(AUDIO_CACHE_EXTRA_FROM_URI, audioItem.uri);
+                intent.putExtra(AUDIO_CACHE_EXTRA_FROM_URI, audioItem.url);
                 intent.putExtra(AUDIO_CACHE_EXTRA_AUTOPLAY, true);
                 startService(intent);
               }
@@ -964,13 +964,13 @@ public class Audio319216 extends AndromoActivity implements
         case CONTEXT_DOWNLOAD:
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(playlistIndex);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
               if (cacheService != null) {
-                cacheService.download(audioItem.uri, false, false);
+                cacheService.download(audioItem.url, false, false);
               } else {
                 Intent intent = new Intent(AUDIO_CACHE_ACTION_DOWNLOAD, null,
                     getApplicationContext(), AudioCacheService.class);
-                intent.putExtra(AUDIO_CACHE_EXTRA_FROM_URI, audioItem.uri);
+                intent.putExtra(AUDIO_CACHE_EXTRA_FROM_URI, audioItem.url);
                 intent.putExtra(AUDIO_CACHE_EXTRA_AUTOPLAY, false);
                 startService(intent);
               }
@@ -981,7 +981,7 @@ public class Audio319216 extends AndromoActivity implements
           if (playlist != null && cacheService != null) {
             AudioItem audioItem = playlist.getItem(playlistIndex);
             if (audioItem != null) {
-              cacheService.cancelDownload(audioItem.uri);
+              cacheService.cancelDownload(audioItem.url);
             }
           }
           break;
@@ -999,10 +999,10 @@ public class Audio319216 extends AndromoActivity implements
         // selected track; other rows are ignored.
         case CONTEXT_PAUSE:
           if (audioService != null && playlist != null) {
-            if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectedIndex(
+            if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(
                 playlistIndex)) {
               audioService.startIndex = 0;
-              audioService.setAutoStart(false);
+              audioService.setResume(false);
               startService(new Intent(audioService.getPauseAction(), null,
                   this, audioService.getClass()));
             }
@@ -1010,10 +1010,10 @@ public class Audio319216 extends AndromoActivity implements
           break;
         case CONTEXT_STOP:
           if (audioService != null && playlist != null) {
-            if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectedIndex(
+            if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(
                 playlistIndex)) {
               audioService.startIndex = 0;
-              audioService.setAutoStart(false);
+              audioService.setResume(false);
               startService(new Intent(audioService.getStopAction(), null,
                   this, audioService.getClass()));
             }
@@ -1026,17 +1026,17 @@ public class Audio319216 extends AndromoActivity implements
             // other track only the cache position is zeroed, which needs a bound cache service.
             // The list is redrawn only when something changed.
             boolean changed;
-            if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectedIndex(
+            if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(
                 playlistIndex)) {
               audioService.startIndex = 0;
-              audioService.setAutoStart(false);
+              audioService.setResume(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setPlaybackPosition(playlist.getItemUri(playlistIndex), 0);
+                cacheService.setProgress(playlist.getUrlAt(playlistIndex), 0);
               }
               changed = true;
             } else if (cacheService != null) {
-              cacheService.setPlaybackPosition(playlist.getItemUri(playlistIndex), 0);
+              cacheService.setProgress(playlist.getUrlAt(playlistIndex), 0);
               changed = true;
             } else {
               changed = false;
@@ -1054,11 +1054,11 @@ public class Audio319216 extends AndromoActivity implements
             AudioItem audioItem = playlist.getItem(playlistIndex);
             if (audioItem != null) {
               if (cacheService != null) {
-                cacheService.deleteCached(audioItem.uri);
+                cacheService.deleteCached(audioItem.url);
               } else {
                 Intent intent = new Intent(AUDIO_CACHE_ACTION_DELETE, null,
                     getApplicationContext(), AudioCacheService.class);
-                intent.putExtra(AUDIO_CACHE_EXTRA_FROM_URI, audioItem.uri);
+                intent.putExtra(AUDIO_CACHE_EXTRA_FROM_URI, audioItem.url);
                 startService(intent);
               }
             }
@@ -1188,7 +1188,7 @@ public class Audio319216 extends AndromoActivity implements
               }
               updatePlayPauseButtons(true);
               if (blinkRunnable != null && currentTimeView != null) {
-                blinkRunnable.start();
+                blinkRunnable.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
               if (seekBar != null) {
@@ -1207,7 +1207,7 @@ public class Audio319216 extends AndromoActivity implements
               setCurrentTimeText("0:00");
               updatePlayPauseButtons(false);
               if (blinkRunnable != null && currentTimeView != null) {
-                blinkRunnable.start();
+                blinkRunnable.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
               // After a stop the title is blanked unless it already shows the no_track text.
@@ -1220,14 +1220,14 @@ public class Audio319216 extends AndromoActivity implements
               updateSeekBar();
               updatePlayPauseButtons(true);
               if (blinkRunnable != null && currentTimeView != null) {
-                blinkRunnable.start();
+                blinkRunnable.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
               break;
             case Paused:
               updatePlayPauseButtons(false);
               if (blinkRunnable != null) {
-                blinkRunnable.stop();
+                blinkRunnable.start();
               }
               break;
             default:
@@ -1304,8 +1304,8 @@ public class Audio319216 extends AndromoActivity implements
         // without a playlist, and otherwise whether the service's playlist matches the old one.
         boolean isPlaying =
             audioService == null ? false :
-                audioService.getPlaylist() == null ? true :
-                    audioService.getPlaylist().matches(playlist);
+                audioService.getCurrentPlaylist() == null ? true :
+                    audioService.getCurrentPlaylist().isSameAs(playlist);
         Playlist.RepeatMode repeatMode = loadRepeatMode();
         Playlist.ShuffleMode shuffleMode = loadShuffleMode();
         // The loaded playlist is read from the manager's static current playlist, not from the
@@ -1333,7 +1333,7 @@ public class Audio319216 extends AndromoActivity implements
           if (audioService != null && isPlayingCurrentPlaylist()
               && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             if (blinkRunnable != null) {
-              blinkRunnable.stop();
+              blinkRunnable.start();
             }
           }
         }
@@ -1343,8 +1343,8 @@ public class Audio319216 extends AndromoActivity implements
       } else if (PLAYLIST_EXPANDED_ACTION.equals(action)) {
         boolean isPlaying =
             audioService == null ? false :
-                audioService.getPlaylist() == null ? true :
-                    audioService.getPlaylist().matches(playlist);
+                audioService.getCurrentPlaylist() == null ? true :
+                    audioService.getCurrentPlaylist().isSameAs(playlist);
         // Follows the same steps as after a load, except that no save is sent, because the expand
         // request already asked the manager to save, and the refresh progress ends.
         Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -1388,16 +1388,16 @@ public class Audio319216 extends AndromoActivity implements
     // Both receiver paths assign playlist before calling, so the isSame check compares the service
     // playlist with the new playlist itself.
     if (audioService != null && newPlaylist != null) {
-      Playlist servicePlaylist = audioService.getPlaylist();
+      Playlist servicePlaylist = audioService.getCurrentPlaylist();
       if (servicePlaylist != null) {
-        Playlist.prepare();
+        Playlist.ensureInitialized();
         // For a service playlist that is a different object but matches the new one, the current
         // track is carried across. The service's index is kept if it still points at the service's
         // current item; otherwise that item is searched for in the new playlist, first as an item
         // and then by uri. Example: the service plays item X at index 4 of its list, and X sits at
         // index 2 of the new list, so the new list's current index becomes 2.
-        if (!servicePlaylist.isSame(playlist)) {
-          if (!servicePlaylist.matches(newPlaylist)) {
+        if (!servicePlaylist.isSameObject(playlist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             // A service playlist that matches neither leaves the service untouched, returning
             // before setPlaylist.
             return;
@@ -1410,7 +1410,7 @@ public class Audio319216 extends AndromoActivity implements
             if (currentItem != null) {
               playlistIndex = newPlaylist.indexOf(currentItem);
               if (playlistIndex == -1) {
-                playlistIndex = newPlaylist.indexOf(currentItem.uri);
+                playlistIndex = newPlaylist.indexOf(currentItem.url);
               }
             } else {
               playlistIndex = -1;
@@ -1422,7 +1422,7 @@ public class Audio319216 extends AndromoActivity implements
         }
         // The new playlist takes over the service's playback state whenever the service had a
         // playlist, and the service is then given the new playlist.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.state = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.startIndex = 0;
@@ -1453,10 +1453,10 @@ public class Audio319216 extends AndromoActivity implements
       // isCancelled on every track, so the cancel in onStop ends it early.
       boolean changed;
       if (this.activity.playlist != null && this.activity.cacheService != null) {
-        boolean autoDelete = CachePreferences.isAutoDelete();
-        boolean autoQueue = CachePreferences.isAutoQueue();
+        boolean autoDelete = CachePreferences.isKeepFiles();
+        boolean autoQueue = CachePreferences.isAutoDownload();
         if (this.activity.audioService != null) {
-          boolean isPlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+          boolean isPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getCurrentPlaylist());
           AudioItem currentItem = isPlaying ?
               this.activity.audioService.getCurrentItem() : AudioItem.empty();
           int playlistSize = this.activity.playlist.size();
@@ -1464,7 +1464,7 @@ public class Audio319216 extends AndromoActivity implements
           for (int playlistIndex = 0; playlistIndex < playlistSize && !isCancelled(); playlistIndex++) {
             AudioItem trackItem = this.activity.playlist.getItem(playlistIndex);
             if (trackItem != null) {
-              String uri = trackItem.uri;
+              String uri = trackItem.url;
               boolean isCurrent = trackItem.matches(currentItem);
               if (this.activity.cacheService.contains(uri)) {
                 CacheItem cachedItem = this.activity.cacheService.getItem(uri);
@@ -1474,13 +1474,13 @@ public class Audio319216 extends AndromoActivity implements
                   this.activity.cacheService.setSaved(uri, false);
                   changed = true;
                 }
-                CacheItem.CacheState status = cachedItem.state;
+                CacheItem.CacheState status = cachedItem.status;
                 // With auto-queue on, queued tracks that are downloadable and not live are sent to
                 // download. A track marked playing or streaming is set to stopped when it is not
                 // the service's current track or when this playlist is not the one playing.
                 if (autoQueue && status == CacheItem.CacheState.QUEUED) {
-                  if (trackItem.isDownloadable() && !trackItem.source.isLive()) {
-                    this.activity.cacheService.download(trackItem.uri, false, false);
+                  if (trackItem.isCacheable() && !trackItem.streamInfo.isLive()) {
+                    this.activity.cacheService.download(trackItem.url, false, false);
                   }
                 } else if ((status == CacheItem.CacheState.PLAYING
                     || status == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrent)) {
@@ -1514,7 +1514,7 @@ public class Audio319216 extends AndromoActivity implements
           for (int playlistIndex = 0; playlistIndex < playlistSize && !isCancelled(); playlistIndex++) {
             AudioItem trackItem = this.activity.playlist.getItem(playlistIndex);
             if (trackItem != null) {
-              String uri = trackItem.uri;
+              String uri = trackItem.url;
               if (this.activity.cacheService.contains(uri)
                   && this.activity.cacheService.getItem(uri).saved
                   && !(autoDelete && this.activity.cachedFileExists(uri))) {
@@ -1607,7 +1607,7 @@ public class Audio319216 extends AndromoActivity implements
 
     // Default share text
     if (defaultTextResId == -1) {
-      defaultTextResId = AppStrings.defaultTextId(this);
+      defaultTextResId = AppStrings.getAppNameResId(this);
     }
 
     // Restore state variables from last saved state instance
@@ -1647,7 +1647,7 @@ public class Audio319216 extends AndromoActivity implements
       // When the manager is not already busy, an expandable playlist is requested from it, with a
       // max age of 0 while track information is being restored. Otherwise the playlist is built
       // from the resources at once and shown.
-      playlistExpandable = Playlist.hasTrackResources(this,
+      playlistExpandable = Playlist.isExpandable(this,
           R.array.Audio319216_track_types, R.array.Audio319216_track_files);
       if (playlistExpandable) {
         // Expandable playlists get a refresh menu action, which onCreateOptionsMenu keeps only
@@ -1656,14 +1656,14 @@ public class Audio319216 extends AndromoActivity implements
         refreshPlaylist(!showingTrackInfo && !trackInfoPending ? PLAYLIST_MAX_AGE_MILLIS : 0L);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = PLAYLIST_KEY;
-        Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+        builder.storageKey = PLAYLIST_KEY;
+        Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
             R.array.Audio319216_track_files, R.array.Audio319216_track_titles,
             R.array.Audio319216_track_descriptions, R.array.Audio319216_track_types);
         resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceBuilder.shuffleMode = loadShuffleMode();
         resourceBuilder.repeatMode = loadRepeatMode();
-        resourceBuilder.ownerClass = getClass().getName();
+        resourceBuilder.className = getClass().getName();
         playlist = resourceBuilder.build();
         refreshTrackList();
       }
@@ -1671,7 +1671,7 @@ public class Audio319216 extends AndromoActivity implements
       // While the manager is busy, its reply arrives by broadcast. On a fresh start the expandable
       // flag is computed again, and a running expansion shows refresh progress.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.hasTrackResources(this,
+        playlistExpandable = Playlist.isExpandable(this,
             R.array.Audio319216_track_types, R.array.Audio319216_track_files);
         needRefreshAction = playlistExpandable;
       }
@@ -1700,9 +1700,9 @@ public class Audio319216 extends AndromoActivity implements
     // -1 means no custom color. The active tint comes from the toolbar theme when one resolves;
     // otherwise the previous activeTint stays.
     if (customColor == -1) {
-      int resid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int resid = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
       if (resid != 0) {
-        activeTint = ThemeUtils.extractColor(ThemeUtils.getThemeValues(this, resid));
+        activeTint = ThemeUtils.extractColor(ThemeUtils.loadStyle(this, resid));
       }
     } else {
       activeTint = customColor;
@@ -1710,9 +1710,9 @@ public class Audio319216 extends AndromoActivity implements
     // The inactive tint starts equal to the active one and is blended from the theme values when a
     // toolbar theme exists. Shuffle and repeat get the inactive tint here whatever their mode.
     inactiveTint = activeTint;
-    int resid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int resid = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
     if (resid != 0) {
-      inactiveTint = ThemeUtils.blendColor(ThemeUtils.getThemeValues(this, resid), activeTint);
+      inactiveTint = ThemeUtils.extractColorOr(ThemeUtils.loadStyle(this, resid), activeTint);
     }
     ImageView play = (ImageView) findViewById(R.id.play);
     if (play != null) {
@@ -1784,7 +1784,7 @@ public class Audio319216 extends AndromoActivity implements
     // Only playlists kept by the playlist manager react here: an EXPANDED status asks for a fresh
     // expansion, and a SAVED status reloads the saved file with the normal max age.
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.refresh();
       PlaylistStatus playlistStatus = Audio319216_PlaylistManager.getStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED) {
         // expand playlist
@@ -1833,7 +1833,7 @@ public class Audio319216 extends AndromoActivity implements
   }
 
   @Override
-  public final void onPlaylistItemClick(int position) {
+  public final void onItemSelected(int position) {
     // Negative positions are ignored.
     if (position >= 0) {
       playTrack(position);
@@ -1846,7 +1846,7 @@ public class Audio319216 extends AndromoActivity implements
    * Populates an item context menu. The ContextMenu will contain the track title, if it exists.
    */
   @Override
-  public final void populateItemContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     // Only valid positions get a menu. Every entry uses the position as its item id, which is how
     // onContextItemSelected finds the track again, and track information is offered only when the
     // item exists.
@@ -1981,7 +1981,7 @@ public class Audio319216 extends AndromoActivity implements
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
-      audioService.setAutoStart(false);
+      audioService.setResume(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this,
           audioService.getClass());
       intent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -2025,7 +2025,7 @@ public class Audio319216 extends AndromoActivity implements
       // A pending start plays the first track only if the service is idle, or is paused on another
       // playlist, so a paused track of this playlist is not restarted.
       if (refreshPending && playlist != null && audioService != null) {
-        boolean sameList = playlist.matches(audioService.getPlaylist());
+        boolean sameList = playlist.isSameAs(audioService.getCurrentPlaylist());
         if (audioService.isIdle() || (audioService.isPaused() && !sameList)) {
           playTrack(0);
         }
@@ -2106,7 +2106,7 @@ public class Audio319216 extends AndromoActivity implements
         if (editor != null) {
           editor.putInt(LIST_INDEX_KEY, position);
           if (playlist != null) {
-            editor.putString(STATE_KEY, playlist.playbackState.name());
+            editor.putString(STATE_KEY, playlist.state.name());
             editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
           }
           editor.commit();
@@ -2119,7 +2119,7 @@ public class Audio319216 extends AndromoActivity implements
   private boolean isPlayingCurrentPlaylist() {
     // matches decides what counts as this playlist, and most controls and broadcast handling
     // depend on this check.
-    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist());
   }
 
   /** Asks the playlist manager to expand the playlist from the track resources. */
@@ -2130,11 +2130,11 @@ public class Audio319216 extends AndromoActivity implements
     Intent intent = new Intent(PLAYLIST_ACTION_EXPAND, null,
         getApplicationContext(), Audio319216_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.key = PLAYLIST_KEY;
+    builder.storageKey = PLAYLIST_KEY;
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = loadShuffleMode();
     builder.repeatMode = loadRepeatMode();
-    builder.ownerClass = getClass().getName();
+    builder.className = getClass().getName();
     Audio319216_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra(PLAYLIST_EXTRA_FILES_RES_ID, R.array.Audio319216_track_files);
     intent.putExtra(PLAYLIST_EXTRA_TITLES_RES_ID, R.array.Audio319216_track_titles);
@@ -2152,11 +2152,11 @@ public class Audio319216 extends AndromoActivity implements
                                  DialogInterface.OnCancelListener onCancelListener) {
     // Both callers pass a click listener that switches on whichButton and a cancel listener, and
     // both use them to act on or clear the pending request.
-    new android.support.v7.app.c.a(this).b(message)
-        .a(onClickListener)
-        .b(onClickListener)
-        .a(onCancelListener)
-        .b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener)
+        .create().show();
   }
 
   private boolean canWriteSettings() {
@@ -2255,7 +2255,7 @@ public class Audio319216 extends AndromoActivity implements
           audioItem = playlist.getItem(position);
         }
         if (audioItem != null) {
-          if (audioItem.source.isLive()) {
+          if (audioItem.streamInfo.isLive()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeName(ringtoneType)),
@@ -2319,7 +2319,7 @@ public class Audio319216 extends AndromoActivity implements
         // Before the track is prepared, only the progress is reset. Once it is prepared, the
         // maximum and the progress both come from the service, and a duration or position of -1
         // shows 0:00.
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
           if (trackTitleView == null) {
             setTrackTitle(audioService.getTitle());
@@ -2381,7 +2381,7 @@ public class Audio319216 extends AndromoActivity implements
     // Before the options menu exists there is no refresh item, so the request is remembered in
     // progressRefreshPending and replayed by onCreateOptionsMenu.
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
       progressRefreshPending = false;
     } else {
       progressRefreshPending = true;
@@ -2391,7 +2391,7 @@ public class Audio319216 extends AndromoActivity implements
   /** Ends refresh progress on the refresh action. */
   private void hideRefreshAction() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
     }
     // The pending request is dropped even when no item exists yet.
     progressRefreshPending = false;
@@ -2444,18 +2444,18 @@ public class Audio319216 extends AndromoActivity implements
         // is no_track, plus the uri for a streaming item. Otherwise it comes from the playlist's
         // current item, and empty text falls back to the default text. Example: title "Live" and
         // streaming uri "u" give the listening_to text for "Live" followed by " u".
-        if (audioService != null && audioService.isPrepared()) {
+        if (audioService != null && audioService.hasTrack()) {
           String title = audioService.getTitle();
           if (title != null && title.length() > 0 &&
               !title.equals(getString(R.string.no_track))) {
             myText = getString(R.string.listening_to, title);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.isStreaming()) {
+          if (currentItem != null && currentItem.isRemote()) {
             if (myText.length() > 0) {
               myText += " ";
             }
-            myText += currentItem.uri;
+            myText += currentItem.url;
           }
         } else if (playlist != null) {
           if (playlist.getCurrentIndex() != -1) {
@@ -2464,7 +2464,7 @@ public class Audio319216 extends AndromoActivity implements
         }
         if (myText.length() == 0) {
           myText = getString(R.string.listening_to,
-              AppStrings.defaultText(this, defaultTextResId));
+              AppStrings.getTitle(this, defaultTextResId));
         }
         shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -2878,68 +2878,21 @@ public class Audio319216 extends AndromoActivity implements
       // Preparing the progress dialog is what starts the lookup for pendingTrackInfo.
       final AudioItem audioItem = pendingTrackInfo;
       if (audioItem != null) {
-        if (audioItem.source.isLive()) {
+        if (audioItem.streamInfo.isLive()) {
           // Live items are looked up with a ShoutcastInfoTask, unless this uri failed last time;
           // in that case the information dialog opens at once with empty Shoutcast data.
-          if (isNewHtml(audioItem.uri)) {
+          if (isNewHtml(audioItem.url)) {
             pendingTrackInfo = audioItem;
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(
-                new AudioHelper.Action<AsyncTaskHelper.Result>() {
-                  @Override
-                  public final void act(AsyncTaskHelper.Result dataResult) {
-                    // A result of 0 means success. On failure the uri is recorded in lastBadHtml
-                    // so the next request for it skips the fetch, and the progress dialog is
-                    // removed with a toast.
-                    if (dataResult.result == 0) {
-                      showTrackInfo(audioItem, (ShoutcastInfo) dataResult.data);
-                    } else {
-                      lastBadHtml = audioItem.uri;
-                      currentTask = null;
-                      pendingTrackInfo = null;
-                      if (handler != null) {
-                        handler.post(new Runnable() {
-                          @Override
-                          public final void run() {
-                            removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                            Toast.makeText(Audio319216.this,
-                                R.string.getting_track_info_failed, Toast.LENGTH_LONG).show();
-                          }
-                        });
-                      }
-                    }
-                  }
-                }
-            );
+            DownloadHandler shoutcastTask = new DownloadHandler(new Audio319216$16(this, audioItem));
             currentTask = shoutcastTask;
-            shoutcastTask.execute(audioItem.uri);
+            shoutcastTask.execute(audioItem.url);
           } else {
             // skip the lookup
             showTrackInfo(audioItem, ShoutcastInfo.empty());
           }
         } else {
           pendingTrackInfo = audioItem;
-          AudioHelper.Action<AsyncTaskHelper.Result> action =
-              new AudioHelper.Action<AsyncTaskHelper.Result>() {
-                @Override
-                public final void act(AsyncTaskHelper.Result dataResult) {
-                  if (dataResult.result == 0) {
-                    showTrackInfo(audioItem, (ShoutcastInfo) dataResult.data);
-                  } else {
-                    currentTask = null;
-                    pendingTrackInfo = null;
-                    if (handler != null) {
-                      handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                          removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                          Toast.makeText(Audio319216.this,
-                              R.string.getting_track_info_failed, Toast.LENGTH_LONG).show();
-                        }
-                      });
-                    }
-                  }
-                }
-              };
+          TrackInfoListener action = new Audio319216$17(this, audioItem);
           // Asset items are read from the app's assets with the playlist folder as a prefix:
           // folder "music" and uri "a.mp3" give "music/a.mp3", while a null or empty folder uses
           // the uri alone. An IOException from openFd is cleaned up like a failed lookup.
@@ -2947,7 +2900,7 @@ public class Audio319216 extends AndromoActivity implements
             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(action);
             currentTask = assetTask;
             try {
-              String uri = audioItem.uri;
+              String uri = audioItem.url;
               String folder = playlist.folder;
               String path = folder != null && !"".equals(folder) ?
                   folder + "/" + uri : uri;
@@ -2957,14 +2910,7 @@ public class Audio319216 extends AndromoActivity implements
               currentTask = null;
               pendingTrackInfo = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public final void run() {
-                    removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                    Toast.makeText(Audio319216.this,
-                        R.string.getting_track_info_failed, Toast.LENGTH_LONG).show();
-                  }
-                });
+                handler.post(new Audio319216$18(this, audioItem));
               }
             }
           } else {
@@ -2972,19 +2918,12 @@ public class Audio319216 extends AndromoActivity implements
             // callback.
             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(action);
             currentTask = remoteTask;
-            remoteTask.execute(audioItem.uri);
+            remoteTask.execute(audioItem.url);
           }
         }
       } else if (handler != null) {
         // With no pending item, the progress dialog is removed and a no-info toast is shown.
-        handler.post(new Runnable() {
-          @Override
-          public final void run() {
-            removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-            Toast.makeText(Audio319216.this,
-                R.string.track_has_no_info, Toast.LENGTH_LONG).show();
-          }
-        });
+        handler.post(new Audio319216$19(this));
       }
     }
   }
@@ -2999,7 +2938,7 @@ public class Audio319216 extends AndromoActivity implements
         // onSaveInstanceState can reach its child views.
         trackInfoView = LayoutInflater.from(this).inflate(
             R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
             new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int which) {
@@ -3007,12 +2946,12 @@ public class Audio319216 extends AndromoActivity implements
                 // the dialog is not restored after rotation.
                 showingTrackInfo = false;
               }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
       case TRACK_INFO_PROGRESS_DIALOG:
         ProgressDialog progressDialog = new ProgressDialog(this);

@@ -20,32 +20,32 @@ public class Audio319216_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-	private volatile Playlist.PlaylistBuilder expander;
-    private volatile Playlist.PlaylistFileStore storage;
+	private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistStore storage;
 
-    private static final String INTENT_BROADCAST_PLAYLIST_LOADED		= "com.acmeapps.garrysandhusong.Audio319216.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String INTENT_BROADCAST_PLAYLIST_NOT_LOADED	= "com.acmeapps.garrysandhusong.Audio319216.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private static final String INTENT_BROADCAST_PLAYLIST_EXPANDED		= "com.acmeapps.garrysandhusong.Audio319216.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	private static final String INTENT_BROADCAST_PLAYLIST_SAVED			= "com.acmeapps.garrysandhusong.Audio319216.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String INTENT_BROADCAST_PLAYLIST_LOADED		= "com.tordenor.garrysandhusong.Audio319216.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String INTENT_BROADCAST_PLAYLIST_NOT_LOADED	= "com.tordenor.garrysandhusong.Audio319216.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String INTENT_BROADCAST_PLAYLIST_EXPANDED		= "com.tordenor.garrysandhusong.Audio319216.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String INTENT_BROADCAST_PLAYLIST_SAVED			= "com.tordenor.garrysandhusong.Audio319216.PlaylistManager.broadcast.PLAYLIST_SAVED";
 	
-	private static final String INTENT_BROADCAST_ERROR					= "com.acmeapps.garrysandhusong.Audio319216.PlaylistManager.broadcast.ERROR";
+	private static final String INTENT_BROADCAST_ERROR					= "com.tordenor.garrysandhusong.Audio319216.PlaylistManager.broadcast.ERROR";
 	
-	private static final String INTENT_EXTRA_STATUS						= "com.acmeapps.garrysandhusong.PlaylistManager.extra.STATUS";
-	private static final String INTENT_EXTRA_FILENAME					= "com.acmeapps.garrysandhusong.PlaylistManager.extra.FILENAME";
-	private static final String INTENT_EXTRA_MAX_AGE						= "com.acmeapps.garrysandhusong.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String INTENT_EXTRA_PLAYLIST_ID					= "com.acmeapps.garrysandhusong.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String INTENT_EXTRA_STATUS						= "com.tordenor.garrysandhusong.PlaylistManager.extra.STATUS";
+	private static final String INTENT_EXTRA_FILENAME					= "com.tordenor.garrysandhusong.PlaylistManager.extra.FILENAME";
+	private static final String INTENT_EXTRA_MAX_AGE						= "com.tordenor.garrysandhusong.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String INTENT_EXTRA_PLAYLIST_ID					= "com.tordenor.garrysandhusong.PlaylistManager.extra.PLAYLIST_ID";
 	
-	private static final String INTENT_ACTION_LOAD						= "com.acmeapps.garrysandhusong.Audio319216.PlaylistManager.action.LOAD";
-	private static final String INTENT_ACTION_SAVE						= "com.acmeapps.garrysandhusong.Audio319216.PlaylistManager.action.SAVE";
-    private static final String INTENT_ACTION_EXPAND						= "com.acmeapps.garrysandhusong.Audio319216.PlaylistManager.action.EXPAND";
-    private static final String INTENT_ACTION_CANCEL						= "com.acmeapps.garrysandhusong.Audio319216.PlaylistManager.action.CANCEL";
+	private static final String INTENT_ACTION_LOAD						= "com.tordenor.garrysandhusong.Audio319216.PlaylistManager.action.LOAD";
+	private static final String INTENT_ACTION_SAVE						= "com.tordenor.garrysandhusong.Audio319216.PlaylistManager.action.SAVE";
+    private static final String INTENT_ACTION_EXPAND						= "com.tordenor.garrysandhusong.Audio319216.PlaylistManager.action.EXPAND";
+    private static final String INTENT_ACTION_CANCEL						= "com.tordenor.garrysandhusong.Audio319216.PlaylistManager.action.CANCEL";
 
-	private static final String INTENT_EXTRA_FILES_RES_ID				= "com.acmeapps.garrysandhusong.PlaylistManager.extra.FILES_RES_ID";
-	private static final String INTENT_EXTRA_TITLES_RES_ID				= "com.acmeapps.garrysandhusong.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String INTENT_EXTRA_DESCRIPTIONS_RES_ID		= "com.acmeapps.garrysandhusong.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String INTENT_EXTRA_TRACKTYPES_RES_ID			= "com.acmeapps.garrysandhusong.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String INTENT_EXTRA_FILES_RES_ID				= "com.tordenor.garrysandhusong.PlaylistManager.extra.FILES_RES_ID";
+	private static final String INTENT_EXTRA_TITLES_RES_ID				= "com.tordenor.garrysandhusong.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String INTENT_EXTRA_DESCRIPTIONS_RES_ID		= "com.tordenor.garrysandhusong.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String INTENT_EXTRA_TRACKTYPES_RES_ID			= "com.tordenor.garrysandhusong.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
-	private static final String INTENT_EXTRA_SAVE_AFTER_EXPANDING		= "com.acmeapps.garrysandhusong.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String INTENT_EXTRA_SAVE_AFTER_EXPANDING		= "com.tordenor.garrysandhusong.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	/**
 	 * Mirrors the value last written to shared preferences by setStatus.
@@ -115,11 +115,11 @@ public class Audio319216_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish, so a partly written file is avoided; other file
 		// work is told to stop.
-		if ((status != PlaylistStatus.SAVING) && (storage != null) && (storage.isRunning() || storage.isWaiting())) {
-			storage.saveMode = Playlist.PlaylistFileStore.SaveMode.CANCEL;
+		if ((status != PlaylistStatus.SAVING) && (storage != null) && (storage.isRunning() || storage.isPending())) {
+			storage.state = Playlist.PlaylistStore.State.CANCELLED;
 		}
 
-		if ((expander != null) && (expander.isRunning() || expander.isWaiting())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 	    super.onDestroy();
@@ -172,12 +172,12 @@ public class Audio319216_PlaylistManager extends IntentService {
 					else if (compactPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(compactPlaylist.id, compactPlaylist.title);
+							expander = new Playlist.PlaylistExpander(compactPlaylist.id, compactPlaylist.title);
 							if (expander != null) {
-								expander.description = compactPlaylist.description;
-								expander.copyright = compactPlaylist.copyright;
-								expander.author = compactPlaylist.author;
-								expander.version = compactPlaylist.version;
+								expander.info = compactPlaylist.info;
+								expander.format = compactPlaylist.format;
+								expander.location = compactPlaylist.location;
+								expander.options = compactPlaylist.options;
 								// A resource id of 0 from a missing extra makes getStringArray
 								// throw, which is not caught here.
 								playlist = expander.expand(res.getStringArray(filesResId), res.getStringArray(titlesResId), res.getStringArray(descriptionsResId), res.getStringArray(trackTypesResId)).build();
@@ -234,7 +234,7 @@ public class Audio319216_PlaylistManager extends IntentService {
 		if (intent != null && INTENT_ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (storage != null) {
-				storage.saveMode = Playlist.PlaylistFileStore.SaveMode.CANCEL;
+				storage.state = Playlist.PlaylistStore.State.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -279,11 +279,11 @@ public class Audio319216_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String plfilename, final long maxAgeMillis) {
         Playlist pl = null;
 
-        storage = new Playlist.PlaylistFileStore();
+        storage = new Playlist.PlaylistStore();
         if (storage != null) {
 			try {
 				long currentTime = System.currentTimeMillis();
-				storage.readHeader(this, plfilename);
+				storage.open(this, plfilename);
 				if (!storage.isCancelled() && !storage.hasFailed()) {
 					// Example: a header stamped 1000 read at time 5000 gives age 4000; a negative
 					// age means a future timestamp and is also treated as stale.
@@ -294,7 +294,7 @@ public class Audio319216_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						pl = storage.readPlaylist(this);
+						pl = storage.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -321,7 +321,7 @@ public class Audio319216_PlaylistManager extends IntentService {
 		}
 		else {
 			setStatus(PlaylistStatus.SAVING);
-			storage = new Playlist.PlaylistFileStore(pl);
+			storage = new Playlist.PlaylistStore(pl);
 			if (storage != null) {
 				try {
 					storage.write(this, plfilename);

@@ -4,7 +4,7 @@ package com.tordenor.garrysandhusong;
  * Download callback that shows Shoutcast info for one item, or keeps the error message for codes
  * -3 and -1.
  */
-final class Audio319223$16 implements ShoutcastInfoDownloader.DownloadListener {
+final class Audio319223$16 implements DownloadHandler.DownloadListener {
 
 	final Audio319223 audio;
 	final AudioItem item;
@@ -15,12 +15,12 @@ final class Audio319223$16 implements ShoutcastInfoDownloader.DownloadListener {
 	}
 
 	@Override
-	public final void onInfoReceived(ShoutcastInfo info) {
+	public final void onDownloaded(ShoutcastInfo info) {
 		audio.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onError(String message, int responseCode) {
+	public final void onDownloadFailed(String message, int responseCode) {
 		switch (responseCode) {
 		case -3:
 		// Other codes are ignored, leaving lastTrackInfoHtml unchanged.

@@ -14,9 +14,9 @@ final class Audio319223$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onTrackInfo(TrackMetadata info) {
 		audio.removeDialog(3);
-		Audio319223.clearTrackInfo(audio);
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with empty artist, album and year.
 		if (info != null) {
@@ -31,9 +31,9 @@ final class Audio319223$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio319223.refreshTrackInfoViews(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio319223.prepareTrackInfo(audio);
+		audio.pendingTrackInfoItem = null;
 		audio.showDialog(2);
 	}
 }

@@ -16,17 +16,17 @@ final class Audio319223$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio319223.clearTrackInfo(audio);
+		audio.trackInfoTask = null;
 		// Called before the fields are set here, unlike the listener, which calls it after
 		// refreshing the views.
-		Audio319223.prepareTrackInfo(audio);
+		audio.pendingTrackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio319223.refreshTrackInfoViews(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

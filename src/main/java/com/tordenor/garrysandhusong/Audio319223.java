@@ -53,11 +53,11 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio319223 extends AndromoActivity implements View.OnClickListener,
-                                                             PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+                                                             PlaylistAdapter.ItemSelectionListener, PlaylistAdapter.ContextMenuListener {
 	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 	
     private AudioCacheService cacheService;
-    private CacheConnectionHandle cacheServiceHandle;
+    private CacheServiceHandle cacheServiceHandle;
     private CacheSyncTask cacheTask;
     private boolean cacheBound;
 
@@ -155,7 +155,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
@@ -171,7 +171,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
      * false while unbound or with no playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
+        return audioService != null && playlist != null ? playlist.isSameAs(audioService.getCurrentPlaylist()) : false;
     }
 
     /**
@@ -182,16 +182,16 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
         Intent managerIntent = new Intent("com.tordenor.garrysandhusong.Audio319223.PlaylistManager.action.EXPAND", null,
                                           getApplicationContext(), Audio319223_PlaylistManager.class);
         
-        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio319223/playlist_799857_702461_319223";
+        Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
+        playlistExpander.storageKey = "Audio319223/playlist_799857_702461_319223";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = loadPlaylistMode();
         playlistExpander.repeatMode = loadRepeatMode();
-        playlistExpander.activityClassName = this.getClass().getName();
+        playlistExpander.className = this.getClass().getName();
         // A playlist with no tracks yet is handed over carrying only the name and modes; the
         // manager fills in the tracks from the resource IDs below.
         Playlist tempPlaylist = playlistExpander.build();
-        Audio319223_PlaylistManager.setPlaylist(tempPlaylist);
+        Audio319223_PlaylistManager.setLoadedPlaylist(tempPlaylist);
 
         managerIntent.putExtra("com.tordenor.garrysandhusong.PlaylistManager.extra.FILES_RES_ID", R.array.Audio319223_track_files);
         managerIntent.putExtra("com.tordenor.garrysandhusong.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio319223_track_titles);
@@ -230,8 +230,8 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
             // A pending refresh starts track 0 only when the service is idle, or paused on a
             // different playlist. It never interrupts playback of this list.
             if (refreshPending && playlist != null && audioService != null) {
-                final boolean isNewPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && isNewPlaylist)) {
+                final boolean isNewPlaylist = !playlist.isSameAs(audioService.getCurrentPlaylist());
+                if (audioService.isIdle() || (audioService.isPaused() && isNewPlaylist)) {
                     playTrackAt(0);
                 }
                 refreshPending = false;
@@ -256,9 +256,9 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
         // -1 means no text colour was supplied, and the toolbar theme's text colour is used
         // instead. When there is no toolbar theme, the previous tint stays.
         if (tint == -1) {
-            int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeTint = ThemeAttributes.getTextColor(ThemeAttributes.createThemedContext(this, toolbarTheme));
+                activeTint = ThemeUtils.extractColor(ThemeUtils.loadStyle(this, toolbarTheme));
             }
         } else {
             activeTint = tint;
@@ -267,9 +267,9 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
         // The inactive tint starts equal to the active one and is dimmed only when a toolbar theme
         // exists to derive it from.
         inactiveTint = activeTint;
-        int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveTint = ThemeAttributes.getInactiveColor(ThemeAttributes.createThemedContext(this, toolbarTheme),
+            inactiveTint = ThemeUtils.extractColorOr(ThemeUtils.loadStyle(this, toolbarTheme),
                                                             activeTint);
         }
 
@@ -367,7 +367,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -391,7 +391,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
         }
         Playlist servicePlaylist;
         if (audioService != null) {
-            servicePlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getCurrentPlaylist();
         } else {
             servicePlaylist = null;
         }
@@ -400,7 +400,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
             // The service list is reshuffled only when it holds different tracks from this
             // playlist, or when there is no local playlist. Otherwise it is left alone.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.sameContent(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -640,12 +640,12 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // The same listener is used for the positive and negative buttons, and it tells them apart
         // by the which argument.
-        builder.b(message)
-               .a(clickListener)
-               .b(clickListener)
-               .a(cancelListener);
+        builder.setMessage(message)
+               .setPositiveButton(android.R.string.ok, clickListener)
+               .setNegativeButton(android.R.string.cancel, clickListener)
+               .setOnCancelListener(cancelListener);
 
-        AlertDialog alert = builder.b();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -682,7 +682,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.streamInfo.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                        getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -727,7 +727,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -736,7 +736,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressStartPending = false;
     }
@@ -745,7 +745,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
         Intent managerIntent = new Intent("com.tordenor.garrysandhusong.Audio319223.PlaylistManager.action.SAVE", null, this,
                                           Audio319223_PlaylistManager.class);
         managerIntent.putExtra("com.tordenor.garrysandhusong.PlaylistManager.extra.FILENAME", "Audio319223_playlist.json");
-        Audio319223_PlaylistManager.setPlaylist(playlist);
+        Audio319223_PlaylistManager.setLoadedPlaylist(playlist);
         startService(managerIntent);
     }
     
@@ -771,7 +771,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canNavigateUp(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -869,7 +869,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
         // Any refresh request is dropped on re-creation.
         refreshPending = false;
 
-        boolean isPlaylistSaved =  Audio319223_PlaylistManager.hasSavedPlaylist(this);
+        boolean isPlaylistSaved =  Audio319223_PlaylistManager.isLoading(this);
         if (isPlaylistSaved) {
             // A saved playlist is still reloaded later by the broadcast flow. Here only the
             // expandable flag is worked out, on a fresh start, and the restored value is kept
@@ -893,16 +893,16 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built in place from the resource arrays, with no
                 // service round trip.
-                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Audio319223/playlist_799857_702461_319223";
-                playlistExpander = playlistExpander.addTracks(this, R.array.Audio319223_track_files,
+                Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
+                playlistExpander.storageKey = "Audio319223/playlist_799857_702461_319223";
+                playlistExpander = playlistExpander.fromResources(this, R.array.Audio319223_track_files,
                                          R.array.Audio319223_track_titles,
                                          R.array.Audio319223_track_descriptions,
                                          R.array.Audio319223_track_types);
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = loadPlaylistMode();
                 playlistExpander.repeatMode = loadRepeatMode();
-                playlistExpander.activityClassName = this.getClass().getName();
+                playlistExpander.className = this.getClass().getName();
                 playlist = playlistExpander.build();
                 refreshTrackList();
             }
@@ -911,7 +911,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdManager.attach(this, adLayout);
         
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -955,8 +955,8 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
         // On return to the activity, an expandable playlist is refreshed. An already expanded one
         // is re-expanded, and a saved one is reloaded if it is more than 24 hours old.
         if (playlistExpandable) {
-            AdLoader.reset();
-            PlaylistStatus status = Audio319223_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio319223_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1078,7 +1078,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
         // The expandable playlist is saved on stop unless the manager is still working, so a save
         // does not race an expansion.
         if (playlistExpandable) {
-            if (!Audio319223_PlaylistManager.isBusy(this)) {
+            if (!Audio319223_PlaylistManager.isSaving(this)) {
                 savePlaylistToDisk();
             }
         }
@@ -1247,25 +1247,25 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
             // With a prepared service, the share text uses the service's now-playing text plus a
             // public URI when available. Otherwise the selected local track is used. The app name
             // is the last resort.
-            if (audioService != null && audioService.isPrepared()) {
-                String trackName = audioService.getNowPlayingText();
+            if (audioService != null && audioService.hasTrack()) {
+                String trackName = audioService.getTitle();
                 if (trackName != null && trackName.length() > 0 &&
                         !trackName.equals(getString(R.string.no_track))) {
                     nowPlayingText = getString(R.string.listening_to, trackName);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasPublicUri()) {
+                if (item2 != null && item2.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item2.uri;
+                    nowPlayingText += item2.url;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 AudioItem item2 = playlist.getCurrentItem();
                 nowPlayingText = formatNowPlaying(item2);
             }
             if (nowPlayingText.length() == 0) {
-                nowPlayingText = getString(R.string.listening_to, AppStrings.getAppName(this, appTitleResId));
+                nowPlayingText = getString(R.string.listening_to, AppStrings.getTitle(this, appTitleResId));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -1304,18 +1304,18 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
         case 2:
             inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            result = new AlertDialog.Builder(this).a().a(trackInfoView)
-                                                     .a(new DialogInterface.OnClickListener() {
+            result = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                                                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             })
-            .b();
+            .create();
             break;
         // Dialog 3 is the loading indicator. Cancelling it abandons the fetch and removes the
         // dialog, so the next showDialog(3) prepares a new request.
@@ -1498,34 +1498,24 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
             // URI differs from the last one fetched, and a repeat shows empty info.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
-                    if (isNewTrackInfoHtml(item.uri)) {
+                if (item.streamInfo.isLive()) {
+                    if (isNewTrackInfoHtml(item.url)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            public void trackInfoReady(TrackInfo trackInfo) {
-                                lastTrackInfoHtml = item.uri;
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+                        DownloadHandler.DownloadListener callback = new Audio319223$16(this, item);
+                        DownloadHandler task = new DownloadHandler(callback);
                         trackInfoTask = task;
-                        task.execute(item.uri);
+                        task.execute(item.url);
                     } else {
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        public void trackInfoReady(TrackInfo trackInfo) {
-                            lastTrackInfoHtml = item.uri;
-                            showTrackInfo(item, trackInfo);
-                        }
-                    };
+                    TrackInfoListener callback = new Audio319223$17(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(callback);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            String filename = item.uri;
+                            String filename = item.url;
                             // Asset tracks are looked up under the playlist folder when one is
                             // set, for example "music/a.mp3".
                             String folderName = playlist.folder;
@@ -1542,28 +1532,20 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
                             // On failure, the dialog still opens, with only the item's own
                             // details.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Audio319223$18(this, item));
                             }
                         }
                     } else {
-                        HtmlInfoTask task = new HtmlInfoTask(callback);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(item.uri);
+                        task.execute(item.url);
                     }
                 }
             } else {
                 // With no item, for example after a restore, the loading dialog closes itself.
                 // This is posted because removeDialog cannot run during prepare.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio319223$19(this));
                 }
             }
         }
@@ -1573,7 +1555,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
      * Runs from task callbacks. The UI work is posted to the main handler, and the loading dialog
      * is replaced by the details dialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1584,20 +1566,20 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackInfoHtml(item.uri);
+                    isNewTrackInfoHtml(item.url);
                 }
             });
         }
     }
     
-    private void loadTrackInfo(AudioItem item, TrackInfo trackInfo) {
+    private void loadTrackInfo(AudioItem item, ShoutcastInfo trackInfo) {
         // TrackInfo.empty() is compared by identity and treated like null, so only the item's own
         // fields are shown.
-        if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+        if (trackInfo != null && trackInfo != ShoutcastInfo.empty()) {
             String newline = System.getProperty("line.separator");
             String title = item.title;
-            if (trackInfo.getTitle().length() > 0) {
-                title = item.title + newline + newline + trackInfo.getTitle();
+            if (trackInfo.getStreamTitle().length() > 0) {
+                title = item.title + newline + newline + trackInfo.getStreamTitle();
             }
             trackInfoTitle = title;
             trackInfoAlbum = "";
@@ -1605,14 +1587,14 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
             trackInfoYear = "";
             String currentStatus;
             // Any non-zero streamStatus counts as online.
-            if (trackInfo.streamStatus != 0) {
+            if (trackInfo.online != 0) {
                 currentStatus = getString(R.string.metadata_status_online);
             } else {
                 currentStatus = getString(R.string.metadata_status_offline);
             }
             currentStatus = currentStatus + newline +
                             getString(R.string.metadata_current_listeners, trackInfo.currentListeners,
-                                                                           trackInfo.listenerCapacity) + newline +
+                                                                           trackInfo.uniqueListeners) + newline +
                             getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newline +
                             getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newline +
                             getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -1636,9 +1618,9 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             nowPlaying = item.title;
             if (nowPlaying == null || nowPlaying.length() <= 0) {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    nowPlaying = item.uri;
+                    nowPlaying = item.url;
                 } else {
                     nowPlaying = "";
                 }
@@ -1671,11 +1653,11 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlaying += " (" + extra + ")";
                 }
-                if (item.hasPublicUri()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.uri;
+                    nowPlaying += item.url;
                 }
             }
         }
@@ -1699,7 +1681,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                                                    audioService.getClass());
                     // Without a local playlist, index 0 is sent.
@@ -1726,7 +1708,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
                 // When this playlist is not the one playing, prev and next only move the local
                 // selection and redraw the list.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
+                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
                                                    audioService.getClass());
                     startService(prevIntent);
                 } else {
@@ -1747,7 +1729,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1786,7 +1768,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlaylistItemSelected(int trackIndex) {
+    public void onItemSelected(int trackIndex) {
         if (trackIndex >= 0) {
             playTrackAt(trackIndex);
             getAnalyticsEventName();
@@ -1806,8 +1788,8 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoPlay(false);
+                audioService.startIndex = 0;
+                audioService.setResume(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                                                audioService.getClass());
                 playIntent.putExtra("com.tordenor.garrysandhusong.extra.TRACK_INDEX", trackIndex);
@@ -1827,7 +1809,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public void populateContextMenu(ContextMenu menu, final int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, final int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1911,7 +1893,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
                             String nowPlayingText = formatNowPlaying(item2);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                                           AppStrings.getAppName(this, appTitleResId));
+                                                           AppStrings.getTitle(this, appTitleResId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1945,10 +1927,10 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Pause and stop act only when the chosen row is the service's current track
                     // in this playlist.
-                    if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                                         audioService.getClass());
                         startService(pauseIntent);
@@ -1958,10 +1940,10 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null) {
-                    if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                                        audioService.getClass());
                         startService(stopIntent);
@@ -1974,16 +1956,16 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
                     boolean progressReset;
                     // Restarting the current track seeks the player. For other tracks, only the
                     // stored cache progress is reset.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUrlAt(trackIndex), 0);
                         }
                         progressReset = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUrlAt(trackIndex), 0);
                         progressReset = true;
                     } else {
                         progressReset = false;
@@ -2000,18 +1982,18 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(trackIndex);
-                    if (downloadItem != null && downloadItem.isDownloadable()
-                            && !downloadItem.trackType.isLiveStream()) {
+                    if (downloadItem != null && downloadItem.isCacheable()
+                            && !downloadItem.streamInfo.isLive()) {
                         if (cacheService != null) {
                             // The download path differs between a bound cache service and an
                             // unbound one; only the unbound path starts the service with an
                             // intent.
-                            cacheService.download(downloadItem.uri, false, true);
+                            cacheService.download(downloadItem.url, false, true);
                         } else {
                             Intent downloadIntent = new Intent("com.tordenor.garrysandhusong.AudioCache.action.DOWNLOAD", null,
                                                                getApplicationContext(),
                                                                AudioCacheService.class);
-                            String fromUri = downloadItem.uri;
+                            String fromUri = downloadItem.url;
                             downloadIntent.putExtra("com.tordenor.garrysandhusong.extra.FROM_URI", fromUri);
                             downloadIntent.putExtra("com.tordenor.garrysandhusong.extra.AUTOPLAY", true);
                             startService(downloadIntent);
@@ -2026,7 +2008,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem cancelItem = playlist.getItem(trackIndex);
                     if (cancelItem != null) {
-                        cacheService.cancelDownload(cancelItem.uri);
+                        cacheService.cancelDownload(cancelItem.url);
                     }
                 }
                 consumed = true;
@@ -2034,15 +2016,15 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(trackIndex);
-                    if (downloadItem != null && downloadItem.isDownloadable()
-                            && !downloadItem.trackType.isLiveStream()) {
+                    if (downloadItem != null && downloadItem.isCacheable()
+                            && !downloadItem.streamInfo.isLive()) {
                         if (cacheService != null) {
-                            cacheService.download(downloadItem.uri, false, false);
+                            cacheService.download(downloadItem.url, false, false);
                         } else {
                             Intent downloadIntent = new Intent("com.tordenor.garrysandhusong.AudioCache.action.DOWNLOAD", null,
                                                                getApplicationContext(),
                                                                AudioCacheService.class);
-                            String fromUri = downloadItem.uri;
+                            String fromUri = downloadItem.url;
                             downloadIntent.putExtra("com.tordenor.garrysandhusong.extra.FROM_URI", fromUri);
                             downloadIntent.putExtra("com.tordenor.garrysandhusong.extra.AUTOPLAY", false);
                             startService(downloadIntent);
@@ -2056,12 +2038,12 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
                     AudioItem deleteItem = playlist.getItem(trackIndex);
                     if (deleteItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(deleteItem.uri);
+                            cacheService.deleteCached(deleteItem.url);
                         } else {
                             Intent deleteIntent = new Intent("com.tordenor.garrysandhusong.AudioCache.action.DELETE", null,
                                                              getApplicationContext(),
                                                              AudioCacheService.class);
-                            deleteIntent.putExtra("com.tordenor.garrysandhusong.extra.FROM_URI", deleteItem.uri);
+                            deleteIntent.putExtra("com.tordenor.garrysandhusong.extra.FROM_URI", deleteItem.url);
                             startService(deleteIntent);
                         }
                     }
@@ -2113,26 +2095,26 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
     // when the service is already playing an equivalent playlist.
     private void mergeServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist current = audioService.getPlaylist();
+            Playlist current = audioService.getCurrentPlaylist();
             if (current != null) {
-                Playlist.checkConsistency();
+                Playlist.ensureInitialized();
                 // The comparison here is against the activity's playlist field, not the
                 // newPlaylist argument. When the service's playlist equals the field, index
                 // matching is skipped and only the player state is copied.
-                if (!current.isEqualTo(playlist)) {
-                    if (!current.isSamePlaylist(newPlaylist)) {
+                if (!current.isSameObject(playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // the service is playing. Otherwise the playing item is found again in the new
                     // list, first by identity and then by URI.
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -2146,10 +2128,10 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
                 }
                 // The state is copied even when indices could not be matched, so the play/pause UI
                 // stays in step with the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
     
@@ -2162,15 +2144,15 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
                 // all. It is never "same" when there is no service, which keeps the later
                 // audioService dereference away from null.
                 final boolean isSameAsCurrentPlaylist = audioService != null ?
-                    audioService.getPlaylist() != null ?
-                        audioService.getPlaylist().isSamePlaylist(playlist) : true :
+                    audioService.getCurrentPlaylist() != null ?
+                        audioService.getCurrentPlaylist().isSameAs(playlist) : true :
                     false;
 
                 // Repeat and shuffle are read before the field is replaced. The user's stored
                 // choices override whatever modes the loaded file carried.
                 final Playlist.RepeatMode currentRepeat = loadRepeatMode();
                 final Playlist.ShuffleMode currentShuffle = loadPlaylistMode();
-                Playlist savedPlaylist = Audio319223_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio319223_PlaylistManager.getLoadedPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = currentRepeat;
@@ -2187,14 +2169,14 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
 
                     if (isSameAsCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshProgressUi();
                     // A paused service resumes the blinking time display once the list is
                     // reloaded, the same as after a fresh bind.
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState playbackState = audioService.getState();
+                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                         if (playbackState == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
@@ -2208,13 +2190,13 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.tordenor.garrysandhusong.Audio319223.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean isSameAsCurrentPlaylist = audioService != null ?
-                    audioService.getPlaylist() != null ?
-                        audioService.getPlaylist().isSamePlaylist(playlist) : true :
+                    audioService.getCurrentPlaylist() != null ?
+                        audioService.getCurrentPlaylist().isSameAs(playlist) : true :
                     false;
 
                 final Playlist.RepeatMode currentRepeat = loadRepeatMode();
                 final Playlist.ShuffleMode currentShuffle = loadPlaylistMode();
-                Playlist savedPlaylist = Audio319223_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio319223_PlaylistManager.getLoadedPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = currentRepeat;
@@ -2227,7 +2209,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
 
                     if (isSameAsCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner is hidden even when the manager returned no playlist. This
@@ -2307,7 +2289,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
                 switch (playbackState) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTitle());
                     }
                     updatePlayPauseButtons(true);
                     if (blinkTimer != null && currentTimeView != null) {
@@ -2374,7 +2356,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // A stopped service can still report its last track text. That text is blanked
                     // so a stopped player does not look like it is playing.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2423,7 +2405,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A position of -1 means none is known. The bar takes -1 as given, but the
                     // label falls back to 0:00.
                     if (currentPosition != -1) {
@@ -2450,15 +2432,15 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
         if (progressBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 progressBar.setEnabled(true); 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     progressBar.setMax(duration);
                     // The title is pulled from the service only when no title view is cached.
                     // onStop and playTrackAt null that view to force this refresh.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTitle());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         progressBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormat.format(currentPosition));
@@ -2518,9 +2500,9 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
             boolean hasChanges = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 final boolean syncCache = CachePreferences.isStorageAvailable();
-                final boolean downloadQueue = CachePreferences.isAutoDownloadEnabled();
+                final boolean downloadQueue = CachePreferences.isAutoDownload();
                 if (activity.audioService != null) {
-                    final boolean isPlayingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean isPlayingThisList = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in as the current
                     // item, so no item in this list is treated as current.
                     final AudioItem activityCurrent = isPlayingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2530,25 +2512,25 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < itemCount && ! isCancelled(); i++) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String uri = item.uri;
-                            final boolean isItemCurrent = item.isSameAs(activityCurrent);
+                            final String uri = item.url;
+                            final boolean isItemCurrent = item.matches(activityCurrent);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.saved) {
                                     // A cache entry marked downloaded is demoted when storage is
                                     // unavailable, the URI is empty, or the cached file is
                                     // missing.
                                     boolean exists = syncCache && activity.cacheService != null && uri != null &&
-                                                     uri.length() > 0 && new File(activity.cacheService.getCachePath(uri)).exists();
+                                                     uri.length() > 0 && new File(activity.cacheService.getTargetPath(uri)).exists();
                                     if (! exists) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setSaved(uri, false);
                                         hasChanges = true;
                                     }
                                 }
-                                CacheItem.CacheState state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.status;
                                 if (downloadQueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                    if (item.isCacheable() && !item.streamInfo.isLive()) {
+                                        activity.cacheService.download(item.url, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state ==
                                            CacheItem.CacheState.STREAMING) {
@@ -2556,7 +2538,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
                                     // current gets reset to STOPPED, so only one row shows as
                                     // active.
                                     if (!isPlayingThisList || !isItemCurrent) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         hasChanges = true;
                                     }
                                 }
@@ -2564,14 +2546,14 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingThisList && isItemCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         hasChanges = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         hasChanges = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     hasChanges = true;
                                 }
                             }
@@ -2582,14 +2564,14 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < itemCount && ! isCancelled(); i++) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String uri = item.uri;
+                            final String uri = item.url;
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.saved) {
                                     boolean exists = syncCache && activity.cacheService != null && uri != null &&
-                                            uri.length() > 0 && new File(activity.cacheService.getCachePath(uri)).exists();
+                                            uri.length() > 0 && new File(activity.cacheService.getTargetPath(uri)).exists();
                                     if (! exists) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setSaved(uri, false);
                                         hasChanges = true;
                                     }
                                 }
@@ -2638,7 +2620,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
                 cacheBound = true;
                 // The cache file name is per-activity, so each audio screen keeps its own download
                 // records.
-                cacheService.setCacheFile("Audio319223"+"_cache.dat");
+                cacheService.queueLoad("Audio319223"+"_cache.dat");
             }
 
             public void onServiceDisconnected(ComponentName arg0) {
@@ -2656,19 +2638,19 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
                 audioService = (AudioService) binder.serviceReference.get();
                 serviceBound = true;
                 refreshProgressUi();
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
                 }
 
                 if (playlist != null && audioService != null) {
-                    Playlist temp = audioService.getPlaylist();
+                    Playlist temp = audioService.getCurrentPlaylist();
                     if (temp != null && temp.size() != 0) {
-                        if (playlist.isSamePlaylist(temp)) {
+                        if (playlist.isSameAs(temp)) {
                             playlist = temp;
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setResume(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(temp);
@@ -2676,8 +2658,8 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setResume(false);
                     }
 
                     // A refresh that was waiting on the bind starts the first track now.
@@ -2695,7 +2677,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
             }
         };
 
-    private BlinkHelper blinkTimer = new BlinkHelper(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
 	        public void run() {
 	            if (currentTimeView != null) {
 		            if (blinkVisible) {

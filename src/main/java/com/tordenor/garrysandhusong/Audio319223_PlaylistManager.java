@@ -18,11 +18,11 @@ import java.io.IOException;
 public class Audio319223_PlaylistManager extends IntentService {
     // Playlist currently held by the manager.
     private static Playlist loadedPlaylist;
-    private volatile Playlist.Expander playlistExpander; // To enable cancelling the
+    private volatile Playlist.PlaylistExpander playlistExpander; // To enable cancelling the
     // expanding process
-    private volatile Playlist.FileStore playlistStore; // To enable cancelling the
+    private volatile Playlist.PlaylistStore playlistStore; // To enable cancelling the
     // storing process
-    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private volatile boolean cancelled; // Set on receiving a CANCEL intent
 
@@ -44,7 +44,7 @@ public class Audio319223_PlaylistManager extends IntentService {
         long timeNowMs;
         long ageMs;
 
-        playlistStore = new Playlist.FileStore();
+        playlistStore = new Playlist.PlaylistStore();
         if (playlistStore != null) {
             try {
                 // The time is taken before open, so the age is measured from when the request
@@ -56,23 +56,23 @@ public class Audio319223_PlaylistManager extends IntentService {
                 // apart from failure by checking the store again.
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                 } else {
-                    ageMs = timeNowMs - playlistStore.savedTimeMs;
+                    ageMs = timeNowMs - playlistStore.timestamp;
                     // A max age of zero or below turns off the age check. A negative age means the
                     // saved time is later than now, for example after the clock was set back, and
                     // is also treated as stale. With the default of 86400000 ms (24 hours), a file
                     // saved 25 hours ago is STALE and is not read.
                     if (maxAgeMs > 0 && (ageMs < 0 || ageMs > maxAgeMs)) {
-                        setStatus(PlaylistManagerStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.readPlaylist(this);
-                        setStatus(PlaylistManagerStatus.FRESH);
+                        playlist = playlistStore.read(this);
+                        setStatus(PlaylistStatus.FRESH);
                     }
                 }
             } catch (FileNotFoundException e) {
-                setStatus(PlaylistManagerStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -83,8 +83,8 @@ public class Audio319223_PlaylistManager extends IntentService {
      * outlives this service instance and can be read from any ContextWrapper of the app. The
      * result is UNKNOWN when no status has been stored yet.
      */
-    static PlaylistManagerStatus getStoredStatus(ContextWrapper contextWrapper) {
-        PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    static PlaylistStatus getStoredStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences stats;
 
         stats = contextWrapper.getSharedPreferences(
@@ -93,8 +93,8 @@ public class Audio319223_PlaylistManager extends IntentService {
         if (stats != null && stats.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored string is not a name of a
             // current PlaylistManagerStatus constant.
-            status = PlaylistManagerStatus.valueOf(stats.getString("STATUS",
-                    PlaylistManagerStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(stats.getString("STATUS",
+                    PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -109,15 +109,15 @@ public class Audio319223_PlaylistManager extends IntentService {
      */
     private void savePlaylist(Playlist playlistToSave, String filename) {
         if (playlistToSave != null && filename != null && !"".equals(filename)) {
-            setStatus(PlaylistManagerStatus.SAVING);
-            playlistStore = new Playlist.FileStore(
+            setStatus(PlaylistStatus.SAVING);
+            playlistStore = new Playlist.PlaylistStore(
                     playlistToSave);
             if (playlistStore == null) {
                 return;
             }
             try {
                 playlistStore.write(this, filename);
-                setStatus(PlaylistManagerStatus.SAVED);
+                setStatus(PlaylistStatus.SAVED);
                 // Broadcast a message notifying successful saving action
                 Intent intent = new Intent();
                 intent
@@ -132,7 +132,7 @@ public class Audio319223_PlaylistManager extends IntentService {
                 e.printStackTrace();
             }
         }
-        setStatus(PlaylistManagerStatus.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
@@ -141,7 +141,7 @@ public class Audio319223_PlaylistManager extends IntentService {
      * preferences. That lets the static isLoading, isSaving and isExpanding checks see it without
      * a reference to this service.
      */
-    private void setStatus(PlaylistManagerStatus status) {
+    private void setStatus(PlaylistStatus status) {
         SharedPreferences stats;
 
         this.status = status;
@@ -184,21 +184,21 @@ public class Audio319223_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return (getStoredStatus(contextWrapper) == PlaylistManagerStatus.EXPANDING);
+        return (getStoredStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoading(ContextWrapper contextWrapper) {
-        PlaylistManagerStatus status = getStoredStatus(contextWrapper);
+        PlaylistStatus status = getStoredStatus(contextWrapper);
 
         // EXPANDING counts as loading here and as saving in isSaving, because an expansion can end
         // with a save.
-        return (status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSaving(ContextWrapper contextWrapper) {
-        PlaylistManagerStatus status = getStoredStatus(contextWrapper);
+        PlaylistStatus status = getStoredStatus(contextWrapper);
 
-        return (status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     @Override
@@ -210,9 +210,9 @@ public class Audio319223_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish instead of being cancelled when the service is
         // destroyed.
-        if (status != PlaylistManagerStatus.SAVING) {
+        if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
-                playlistStore.state = Playlist.FileStore.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -239,7 +239,7 @@ public class Audio319223_PlaylistManager extends IntentService {
 
                 // LOADING is written before anything is validated, so isLoading reports true while
                 // the extras are checked.
-                setStatus(PlaylistManagerStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 filename = intent
                         .getStringExtra("com.tordenor.garrysandhusong.PlaylistManager.extra.FILENAME");
                 maxAgeMs = intent
@@ -247,7 +247,7 @@ public class Audio319223_PlaylistManager extends IntentService {
                                 "com.tordenor.garrysandhusong.PlaylistManager.extra.MAX_AGE_MILLISECS",
                                 86400000L);
                 if (filename == null || "".equals(filename)) {
-                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
                     w = loadPlaylist(filename, maxAgeMs);
@@ -258,7 +258,7 @@ public class Audio319223_PlaylistManager extends IntentService {
                             || (playlistStore != null && playlistStore.isCancelled())
                             || (playlistExpander != null && playlistExpander
                             .isCancelled())) {
-                        setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (w != null) {
                         if (w != null) {
@@ -305,12 +305,12 @@ public class Audio319223_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 final String filename;
 
-                setStatus(PlaylistManagerStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 // Expansion works on the playlist from a previous LOAD or EXPAND. It has nothing
                 // to expand until one of those has set it.
                 playlistToExpand = loadedPlaylist;
                 if (playlistToExpand == null) {
-                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
@@ -341,7 +341,7 @@ public class Audio319223_PlaylistManager extends IntentService {
                                     false);
                 }
                 if (cancelled) {
-                    setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
                 } else if (playlistToExpand != null) {
                     Resources resources;
@@ -353,7 +353,7 @@ public class Audio319223_PlaylistManager extends IntentService {
                         String[] descriptions;
                         String[] trackTypes;
 
-                        playlistExpander = new Playlist.Expander(
+                        playlistExpander = new Playlist.PlaylistExpander(
                                         playlistToExpand.id, playlistToExpand.title);
                         if (playlistExpander != null) {
                             // The resource ids default to 0 when an extra is absent.
@@ -365,11 +365,11 @@ public class Audio319223_PlaylistManager extends IntentService {
                                     .getStringArray(descriptionResId);
                             trackTypes = resources.getStringArray(trackTypeResId);
 
-                            playlistExpander.artist = playlistToExpand.artist;
-                            playlistExpander.album = playlistToExpand.album;
-                            playlistExpander.genre = playlistToExpand.genre;
-                            playlistExpander.year = playlistToExpand.year;
-                            expandedPlaylist = playlistExpander.addTracks(files, titles,
+                            playlistExpander.info = playlistToExpand.info;
+                            playlistExpander.format = playlistToExpand.format;
+                            playlistExpander.location = playlistToExpand.location;
+                            playlistExpander.options = playlistToExpand.options;
+                            expandedPlaylist = playlistExpander.expand(files, titles,
                                     descriptions, trackTypes).build();
                         }
                     }
@@ -377,10 +377,10 @@ public class Audio319223_PlaylistManager extends IntentService {
                 // Cancellation from onStartCommand or onDestroy can arrive while addTracks runs,
                 // so it is checked after building even if a playlist came back.
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
-                    setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
                 } else if (expandedPlaylist != null) {
-                    setStatus(PlaylistManagerStatus.EXPANDED);
+                    setStatus(PlaylistStatus.EXPANDED);
                     if (expandedPlaylist != null) {
                         // Broadcast a message notifying successful expansion
                         Intent intent2 = new Intent();
@@ -402,13 +402,13 @@ public class Audio319223_PlaylistManager extends IntentService {
                         savePlaylist(expandedPlaylist, filename);
                     }
                 } else {
-                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 String filename;
 
-                setStatus(PlaylistManagerStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 filename = intent.getStringExtra("com.tordenor.garrysandhusong.PlaylistManager.extra.FILENAME");
                 // Saves whatever playlist is currently held. If nothing has been loaded it is
                 // null, which ends in ERROR_SAVING.
@@ -431,7 +431,7 @@ public class Audio319223_PlaylistManager extends IntentService {
             // instance's life.
             cancelled = true;
             if (playlistStore != null) {
-                playlistStore.state = Playlist.FileStore.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

@@ -320,7 +320,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
 		Intent intent = new Intent();
 		intent.setAction("com.tordenor.garrysandhusong.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.tordenor.garrysandhusong.extra.FILE", error);
+		intent.putExtra("com.tordenor.garrysandhusong.extra.ERROR_MESSAGE", error);
 		sendBroadcast(intent);
 	}
 
@@ -361,7 +361,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
 				intent.putExtra("com.tordenor.garrysandhusong.extra.TO_PATH", cache.getTargetPath(from));
 				intent.putExtra("com.tordenor.garrysandhusong.extra.ACCEPT_HEADER", "audio/*");
 				intent.putExtra("com.tordenor.garrysandhusong.extra.AUTOPLAY", autoplay);
-				intent.putExtra("com.tordenor.garrysandhusong.extra.OVERWRITE", false);
+				intent.putExtra("com.tordenor.garrysandhusong.extra.OVERWRITE", overwrite);
 				// An HTML response is rejected, for example an error page served in place of
 				// audio.
 				ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();

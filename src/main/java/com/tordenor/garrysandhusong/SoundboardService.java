@@ -42,23 +42,23 @@ public class SoundboardService
     }
 
     @Override
-    public final String actionPlay() {
+    public final String getPlayAction() {
         return "com.tordenor.garrysandhusong.soundboard.action.PLAY";
     }
     @Override
-    public final String actionPause() {
+    public final String getPauseAction() {
         return "com.tordenor.garrysandhusong.soundboard.action.PAUSE";
     }
     @Override
-    public final String actionStop() {
+    public final String getStopAction() {
         return "com.tordenor.garrysandhusong.soundboard.action.STOP";
     }
     @Override
-    public final String actionSkip() {
+    public final String getNextAction() {
         return "com.tordenor.garrysandhusong.soundboard.action.SKIP";
     }
     @Override
-    public final String actionRewind() {
+    public final String getPrevAction() {
         return "com.tordenor.garrysandhusong.soundboard.action.REWIND";
     }
 
@@ -109,15 +109,15 @@ public class SoundboardService
         // The intent is null when the system restarts the service; nothing is dispatched then.
         if (intent != null) {
             String action = intent.getAction();
-            if (actionPlay().equals(action)) {
+            if (getPlayAction().equals(action)) {
                 play(intent);
-            } else if (actionPause().equals(action)) {
+            } else if (getPauseAction().equals(action)) {
                 pause(true);
-            } else if (actionSkip().equals(action)) {
+            } else if (getNextAction().equals(action)) {
                 skip();
-            } else if (actionStop().equals(action)) {
+            } else if (getStopAction().equals(action)) {
                 stop();
-            } else if (actionRewind().equals(action)) {
+            } else if (getPrevAction().equals(action)) {
                 rewind();
             } else if ("com.tordenor.garrysandhusong.soundboard.action.URL".equals(action)) {
                 handleUrl(intent);
