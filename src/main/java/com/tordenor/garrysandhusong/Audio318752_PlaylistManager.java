@@ -374,8 +374,8 @@ public class Audio318752_PlaylistManager extends IntentService {
                                     final String[] descriptions = res.getStringArray(descriptionsResId);
                                     final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                    // The expander keeps the original playlist's description,
-                                    // cover art, category and sort order.
+                                    // The expander keeps the original playlist's info, format,
+                                    // location and options.
                                     expander.info = current.info;
                                     expander.format = current.format;
                                     expander.location = current.location;

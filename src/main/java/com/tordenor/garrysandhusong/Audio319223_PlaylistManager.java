@@ -92,7 +92,7 @@ public class Audio319223_PlaylistManager extends IntentService {
                 Context.MODE_PRIVATE);
         if (stats != null && stats.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored string is not a name of a
-            // current PlaylistManagerStatus constant.
+            // current PlaylistStatus constant.
             status = PlaylistStatus.valueOf(stats.getString("STATUS",
                     PlaylistStatus.UNKNOWN.name()));
         }
@@ -374,7 +374,7 @@ public class Audio319223_PlaylistManager extends IntentService {
                         }
                     }
                 }
-                // Cancellation from onStartCommand or onDestroy can arrive while addTracks runs,
+                // Cancellation from onStartCommand or onDestroy can arrive while expand runs,
                 // so it is checked after building even if a playlist came back.
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -12,6 +12,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -220,11 +221,10 @@ public class Playlist {
         public RepeatMode repeatMode;
         public String className;
 
-        private final Context context;
         private final List<AudioItem> items = new ArrayList<>();
 
+        // The arrays are read through the context handed to fromResources.
         public PlaylistBuilder(Context context) {
-            this.context = context.getApplicationContext();
         }
 
         public PlaylistBuilder fromResources(Context context, int filesRes, int titlesRes, int descriptionsRes,
@@ -475,7 +475,7 @@ public class Playlist {
                 throw new FileNotFoundException(file.getPath());
             }
             byte[] bytes;
-            try (InputStream in = new java.io.FileInputStream(file)) {
+            try (InputStream in = new FileInputStream(file)) {
                 bytes = new byte[(int) file.length()];
                 int count = 0;
                 while (count < bytes.length) {
