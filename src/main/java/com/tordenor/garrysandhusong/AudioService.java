@@ -14,6 +14,7 @@ import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.util.Log;
 
 import java.io.IOException;
 
@@ -524,6 +525,7 @@ public class AudioService extends Service
             setPlaybackState(PlaybackState.Preparing);
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
+            Log.w("AudioService", "Unable to play " + url, e);
             sendError("Unable to play " + url);
             stop();
             return;
