@@ -5,13 +5,13 @@ import android.os.Binder;
 import java.lang.ref.WeakReference;
 
 /**
- * The binder a bound service hands its clients; serviceReference.get() is the service itself.
+ * Binder handed to clients of a local service; the reference resolves to the service itself.
  */
 public class ServiceBinder<T> extends Binder {
 
     public final WeakReference<T> serviceReference;
 
     public ServiceBinder(T service) {
-        serviceReference = new WeakReference<T>(service);
+        serviceReference = new WeakReference<>(service);
     }
 }
