@@ -31,8 +31,8 @@ final class Audio318752$17 implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        // The dialog builder is set up after every field is assigned, so the texts it shows are
-        // the ones for this item.
+        // The dialog is shown after every field is assigned, so the texts it shows are the ones
+        // for this item; it opens scrolled to the top.
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.pendingTrackInfoItem = null;

@@ -17,8 +17,8 @@ final class Audio318752$18 implements Runnable {
     public final void run() {
         activity.removeDialog(3); // close the progress dialog
         activity.trackInfoTask = null;
-        // Here the dialog text is set before the fields are assigned, unlike the listener that
-        // receives track info.
+        // The dialog text comes from the fields below, which onPrepareDialog(2) reads when
+        // showDialog(2) opens it.
         activity.pendingTrackInfoItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";

@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -62,7 +64,7 @@ public class Start {
                     continue;
                 }
                 Activity activity = Robolectric.buildActivity(type).setup().get();
-                shadowOf(Looper.getMainLooper()).idle();
+                runStartedJobs(app);
                 System.out.println(type.getSimpleName() + ": " + activity.getTitle());
                 RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
                 for (int i = 0; list != null && i < list.getChildCount(); i++) {
@@ -75,6 +77,21 @@ public class Start {
             }
         } finally {
             server.stop();
+        }
+    }
+
+    /**
+     * The host's part: runs the main looper and each job a screen gave an IntentService (its
+     * playlist manager loads or expands the list), until none is left.
+     */
+    private static void runStartedJobs(Application app) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            Class<?> service = Class.forName(i.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(service)) {
+                Robolectric.buildIntentService(service.asSubclass(IntentService.class), i).create().handleIntent().destroy();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
