@@ -1,7 +1,7 @@
 package com.tordenor.garrysandhusong;
 
 /**
- * Download callback that shows Shoutcast info for one item, or keeps the error message for codes
+ * Download callback that shows Shoutcast info for one item, or keeps the failed url for codes
  * -3 and -1.
  */
 final class Audio319223$16 implements DownloadHandler.DownloadListener {

@@ -17,8 +17,8 @@ final class Audio319223$18 implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		audio.trackInfoTask = null;
-		// Called before the fields are set here, unlike the listener, which calls it after
-		// refreshing the views.
+		// The pending item is cleared before the fields here and last in the listener; the order
+		// makes no difference.
 		audio.pendingTrackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";

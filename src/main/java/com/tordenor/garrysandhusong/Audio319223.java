@@ -871,7 +871,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
 
         boolean isPlaylistSaved =  Audio319223_PlaylistManager.isLoading(this);
         if (isPlaylistSaved) {
-            // A saved playlist is still reloaded later by the broadcast flow. Here only the
+            // The manager is still loading, and its broadcast delivers the list. Here only the
             // expandable flag is worked out, on a fresh start, and the restored value is kept
             // otherwise.
             if (savedInstanceState == null) {
@@ -1494,8 +1494,8 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else if (id == 3) {
-            // Preparing dialog 3 starts the fetch. A live stream is fetched again only when its
-            // URI differs from the last one fetched, and a repeat shows empty info.
+            // Preparing dialog 3 starts the fetch. A live stream is fetched again unless its URI
+            // is the known-bad one a failed fetch recorded, which shows empty info.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
                 if (item.streamInfo.isLive()) {
@@ -1665,7 +1665,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True when the path is non-null and differs from the last URI fetched. A null last value
+     * True when the path is non-null and differs from the last URI that failed. A null last value
      * makes any path count as new.
      */
     private boolean isNewTrackInfoHtml(String path){

@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -62,7 +64,7 @@ public class Start {
                     continue;
                 }
                 Activity activity = Robolectric.buildActivity(type).setup().get();
-                shadowOf(Looper.getMainLooper()).idle();
+                runStartedServices(app);
                 System.out.println(type.getSimpleName() + ": " + activity.getTitle());
                 RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
                 for (int i = 0; list != null && i < list.getChildCount(); i++) {
@@ -75,6 +77,21 @@ public class Start {
             }
         } finally {
             server.stop();
+        }
+    }
+
+    /**
+     * The host's part: runs the main looper and hands each IntentService the screen started (a
+     * playlist manager loading or expanding its list) its intent, until none is left.
+     */
+    private static void runStartedServices(Application app) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            Class<?> service = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(service)) {
+                Robolectric.buildIntentService(service.asSubclass(IntentService.class), intent).create().handleIntent().destroy();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
