@@ -31,8 +31,7 @@ final class Audio319216$17 implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        // The dialog builder is set up after every field is assigned, so the texts it shows are
-        // the ones for this item.
+        // New info opens at the top of the dialog.
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.pendingTrackInfo = null;

@@ -17,8 +17,6 @@ final class Audio319216$18 implements Runnable {
     public final void run() {
         activity.removeDialog(3); // close the progress dialog
         activity.currentTask = null;
-        // Here the dialog text is set before the fields are assigned, unlike the listener that
-        // receives track info.
         activity.pendingTrackInfo = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";

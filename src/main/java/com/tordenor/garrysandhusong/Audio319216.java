@@ -1180,7 +1180,7 @@ public class Audio319216 extends AndromoActivity implements
           AudioService.PlaybackState state =
               AudioService.PlaybackState.valueOf(stateString);
           switch (state) {
-            // Preparing shows the pause button, restarts the time label blinking and resets the
+            // Preparing shows the pause button, stops the time label blinking and resets the
             // position to 0:00 while the track loads.
             case Preparing:
               if (audioService != null) {
