@@ -7,220 +7,55 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
-import android.os.Bundle;
-import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
-import android.view.KeyEvent;
-import android.view.MenuItem;
-import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-
-import contentserver.ContentServer;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 /** The first screen driven as a user does, with the real AudioService and SetRingtoneService. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio318630Test.FrameworkDialogs.class)
-public class Audio318630Test {
-
-    /**
-     * The host's part: Robolectric's ShadowActivity keeps managed dialogs its own way (prepared only
-     * when first created, not dismissed by removeDialog, not saved on rotation); this hands them back
-     * to the framework's Activity code.
-     */
-    @Implements(Activity.class)
-    public static class FrameworkDialogs extends ShadowActivity {
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(DirectDialogs.class, realActivity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(DirectDialogs.class, realActivity).removeDialog(id);
-        }
-    }
-
-    @ForType(Activity.class)
-    public interface DirectDialogs {
-        @Direct
-        boolean showDialog(int id, Bundle args);
-
-        @Direct
-        void removeDialog(int id);
-    }
+public class Audio318630Test extends ScreenTestBase<Audio318630> {
 
     private static final String SONG1 = "http://127.0.0.1:8765/audio/song1.mp3";
-    private static final int DURATION = 30000;
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private ContentServer server;
-    private ServiceController<AudioService> serviceController;
-    private AudioService service;
-    private ActivityController<Audio318630> controller;
-    private Audio318630 activity;
-    private int startId;
+    public Audio318630Test() {
+        super(Audio318630.class);
+    }
 
     @Before
     public void setUp() throws Exception {
-        server = ContentServer.start();
-        // The host's part: Robolectric's MediaPlayer knows every source, external storage is
-        // mounted, and binding reaches a real AudioService.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        serviceController = Robolectric.buildService(AudioService.class).create();
-        service = serviceController.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service.onBind(null));
+        serve(CONTENT);
         open();
-    }
-
-    @After
-    public void tearDown() {
-        if (server != null) {
-            server.stop();
-        }
-    }
-
-    private void open() {
-        controller = Robolectric.buildActivity(Audio318630.class).setup();
-        activity = controller.get();
-        idle();
-    }
-
-    /** Runs the main looper and, as the host, hands each started service its intent. */
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (i.getComponent().getClassName().equals(AudioService.class.getName())) {
-                serviceController.withIntent(i).startCommand(0, ++startId);
-            } else if (i.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
-                Robolectric.buildIntentService(SetRingtoneService.class, i).create().handleIntent();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-        }
-    }
-
-    private View row(int i) {
-        return ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(i);
-    }
-
-    private void click(int id) {
-        assertTrue(activity.findViewById(id).performClick());
-        idle();
-    }
-
-    private void option(int id) {
-        shadowOf(activity).clickMenuItem(id);
-        idle();
-    }
-
-    /** Long-presses a row and picks the context-menu entry with that title. */
-    private void pick(int position, String title) {
-        assertTrue(row(position).performLongClick());
-        idle();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (title.equals(((MenuItem) items.getItem(i)).getTitle().toString())) {
-                shadowOf(menu).clickOnItem(i);
-                idle();
-                return;
-            }
-        }
-        fail("no entry " + title);
-    }
-
-    private static Dialog infoDialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return (d != null && d.isShowing() && d.findViewById(R.id.title_text) != null) ? d : null;
-    }
-
-    /** Track info of a row, once its dialog shows: title, stream lines (null = hidden), description. */
-    private String[] trackInfo(int position) throws InterruptedException {
-        pick(position, "Track info");
-        await(() -> infoDialog() != null);
-        Dialog d = infoDialog();
-        String[] info = {text(d, R.id.title_text), text(d, R.id.shoutcast_text), text(d, R.id.description_text)};
-        d.dismiss();
-        idle();
-        return info;
-    }
-
-    private static String text(Dialog d, int id) {
-        TextView view = (TextView) d.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private boolean shown(int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     private Object tint(int id) {
@@ -239,8 +74,8 @@ public class Audio318630Test {
         assertEquals("Songs 1", activity.getTitle().toString());
         String[][] rows = {{"Tone 1", "A short bundled tone."}, {"Song 1", "A downloadable song."}, {"Live radio", "A live stream."}};
         for (int i = 0; i < rows.length; i++) {
-            assertEquals(rows[i][0], ((TextView) row(i).findViewById(android.R.id.text1)).getText().toString());
-            assertEquals(rows[i][1], ((TextView) row(i).findViewById(android.R.id.text2)).getText().toString());
+            assertEquals(rows[i][0], line(i, android.R.id.text1));
+            assertEquals(rows[i][1], line(i, android.R.id.text2));
         }
         assertTrue(shown(R.id.play) && shown(R.id.prev) && shown(R.id.next) && shown(R.id.seekbar));
         assertFalse(shown(R.id.pause) || shown(R.id.contentAdLayout));
@@ -248,8 +83,7 @@ public class Audio318630Test {
 
     @Test
     public void tapPlaysAndControlsDriveTheService() {
-        row(1).performClick();
-        idle();
+        tap(1);
         assertTrue(service.isPlaying());
         assertEquals(SONG1, service.getCurrentItem().url);
         assertEquals("Song 1", text(R.id.track_title));
@@ -261,8 +95,7 @@ public class Audio318630Test {
         assertTrue(seekBar.getProgress() >= 2000);
         assertEquals("0:02", text(R.id.time_current));
         assertEquals("0:30", text(R.id.time_total));
-        assertTrue(seekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)));
-        idle();
+        stepOn(seekBar);
         assertTrue(seekBar.getProgress() >= 2000 + DURATION / 20);
         assertEquals(seekBar.getProgress(), service.getPosition(), 200);
 
@@ -329,7 +162,7 @@ public class Audio318630Test {
         server.stop();
         String[] own = {"Live radio", null, "A live stream."};
         assertArrayEquals(own, trackInfo(2));
-        server = ContentServer.start();
+        serve(CONTENT);
         assertArrayEquals(own, trackInfo(2));
     }
 
@@ -371,8 +204,7 @@ public class Audio318630Test {
         android.support.v7.app.AlertDialog confirm = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.write_settings_permission_request),
                 ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        answer(DialogInterface.BUTTON_POSITIVE);
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
@@ -392,8 +224,7 @@ public class Audio318630Test {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Listening to Song 1 " + SONG1, send.getStringExtra(Intent.EXTRA_TEXT));
 
-        row(0).performClick();
-        idle();
+        tap(0);
         option(R.id.share);
         send = shadowOf(activity).getNextStartedActivity();
         assertEquals("text/plain", send.getType());
@@ -402,8 +233,7 @@ public class Audio318630Test {
 
     @Test
     public void stopFromOptionsMenu() {
-        row(0).performClick();
-        idle();
+        tap(0);
         assertTrue(service.isPlaying());
         option(R.id.stop);
         assertTrue(service.isIdle());
@@ -413,8 +243,7 @@ public class Audio318630Test {
 
     @Test
     public void rotationKeepsTrackInfoDialogAndStatusText() throws Exception {
-        row(1).performClick();
-        idle();
+        tap(1);
         pick(0, "Track info");
         await(() -> infoDialog() != null);
         RuntimeEnvironment.setQualifiers("+land");
@@ -482,12 +311,10 @@ public class Audio318630Test {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         denyWriteSettings();
         pick(0, "Set as alarm sound");
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        answer(DialogInterface.BUTTON_NEGATIVE);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         pick(0, "Set as alarm sound");
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        answer(DialogInterface.BUTTON_POSITIVE);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         idle();
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
@@ -497,21 +324,17 @@ public class Audio318630Test {
     public void failedTrackInfo() throws Exception {
         String[] own = {"Live radio", null, "A live stream."};
         // HTTP 404 (no 7.html): the item's own info, and the url is tried again.
-        server.stop();
-        server = ContentServer.start(folder.newFolder("empty"));
+        serve(folder.newFolder("empty"));
         assertArrayEquals(own, trackInfo(2));
-        server.stop();
-        server = ContentServer.start();
+        serve(CONTENT);
         assertNotNull(trackInfo(2)[1]);
 
         // A page that is no 7.html: own info, and the url is not tried again.
         File bad = folder.newFolder("bad");
         Files.write(new File(bad, "7.html").toPath(), "<html>busy</html>".getBytes("UTF-8"));
-        server.stop();
-        server = ContentServer.start(bad);
+        serve(bad);
         assertArrayEquals(own, trackInfo(2));
-        server.stop();
-        server = ContentServer.start();
+        serve(CONTENT);
         assertArrayEquals(own, trackInfo(2));
     }
 }
