@@ -103,8 +103,6 @@ public class AudioService extends Service
     private AudioFocusRequest focusRequest;
     private String notificationText = "";
     private boolean resume;
-    private int lastPosition;
-    private long pendingSeek;
 
     /**
      * Starts the prepared player before the overridable onPrepared hook runs, so an override
@@ -113,9 +111,6 @@ public class AudioService extends Service
     private final MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {
         @Override
         public void onPrepared(MediaPlayer mp) {
-            if (pendingSeek > 0) {
-                mp.seekTo((int) pendingSeek);
-            }
             mp.start();
             playbackActions = new PlaybackActions(mp);
             AudioService.this.onPrepared(mp);
@@ -189,16 +184,16 @@ public class AudioService extends Service
     }
 
     int getPlayNotificationId() {
-        return 1;
+        return 3;
     }
 
     int getPauseNotificationId() {
-        return 2;
+        return 4;
     }
 
     /**
      * Plays the TRACK_INDEX item, else the playlist's cursor, else startIndex; the paused track
-     * resumes where it was.
+     * resumes.
      */
     void play(Intent intent) {
         if ((playlist == null) || (playlist.size() == 0)) {
@@ -221,9 +216,8 @@ public class AudioService extends Service
             resumePlayback();
             return;
         }
-        long seekTo = (resume && (index == playlist.getCurrentIndex())) ? lastPosition : 0;
         playlist.setCurrentIndex(index);
-        playCurrent(seekTo);
+        playCurrent();
     }
 
     void pause(boolean fromUser) {
@@ -237,7 +231,6 @@ public class AudioService extends Service
 
     void stop() {
         if (player != null) {
-            lastPosition = Math.max(getPosition(), 0);
             player.reset();
         }
         playbackActions = null;
@@ -250,13 +243,13 @@ public class AudioService extends Service
 
     void skip() {
         if ((playlist != null) && playlist.advance(Playlist.AdvanceReason.MANUAL)) {
-            playCurrent(0);
+            playCurrent();
         }
     }
 
     void rewind() {
         if ((playlist != null) && playlist.previous()) {
-            playCurrent(0);
+            playCurrent();
         }
     }
 
@@ -279,13 +272,13 @@ public class AudioService extends Service
         String url = intent.getDataString();
         if (url != null) {
             requestAudioFocus();
-            openSource(url, false, 0);
+            openSource(url, false);
         }
     }
 
     protected void setSource(String url, long seekTo) {
         AudioItem item = getCurrentItem();
-        openSource(url, (item != null) && item.isAsset() && url.equals(item.url), seekTo);
+        openSource(url, (item != null) && item.isAsset() && url.equals(item.url));
     }
 
     protected void onUrlChanged(String url) {
@@ -320,7 +313,7 @@ public class AudioService extends Service
     public void onCompletion(MediaPlayer mp) {
         onPlaybackCompleted();
         if ((playlist != null) && playlist.advance(Playlist.AdvanceReason.COMPLETED)) {
-            playCurrent(0);
+            playCurrent();
         } else {
             stop();
         }
@@ -481,10 +474,10 @@ public class AudioService extends Service
         return (playlist != null) ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
-    private void playCurrent(long seekTo) {
+    private void playCurrent() {
         requestAudioFocus();
         send(new Intent(PREFIX + "broadcast.TRACK_CHANGED").putExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex()));
-        setSource(playlist.getUrlAt(playlist.getCurrentIndex()), seekTo);
+        setSource(playlist.getUrlAt(playlist.getCurrentIndex()), 0);
     }
 
     private void resumePlayback() {
@@ -497,7 +490,7 @@ public class AudioService extends Service
     /**
      * Opens a source in a fresh or reset player: an asset of the playlist's folder, or a url.
      */
-    private void openSource(String url, boolean asset, long seekTo) {
+    private void openSource(String url, boolean asset) {
         if (player == null) {
             player = new MediaPlayer();
             player.setOnPreparedListener(preparedListener);
@@ -507,7 +500,6 @@ public class AudioService extends Service
             player.reset();
         }
         playbackActions = null;
-        pendingSeek = seekTo;
         try {
             if (asset) {
                 String folder = playlist.folder;

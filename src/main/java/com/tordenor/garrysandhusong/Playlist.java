@@ -261,24 +261,20 @@ public class Playlist {
 
     /**
      * Builds the expanded playlist on a playlist manager's worker thread: each podcast entry is
-     * replaced by the episodes of its RSS 2.0 feed, the other entries are kept as they are.
-     * cancel() comes from the main thread.
+     * replaced by the episodes of its RSS 2.0 feed, the other entries are kept as they are; a feed
+     * that can't be read fails the expansion. cancel() comes from the main thread.
      */
     public static class PlaylistExpander {
 
         private static final String ITUNES_NS = "http://www.itunes.com/dtds/podcast-1.0.dtd";
         private static final int TIMEOUT_MILLIS = 15000;
 
-        private enum State {
-            PENDING, RUNNING, DONE, CANCELLED
-        }
-
         public String info, format, location, options;
 
         private final String id;
         private final String title;
         private final List<AudioItem> items = new ArrayList<>();
-        private volatile State state = State.PENDING;
+        private volatile PlaylistStore.State state = PlaylistStore.State.PENDING;
 
         public PlaylistExpander(String id, String title) {
             this.id = id;
@@ -286,10 +282,10 @@ public class Playlist {
         }
 
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-            if (state == State.PENDING) {
-                state = State.RUNNING;
+            if (state == PlaylistStore.State.PENDING) {
+                state = PlaylistStore.State.RUNNING;
             }
-            for (int i = 0; i < files.length && !isCancelled(); i++) {
+            for (int i = 0; i < files.length && isRunning(); i++) {
                 TrackType type = TrackType.fromToken(at(trackTypes, i));
                 if (!type.isExpandable()) {
                     items.add(new AudioItem(files[i], at(titles, i), at(descriptions, i), type));
@@ -298,18 +294,19 @@ public class Playlist {
                         items.addAll(fetchFeed(files[i]));
                     } catch (IOException | XmlPullParserException e) {
                         Log.w(TAG, "Could not read the feed " + files[i] + ": " + e);
+                        state = PlaylistStore.State.FAILED;
                     }
                 }
             }
-            if (state == State.RUNNING) {
-                state = State.DONE;
+            if (state == PlaylistStore.State.RUNNING) {
+                state = PlaylistStore.State.DONE;
             }
             return this;
         }
 
-        /** The expanded playlist, or null when cancelled. */
+        /** The expanded playlist, or null when cancelled or failed. */
         public Playlist build() {
-            if (isCancelled()) {
+            if (isCancelled() || state == PlaylistStore.State.FAILED) {
                 return null;
             }
             Playlist playlist = new Playlist();
@@ -324,19 +321,19 @@ public class Playlist {
         }
 
         public void cancel() {
-            state = State.CANCELLED;
+            state = PlaylistStore.State.CANCELLED;
         }
 
         public boolean isCancelled() {
-            return state == State.CANCELLED;
+            return state == PlaylistStore.State.CANCELLED;
         }
 
         public boolean isPending() {
-            return state == State.PENDING;
+            return state == PlaylistStore.State.PENDING;
         }
 
         public boolean isRunning() {
-            return state == State.RUNNING;
+            return state == PlaylistStore.State.RUNNING;
         }
 
         private List<AudioItem> fetchFeed(String feedUrl) throws IOException, XmlPullParserException {

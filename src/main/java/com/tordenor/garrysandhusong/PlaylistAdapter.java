@@ -84,7 +84,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     public void onBindViewHolder(RowHolder holder, int position) {
         AudioItem item = getItem(position);
         if (item != null) {
-            holder.title.setText(item.title != null && item.title.length() > 0 ? item.title : item.url);
+            holder.title.setText(item.title);
             holder.description.setText(item.description);
         }
         holder.itemView.setActivated(playlist != null && playlist.isCurrentIndex(position));

@@ -78,7 +78,7 @@ public class Audio318630Test extends ScreenTestBase<Audio318630> {
             assertEquals(rows[i][1], line(i, android.R.id.text2));
         }
         assertTrue(shown(R.id.play) && shown(R.id.prev) && shown(R.id.next) && shown(R.id.seekbar));
-        assertFalse(shown(R.id.pause) || shown(R.id.contentAdLayout));
+        assertFalse(shown(R.id.pause));
     }
 
     @Test

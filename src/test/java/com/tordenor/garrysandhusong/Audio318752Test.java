@@ -196,14 +196,6 @@ public class Audio318752Test extends ScreenTestBase<Audio318752> {
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
     }
 
-    @Test
-    public void unreachableFeedOnFirstOpenLeavesTheAssetTrack() throws Exception {
-        serve(folder.newFolder("empty"));
-        open();
-        assertFalse(spinning());
-        assertEquals(List.of("Tone 2"), rows());
-    }
-
     // ---- branches of the expandable list
 
     @Test
@@ -234,6 +226,20 @@ public class Audio318752Test extends ScreenTestBase<Audio318752> {
         controller.restart().resume();
         idle();
         assertEquals(List.of("LOAD", "SAVE"), managerRuns);
+        assertEquals(List.of("Tone 2", "Episode 1", "Episode 2"), rows());
+    }
+
+    @Test
+    public void refreshWithTheFeedGoneKeepsTheEpisodesOnScreenAndSaved() throws Exception {
+        open();
+        serve(folder.newFolder("empty"));
+        option(R.id.refresh);
+        assertFalse(spinning());
+        assertEquals(List.of("Tone 2", "Episode 1", "Episode 2"), rows());
+        controller.pause().stop().destroy();
+        idle();
+
+        open();
         assertEquals(List.of("Tone 2", "Episode 1", "Episode 2"), rows());
     }
 

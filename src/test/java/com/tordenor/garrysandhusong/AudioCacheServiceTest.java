@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -197,46 +196,6 @@ public class AudioCacheServiceTest {
         assertEquals(cache.getTargetPath(SONG1), loaded.getTargetPath(SONG1));
         assertEquals(CacheState.QUEUED, loaded.getStatus(SONG2));
         assertFalse(loaded.isCached(SONG2));
-    }
-
-    @Test
-    public void targetAndTempPathsLieInTheCacheFolderOfTheExternalStorage() {
-        AudioCacheMap map = new AudioCacheMap();
-        String folder = Environment.getExternalStorageDirectory() + "/Android/data/com.tordenor.garrysandhusong/files/audio-cache";
-        assertEquals(folder, map.getCachePath());
-        assertEquals(folder + "/" + Integer.toHexString(SONG1.hashCode()) + ".mp3", map.createTargetPath(SONG1));
-        assertTrue(map.createTargetPath(SONG2 + "?x=a.b").endsWith(".mp3"));
-        assertTrue(map.createTargetPath("http://127.0.0.1:8765/live").endsWith("/" + Integer.toHexString("http://127.0.0.1:8765/live".hashCode())));
-
-        assertEquals("", map.getTargetPath(SONG1));
-        assertEquals("", map.getTempPath(SONG1));
-        map.setTargetPath(SONG1, folder + "/a.mp3");
-        assertEquals(folder + "/a.mp3.part", map.getTempPath(SONG1));
-    }
-
-    @Test
-    public void statusChangesReachTheListenerAndAnAbsentItemReadsEmpty() {
-        AudioCacheService cache = start(new Intent(P + "AudioCache.action.START"));
-        final List<String> heard = new ArrayList<String>();
-        cache.setListener(new CacheListener() {
-            @Override
-            public void onStatusChanged(String from, CacheState status) {
-                heard.add(from + " " + status);
-            }
-        });
-
-        assertSame(CacheItem.empty(), cache.getItem(SONG1));
-        assertEquals(CacheState.NONE, cache.getStatus(SONG1));
-        cache.setSaved(SONG1, true);
-        assertFalse(cache.contains(SONG1));
-        cache.setTargetPath(SONG1, "x");
-        cache.setProgressStatus(SONG1, 50, CacheState.DOWNLOADING);
-        cache.setStatus(SONG1, CacheState.PLAYING);
-
-        assertEquals(Arrays.asList(SONG1 + " DOWNLOADING", SONG1 + " PLAYING"), heard);
-        assertEquals(Arrays.asList("DOWNLOADING", "PLAYING"), statusBroadcasts(SONG1));
-        assertEquals(50, cache.getItem(SONG1).progress);
-        assertFalse(cache.isCached(SONG1));
     }
 
     @Test

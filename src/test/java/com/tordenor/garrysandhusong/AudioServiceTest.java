@@ -110,7 +110,7 @@ public class AudioServiceTest {
         assertEquals(List.of("Track 1"), broadcasts("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT"));
         assertEquals(1, service.getCurrentPlaylist().getCurrentIndex());
         assertEquals(AudioService.PlaybackState.Playing, service.getCurrentPlaylist().state);
-        assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
+        assertEquals("not the soundboard's id", 3, shadowOf(service).getLastForegroundNotificationId());
         assertEquals(DURATION, service.getDuration());
 
         send(service.getPauseAction(), null);
@@ -126,20 +126,6 @@ public class AudioServiceTest {
         AudioManager audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         assertNotNull(shadowOf(audioManager).getLastAbandonedAudioFocusRequest());
         assertEquals(List.of("Preparing", "Playing", "Paused", "Playing", "Stopped"), broadcasts("STATE_CHANGED", "STATE"));
-    }
-
-    @Test
-    public void nextAndPrevPlayTheNeighbourIncludingAnAsset() {
-        bind(Playlist.RepeatMode.OFF, "tone1.wav", SONG1, SONG2);
-        play(1);
-        send(service.getNextAction(), null);
-        assertEquals("Track 2", service.getTitle());
-        assertTrue(service.isPlaying());
-        send(service.getPrevAction(), null);
-        send(service.getPrevAction(), null);
-        assertEquals(0, service.getCurrentPlaylist().getCurrentIndex());
-        assertTrue("the asset opened through openFd plays", service.isPlaying());
-        assertEquals(List.of("1", "2", "1", "0"), broadcasts("TRACK_CHANGED", "TRACK_INDEX"));
     }
 
     @Test

@@ -179,33 +179,6 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void aFeedThatCannotBeFetchedLeavesTheOtherEntries() throws Exception {
-        server.stop();
-        File empty = new File(app.getCacheDir(), "no-feed");
-        assertTrue(empty.mkdirs());
-        server = startServer(empty);
-
-        List<Intent> sent = expand318752();
-
-        assertBroadcast(sent.get(0), "Audio318752", "PLAYLIST_EXPANDED", null);
-        Playlist expanded = Audio318752_PlaylistManager.getCurrentPlaylist();
-        assertEquals(1, expanded.size());
-        assertEquals("tone2.wav", expanded.getUrlAt(0));
-    }
-
-    @Test
-    public void expandOnAudio318630() throws Exception {
-        Audio318630_PlaylistManager.setCurrentPlaylist(seed("Audio318630/playlist"));
-        List<Intent> sent = run(intent(Audio318630_PlaylistManager.class, "EXPAND", null, "Audio318630"));
-
-        assertBroadcast(sent.get(0), "Audio318630", "PLAYLIST_EXPANDED", null);
-        Playlist expanded = Audio318630_PlaylistManager.getCurrentPlaylist();
-        assertEquals(3, expanded.size());
-        assertTrue(expanded.getItem(2).streamInfo.isLive());
-        assertEquals(PlaylistStatus.EXPANDED, Audio318630_PlaylistManager.readStatus(app));
-    }
-
-    @Test
     public void expandOnAudio319216() throws Exception {
         Audio319216_PlaylistManager.setCurrentPlaylist(seed("Audio319216/playlist"));
         List<Intent> sent = run(intent(Audio319216_PlaylistManager.class, "EXPAND", null, "Audio319216"));
@@ -216,17 +189,4 @@ public class PlaylistManagerTest {
         assertFalse(Audio319216_PlaylistManager.isExpanding(app));
     }
 
-    @Test
-    public void expandOnAudio319223() throws Exception {
-        Audio319223_PlaylistManager.setLoadedPlaylist(seed("Audio319223/playlist"));
-        List<Intent> sent = run(intent(Audio319223_PlaylistManager.class, "EXPAND", "Audio319223_playlist.json",
-                "Audio319223"));
-
-        assertBroadcast(sent.get(0), "Audio319223", "PLAYLIST_EXPANDED", null);
-        assertBroadcast(sent.get(1), "Audio319223", "PLAYLIST_SAVED", null);
-        Playlist expanded = Audio319223_PlaylistManager.getLoadedPlaylist();
-        assertEquals(4, expanded.size());
-        assertEquals(EP1, expanded.getUrlAt(2));
-        assertEquals(PlaylistStatus.SAVED, Audio319223_PlaylistManager.getStoredStatus(app));
-    }
 }

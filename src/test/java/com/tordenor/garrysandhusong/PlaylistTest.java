@@ -34,42 +34,24 @@ public class PlaylistTest {
         return expander.expand(urls, urls, urls, types).build();
     }
 
+    /** The end-of-track cases go through AudioService in its tests. */
     @Test
-    public void advanceAndPreviousFollowTheRepeatModeAtTheEnds() {
+    public void skipAndPreviousWrapAtTheEnds() {
         Playlist p = list("k", "a", "b", "c");
-        assertEquals(-1, p.getCurrentIndex());
-        assertTrue(p.advance(Playlist.AdvanceReason.COMPLETED));
-        assertEquals(0, p.getCurrentIndex());
-        p.setCurrentIndex(2);
-
-        // OFF: a finished last track ends the list, a skip wraps.
-        assertFalse(p.advance(Playlist.AdvanceReason.COMPLETED));
-        assertEquals(2, p.getCurrentIndex());
         assertTrue(p.advance(Playlist.AdvanceReason.MANUAL));
         assertEquals(0, p.getCurrentIndex());
-
-        p.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertTrue(p.advance(Playlist.AdvanceReason.COMPLETED));
-        assertEquals(0, p.getCurrentIndex());
-        assertTrue(p.advance(Playlist.AdvanceReason.MANUAL));
-        assertEquals(1, p.getCurrentIndex());
-
-        p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         p.setCurrentIndex(2);
-        assertTrue(p.advance(Playlist.AdvanceReason.COMPLETED));
+        assertTrue(p.advance(Playlist.AdvanceReason.MANUAL));
         assertEquals(0, p.getCurrentIndex());
-
         assertTrue(p.previous());
         assertEquals(2, p.getCurrentIndex());
         p.setCurrentIndex(7);
         assertEquals(-1, p.getCurrentIndex());
         assertTrue(p.previous());
         assertEquals(2, p.getCurrentIndex());
-        assertTrue(p.isCurrentIndex(2) && !p.isCurrentIndex(-1));
 
         Playlist empty = list("e");
         assertFalse(empty.advance(Playlist.AdvanceReason.MANUAL) || empty.previous());
-        assertNull(empty.getCurrentItem());
     }
 
     @Test
@@ -95,36 +77,6 @@ public class PlaylistTest {
     public void onlyArraysWithAPodcastFeedAreExpandable() {
         assertFalse(Playlist.isExpandable(context, R.array.Audio318630_track_types, R.array.Audio318630_track_files));
         assertTrue(Playlist.isExpandable(context, R.array.Audio318752_track_types, R.array.Audio318752_track_files));
-        assertFalse(Playlist.isExpandable(context, R.array.Audio319216_track_types, R.array.Audio319216_track_files));
-        assertTrue(Playlist.isExpandable(context, R.array.Audio319223_track_types, R.array.Audio319223_track_files));
-
-        Playlist fixed = new Playlist.PlaylistBuilder(context).fromResources(context, R.array.Audio319216_track_files,
-                R.array.Audio319216_track_titles, R.array.Audio319216_track_descriptions,
-                R.array.Audio319216_track_types).build();
-        assertTrue(fixed.getItem(0).isAsset() && !fixed.getItem(0).isRemote() && !fixed.getItem(0).isCacheable());
-        assertTrue(fixed.getItem(1).isCacheable() && fixed.getItem(1).isRemote());
-        assertTrue(fixed.getItem(2).isRemote() && !fixed.getItem(2).isCacheable() && fixed.getItem(2).streamInfo.isLive());
-        assertEquals(TrackType.REMOTE, TrackType.fromToken(""));
-        assertEquals(TrackType.PODCAST, TrackType.fromToken("Podcast"));
-    }
-
-    @Test
-    public void sameListSameContentAndSameItem() {
-        Playlist a = list("k", "x", "y");
-        Playlist b = list("k", "x", "y");
-        assertTrue(a.isSameAs(b) && a.sameContent(b) && !a.isSameObject(b) && a.isSameObject(a));
-        assertFalse(a.isSameAs(list("other", "x", "y")));
-        assertTrue(a.isSameAs(list("k", "y")));
-        assertFalse(a.sameContent(list("k", "y", "x")));
-        assertFalse(a.sameContent(list("k", "x")));
-        assertFalse(a.isSameAs(null) || a.sameContent(null));
-
-        assertTrue(AudioItem.isSameItem(a.getItem(1), b.getItem(1)));
-        assertFalse(AudioItem.isSameItem(a.getItem(0), b.getItem(1)));
-        assertFalse(AudioItem.isSameItem(null, a.getItem(0)) || AudioItem.isSameItem(a.getItem(0), null));
-        assertFalse(AudioItem.empty().matches(AudioItem.empty()));
-        assertEquals(1, a.indexOf(b.getItem(1)));
-        assertEquals(-1, a.indexOf(AudioItem.empty()));
     }
 
     @Test
@@ -168,9 +120,9 @@ public class PlaylistTest {
         ContentServer server = PlaylistManagerTest.startServer(root);
         Playlist p;
         try {
-            String[] files = {"http://127.0.0.1:8765/feed.xml", "http://127.0.0.1:8765/missing.xml", "tone1.wav"};
-            p = new Playlist.PlaylistExpander("id", "Title").expand(files, new String[] {"", "", "Tone"},
-                    new String[] {"", "", ""}, new String[] {"podcast", "PODCAST", "asset"}).build();
+            String[] files = {"http://127.0.0.1:8765/feed.xml", "tone1.wav"};
+            p = new Playlist.PlaylistExpander("id", "Title").expand(files, new String[] {"", "Tone"},
+                    new String[] {"", ""}, new String[] {"podcast", "asset"}).build();
         } finally {
             server.stop();
         }

@@ -56,13 +56,7 @@ public class Start {
                     new ComponentName(app, AudioService.class), service.onBind(null));
 
             for (String name : launcherActivities(new File("src/main/AndroidManifest.xml"))) {
-                Class<? extends Activity> type;
-                try {
-                    type = Class.forName(name).asSubclass(Activity.class);
-                } catch (ClassNotFoundException e) {
-                    System.out.println(name + ": not built yet, skipped");
-                    continue;
-                }
+                Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
                 Activity activity = Robolectric.buildActivity(type).setup().get();
                 runStartedJobs(app);
                 System.out.println(type.getSimpleName() + ": " + activity.getTitle());
