@@ -72,8 +72,8 @@ public class AspectRatioImageView extends ImageView {
         if (parentId != -1
                 && (widthRatio != 1.00d || heightRatio != 1.00d)) {
             // Walks up the view tree until the first ancestor whose id matches; if none matches,
-            // the loop ends at the root with no cap applied.
-            View parentView = (View) getParent();
+            // the loop ends at the root (whose parent is no View) with no cap applied.
+            View parentView = getParent() instanceof View ? (View) getParent() : null;
             while (parentView != null) {
                 if (parentView.getId() == parentId) {
                     ViewGroup.LayoutParams ps = parentView.getLayoutParams();
@@ -102,7 +102,8 @@ public class AspectRatioImageView extends ImageView {
                     // Stops at the first match even when it has no layout params.
                     break;
                 } else {
-                    parentView = (android.view.View) parentView.getParent();
+                    parentView = parentView.getParent() instanceof View
+                            ? (View) parentView.getParent() : null;
                 }
             }
         }
@@ -117,9 +118,16 @@ public class AspectRatioImageView extends ImageView {
                 // falls back to the default measure.
                 if (width > 0 && height > 0) {
                     // Gets the width and height bounds divided by intrinsic
-                    // (original) image dimensions:
-                    double scale = Math.min(Math.abs(widthTmp / width),
-                            Math.abs(heightTmp / height));
+                    // (original) image dimensions; an UNSPECIFIED side sets no bound, and with
+                    // neither bounded the image keeps its own size.
+                    double scale = Math.min(
+                            widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY
+                                    : Math.abs(widthTmp / width),
+                            heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY
+                                    : Math.abs(heightTmp / height));
+                    if (Double.isInfinite(scale)) {
+                        scale = 1;
+                    }
 
                     // Adding 0.5 before the int cast rounds to the nearest pixel.
                     widthImage = (int) (scale * width + 0.5f) + paddingW;

@@ -635,7 +635,8 @@ public class Audio318630 extends AndromoActivity
             cacheUpdater = null;
         }
 
-        if (serviceBound) {
+        // A bind still in flight, or one whose service went away, is released as well.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
 
             serviceBound = false;
@@ -2785,7 +2786,8 @@ public class Audio318630 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String url = audioItem.url;
-                                String assetFolder = playlist.folder;
+                                // A screen recreated while its playlist still loads has none yet.
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. With folder
                                 // "music" and url "a.mp3" the path is "music/a.mp3". A null or
                                 // empty folder uses the url alone.

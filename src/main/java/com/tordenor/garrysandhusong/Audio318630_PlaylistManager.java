@@ -192,6 +192,9 @@ public class Audio318630_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (storage.hasFailed()) {
+                    // A file that is no playlist fails without throwing.
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -326,6 +329,10 @@ public class Audio318630_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(snapshot.id, snapshot.title);
+                            // A cancel that came after the check above found no expander to stop.
+                            if (cancelled) {
+                                expander.cancel();
+                            }
                             if (expander != null) {
                                 // Resource ids default to 0 when missing, and getStringArray
                                 // throws for an id that does not exist.
@@ -345,7 +352,9 @@ public class Audio318630_PlaylistManager extends IntentService {
 
                     // A cancellation seen after expansion wins over a built playlist, which is
                     // then not published.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Reported above, before expanding.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, snapshot.id);
                     } else if (playlist != null) {

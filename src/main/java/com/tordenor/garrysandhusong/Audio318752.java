@@ -2395,7 +2395,8 @@ public class Audio318752 extends AndromoActivity
                         this.trackInfoTask = assetTask;
                         try {
                             final String url = pendingItem.url;
-                            final String folder = this.playlist.folder;
+                            // A screen recreated while its playlist still loads has none yet.
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             String string;
                             // With folder "music" and url "a.mp3", the asset path is
                             // "music/a.mp3". An empty or null folder uses the url alone.
@@ -2678,8 +2679,9 @@ public class Audio318752 extends AndromoActivity
             this.cacheCheckTask.cancel(true);
             this.cacheCheckTask = null;
         }
-        // Both flags are cleared on unbind so the next onStart binds again.
-        if (this.serviceBound) {
+        // Both flags are cleared on unbind so the next onStart binds again; a bind still in
+        // flight, or one whose service went away, is released as well.
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

@@ -62,9 +62,12 @@ public class Audio318752_PlaylistManager extends IntentService {
 
                 fileStore.open(this, filename);
 
-                // noinspection StatementWithEmptyBody
                 if (fileStore.isCancelled() || fileStore.hasFailed()) {
-                    // Loading has been cancelled, so don't do anything
+                    // Loading has been cancelled, so don't do anything; a file that is no
+                    // playlist fails without throwing.
+                    if (fileStore.hasFailed()) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Example: with maxAgeMillisecs 86400000 (24 h), a file stamped 25 h ago is
                     // stale and one stamped 1 h in the future is stale as well.
@@ -368,6 +371,10 @@ public class Audio318752_PlaylistManager extends IntentService {
                                 // Assigned to the field before expanding so that onStartCommand or
                                 // onDestroy can cancel it while it runs.
                                 expander = new Playlist.PlaylistExpander(current.id, current.title);
+                                // A cancel that came after the check above found no expander.
+                                if (cancelled) {
+                                    expander.cancel();
+                                }
                                 if (expander != null) {
                                     final String[] files = res.getStringArray(filesResId);
                                     final String[] titles = res.getStringArray(titlesResId);
@@ -395,7 +402,9 @@ public class Audio318752_PlaylistManager extends IntentService {
 
                     // A cancelled expansion takes priority over the result, so a partially
                     // expanded playlist is never made current.
-                    if ((expander != null) && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Reported above, before expanding.
+                    } else if ((expander != null) && expander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // Send "error expanding" message back to activity.
                         broadcastError(null, id);

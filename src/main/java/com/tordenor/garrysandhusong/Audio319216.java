@@ -2683,7 +2683,8 @@ public class Audio319216 extends AndromoActivity implements
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    if (serviceBound) {
+    // A bind still in flight, or one whose service went away, is released as well.
+    if (serviceBound || bindRequested) {
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;
@@ -2901,7 +2902,7 @@ public class Audio319216 extends AndromoActivity implements
             currentTask = assetTask;
             try {
               String uri = audioItem.url;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               String path = folder != null && !"".equals(folder) ?
                   folder + "/" + uri : uri;
               assetTask.execute(getAssets().openFd(path));

@@ -173,6 +173,10 @@ public class Audio319216_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(compactPlaylist.id, compactPlaylist.title);
+							// A cancel that came after the check above hit the old expander.
+							if (cancelled) {
+								expander.cancel();
+							}
 							if (expander != null) {
 								expander.info = compactPlaylist.info;
 								expander.format = compactPlaylist.format;
@@ -186,7 +190,10 @@ public class Audio319216_PlaylistManager extends IntentService {
 					}
 
 					// Expander could cancel the operation
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Reported above, before expanding.
+					}
+					else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, compactPlaylist.id);
 					}
@@ -297,6 +304,10 @@ public class Audio319216_PlaylistManager extends IntentService {
 						pl = storage.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (storage.hasFailed()) {
+					// A header that is no playlist's fails without throwing.
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe) {

@@ -1087,7 +1087,8 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        // A bind still in flight, or one whose service went away, is released as well.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1518,7 +1519,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
                             String filename = item.url;
                             // Asset tracks are looked up under the playlist folder when one is
                             // set, for example "music/a.mp3".
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             if (folderName != null && !"".equals(folderName)) {
                                 filename = folderName + "/" + filename;
                             }

@@ -51,10 +51,13 @@ public class Audio319223_PlaylistManager extends IntentService {
                 // started, not from when opening finished.
                 timeNowMs = System.currentTimeMillis();
                 playlistStore.open(this, filename);
-                // A store that was cancelled or has failed after open returns null without
-                // changing the status, which stays LOADING. The caller then tells cancellation
-                // apart from failure by checking the store again.
+                // A store that was cancelled after open returns null without changing the status;
+                // the caller tells cancellation apart by checking the store again. A file that is
+                // no playlist fails without throwing and is a loading error.
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                    if (playlistStore.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     ageMs = timeNowMs - playlistStore.timestamp;
                     // A max age of zero or below turns off the age check. A negative age means the
@@ -282,8 +285,7 @@ public class Audio319223_PlaylistManager extends IntentService {
                         intent2
                                 .setAction("com.tordenor.garrysandhusong.Audio319223.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is NOT_FOUND, STALE, ERROR_LOADING, or LOADING when the
-                        // store failed without throwing.
+                        // The status here is NOT_FOUND, STALE or ERROR_LOADING.
                         intent2
                                 .putExtra(
                                         "com.tordenor.garrysandhusong.PlaylistManager.extra.STATUS",
@@ -355,6 +357,10 @@ public class Audio319223_PlaylistManager extends IntentService {
 
                         playlistExpander = new Playlist.PlaylistExpander(
                                         playlistToExpand.id, playlistToExpand.title);
+                        // A cancel that came after the check above found no expander.
+                        if (cancelled) {
+                            playlistExpander.cancel();
+                        }
                         if (playlistExpander != null) {
                             // The resource ids default to 0 when an extra is absent.
                             // getStringArray throws Resources.NotFoundException for an id that
@@ -376,7 +382,9 @@ public class Audio319223_PlaylistManager extends IntentService {
                 }
                 // Cancellation from onStartCommand or onDestroy can arrive while expand runs,
                 // so it is checked after building even if a playlist came back.
-                if (playlistExpander != null && playlistExpander.isCancelled()) {
+                if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                    // Reported above, before expanding.
+                } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
                 } else if (expandedPlaylist != null) {

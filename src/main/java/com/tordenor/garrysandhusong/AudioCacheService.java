@@ -698,9 +698,9 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
 				{
 					cache.setStatus(from, CacheItem.CacheState.ERROR);
 					String error = intent.getStringExtra("com.tordenor.garrysandhusong.extra.ERROR_MESSAGE");
-					// An empty or missing message falls back to the no-argument error broadcast.
-					if (error != null && error.length() > 0) broadcastError(error);
-					else broadcastError();
+					// An empty or missing message is sent as "", with the URI as the others.
+					if (error != null && error.length() > 0) broadcastError(from, error);
+					else broadcastError(from, "");
 				}
 			}
 		}

@@ -256,6 +256,11 @@ public class Audio318630Test extends ScreenTestBase<Audio318630> {
         assertEquals("Song 1", text(R.id.track_title));
     }
 
+    @Test
+    public void stoppedAfterTheServiceWentAwayUnbindsAndBindsAgainOnReturn() {
+        stopAfterTheServiceWentAwayAndReturn();
+    }
+
     // ---- branches
 
     @Test

@@ -20,6 +20,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -214,6 +216,27 @@ public class Audio318752Test extends ScreenTestBase<Audio318752> {
         run(expand);
         assertEquals(List.of("Tone 2", "Episode 1", "Episode 2"), rows());
         assertFalse(spinning());
+    }
+
+    @Test
+    public void turnedWhileTheAssetItemsTrackInfoLoadsShowsItWithTheListLoadingAgain() {
+        open();
+        // The host holds background work back, so the fetch is still pending when the screen turns.
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        pick(0, "Track info");
+        controller.recreate();
+        activity = controller.get();
+        new ArrayList<>(background).forEach(Runnable::run);
+        idle();
+        assertEquals("Tone 2", text(infoDialog(), R.id.title_text));
+        assertEquals(List.of("Tone 2", "Episode 1", "Episode 2"), rows());
+    }
+
+    @Test
+    public void stoppedAfterTheServiceWentAwayUnbindsAndBindsAgainOnReturn() {
+        open();
+        stopAfterTheServiceWentAwayAndReturn();
     }
 
     @Test

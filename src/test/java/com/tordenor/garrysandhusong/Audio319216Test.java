@@ -133,6 +133,11 @@ public class Audio319216Test extends ScreenTestBase<Audio319216> {
     }
 
     @Test
+    public void stoppedAfterTheServiceWentAwayUnbindsAndBindsAgainOnReturn() {
+        stopAfterTheServiceWentAwayAndReturn();
+    }
+
+    @Test
     public void trackInfoOfAssetAndLiveItems() throws Exception {
         String[] asset = trackInfo(0);
         assertEquals("Tone 2", asset[0]);

@@ -132,6 +132,11 @@ public class Audio319223Test extends ScreenTestBase<Audio319223> {
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 
+    @Test
+    public void stoppedAfterTheServiceWentAwayUnbindsAndBindsAgainOnReturn() {
+        stopAfterTheServiceWentAwayAndReturn();
+    }
+
     // ---- rules
 
     @Test

@@ -58,6 +58,25 @@ public class CustomViewsTest {
                 MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST));
         assertEquals(300, both.getMeasuredWidth());
         assertEquals(150, both.getMeasuredHeight());
+
+        // In a vertical scroller the height is unbounded: the width alone sets the scale.
+        both.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(300, both.getMeasuredWidth());
+        assertEquals(150, both.getMeasuredHeight());
+    }
+
+    @Test
+    public void aspectRatioImageViewWithNoSuchAncestorMeasuresWithoutACap() {
+        AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjustSide, "width").addAttribute(R.attr.ratioParent, "@id/title_text")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        view.setImageDrawable(aspectView("width").getDrawable());
+        activity.setContentView(view);
+        view.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
+        assertEquals(400, view.getMeasuredWidth());
+        assertEquals(200, view.getMeasuredHeight());
     }
 
     private AspectRatioImageView aspectView(String adjustSide) {

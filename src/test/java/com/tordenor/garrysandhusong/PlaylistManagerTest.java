@@ -13,6 +13,8 @@ import contentserver.ContentServer;
 
 import java.io.File;
 import java.net.BindException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 
 /**
  * The LOAD / EXPAND / SAVE jobs of the playlist managers, sent their intents as the screens send
@@ -176,6 +179,32 @@ public class PlaylistManagerTest {
         sent = run(intent(Audio318752_PlaylistManager.class, "SAVE", null, null));
         assertBroadcast(sent.get(0), "Audio318752", "ERROR", "ERROR_SAVING");
         assertEquals(PlaylistStatus.ERROR_SAVING, Audio318752_PlaylistManager.getStatus(app));
+    }
+
+    @Test
+    public void loadOfAFileThatIsNoPlaylistEndsAsALoadingError() throws Exception {
+        Files.write(new File(app.getFilesDir(), "bad.json").toPath(), "no playlist".getBytes(StandardCharsets.UTF_8));
+        for (Class<? extends IntentService> manager : List.of(Audio318630_PlaylistManager.class, Audio319216_PlaylistManager.class)) {
+            List<Intent> sent = run(intent(manager, "LOAD", "bad.json", null));
+            assertBroadcast(sent.get(0), manager.getSimpleName().replace("_PlaylistManager", ""), "PLAYLIST_NOT_LOADED", "ERROR_LOADING");
+        }
+        assertFalse(Audio318630_PlaylistManager.isLoading(app));
+        assertFalse(Audio319216_PlaylistManager.isLoading(app));
+    }
+
+    @Test
+    public void cancelAsTheExpansionStartsIsReportedOnceAsCancelled() throws Exception {
+        Audio318752_PlaylistManager.setCurrentPlaylist(seed("Audio318752/playlist"));
+        shadowOf(app).clearBroadcastIntents();
+        IntentServiceController<Audio318752_PlaylistManager> manager = Robolectric.buildIntentService(
+                Audio318752_PlaylistManager.class, intent(Audio318752_PlaylistManager.class, "EXPAND", FILE, "Audio318752")).create();
+        manager.get().onStartCommand(intent(Audio318752_PlaylistManager.class, "CANCEL", null, null), 0, 1);
+        manager.handleIntent().destroy();
+
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(1, sent.size());
+        assertBroadcast(sent.get(0), "Audio318752", "ERROR", "CANCELLED_EXPANDING");
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio318752_PlaylistManager.getStatus(app));
     }
 
     @Test

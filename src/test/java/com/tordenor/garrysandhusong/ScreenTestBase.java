@@ -1,5 +1,6 @@
 package com.tordenor.garrysandhusong;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -167,6 +169,17 @@ public abstract class ScreenTestBase<T extends Activity> {
             assertTrue("timed out", System.currentTimeMillis() < end);
             idle();
         }
+    }
+
+    /** The player service goes away (its process ends); the screen stops, then comes back. */
+    void stopAfterTheServiceWentAwayAndReturn() {
+        ServiceConnection connection = shadowOf(app).getBoundServiceConnections().get(0);
+        connection.onServiceDisconnected(new ComponentName(app, AudioService.class));
+        controller.pause().stop();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        controller.restart().resume();
+        idle();
+        assertEquals(List.of(connection), shadowOf(app).getBoundServiceConnections());
     }
 
     View row(int i) {
