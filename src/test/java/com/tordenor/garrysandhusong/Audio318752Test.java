@@ -227,7 +227,7 @@ public class Audio318752Test extends ScreenTestBase<Audio318752> {
         pick(0, "Track info");
         controller.recreate();
         activity = controller.get();
-        new ArrayList<>(background).forEach(Runnable::run);
+        background.forEach(Runnable::run);
         idle();
         assertEquals("Tone 2", text(infoDialog(), R.id.title_text));
         assertEquals(List.of("Tone 2", "Episode 1", "Episode 2"), rows());
