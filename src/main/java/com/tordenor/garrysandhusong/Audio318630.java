@@ -97,7 +97,7 @@ public class Audio318630 extends AndromoActivity
     /**
      * The managed dialog ids 3 and 2 must differ from each other.
      */
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
 
     /**
      * These codes serve both as pendingPermissionType and as request codes for requestPermissions.
@@ -127,7 +127,7 @@ public class Audio318630 extends AndromoActivity
     /*
      * Track info dialog support
      */
-    private static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_INFO_DIALOG = 2;
 
     private Toast toast = null;
     private int toolbarColor;
@@ -1363,7 +1363,7 @@ public class Audio318630 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2768,7 +2768,7 @@ public class Audio318630 extends AndromoActivity
                         if (hasNewHtml(audioItem.url)) {
                             // Download new shoutcast info now (so we get updated listener count)
                             pendingTrackInfoItem = audioItem;
-                            DownloadHandler.DownloadListener showInfoCallback = new Audio318630$16(this, audioItem);
+                            DownloadHandler.DownloadListener showInfoCallback = new Audio318630LiveInfoListener(this, audioItem);
 
                             DownloadHandler downloadTask = new DownloadHandler(showInfoCallback);
                             trackInfoTask = downloadTask;
@@ -2780,7 +2780,7 @@ public class Audio318630 extends AndromoActivity
 
                     } else {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoListener callback = new Audio318630$17(this, audioItem);
+                        TrackInfoListener callback = new Audio318630TrackMetadataListener(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                             trackInfoTask = assetTask;
@@ -2800,7 +2800,7 @@ public class Audio318630 extends AndromoActivity
                                 pendingTrackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio318630$18(this, audioItem));
+                                    handler.post(new Audio318630ShowItemInfo(this, audioItem));
                                 }
                             }
                         } else {
@@ -2812,7 +2812,7 @@ public class Audio318630 extends AndromoActivity
 
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio318630$19(this));
+                        handler.post(new Audio318630ShowTrackInfoError(this));
                     }
                 }
 

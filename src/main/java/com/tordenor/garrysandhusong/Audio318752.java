@@ -966,7 +966,7 @@ public class Audio318752 extends AndromoActivity
         // recyclerView is set in onCreate; this method relies on that having run.
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItem(currentIndex);
+            audioItem = playlistAdapter.getItem(currentIndex);
         }
         if (audioItem != null && this.audioService != null) {
             // The service always receives this screen's playlist before the play intent, so the
@@ -2376,7 +2376,7 @@ public class Audio318752 extends AndromoActivity
                 if (pendingItem.streamInfo.isLive()) {
                     if (this.hasNewBadHtml(pendingItem.url)) {
                         this.pendingTrackInfoItem = pendingItem;
-                        final DownloadHandler.DownloadListener liveListener = new Audio318752$16(this, pendingItem);
+                        final DownloadHandler.DownloadListener liveListener = new Audio318752LiveInfoListener(this, pendingItem);
                         final DownloadHandler remoteTask = new DownloadHandler(liveListener);
                         this.trackInfoTask = remoteTask;
                         remoteTask.execute(new String[] { pendingItem.url });
@@ -2387,7 +2387,7 @@ public class Audio318752 extends AndromoActivity
                 }
                 else {
                     this.pendingTrackInfoItem = pendingItem;
-                    final TrackInfoListener trackInfoTaskListener = new Audio318752$17(this, pendingItem);
+                    final TrackInfoListener trackInfoTaskListener = new Audio318752TrackMetadataListener(this, pendingItem);
                     // Asset items are read from the APK through AssetInfoTask; other non-live
                     // items use HtmlInfoTask with their url.
                     if (pendingItem.isAsset()) {
@@ -2415,7 +2415,7 @@ public class Audio318752 extends AndromoActivity
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio318752$18(this, pendingItem));
+                                this.handler.post(new Audio318752ShowItemInfo(this, pendingItem));
                             }
                         }
                     }
@@ -2429,7 +2429,7 @@ public class Audio318752 extends AndromoActivity
             else if (this.handler != null) {
                 // Dialog 3 prepared with no pending item, for example after recreation lost it, is
                 // removed again in a post.
-                this.handler.post(new Audio318752$19(this));
+                this.handler.post(new Audio318752ShowTrackInfoError(this));
             }
         }
     }

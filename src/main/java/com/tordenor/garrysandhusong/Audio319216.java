@@ -241,13 +241,13 @@ public class Audio319216 extends AndromoActivity implements
   private static final int WRITE_SETTINGS_PERMISSION_REQUEST_CODE = 50;
 
   // Dialogs
-  private static final int SHOW_TRACK_INFO_DIALOG = 2;
+  static final int SHOW_TRACK_INFO_DIALOG = 2;
   /**
    * Managed dialog ids used with showDialog, onCreateDialog and onPrepareDialog. The progress
    * dialog is shown first and preparing it starts the lookup; showTrackInfo then removes it and
    * shows SHOW_TRACK_INFO_DIALOG.
    */
-  private static final int TRACK_INFO_PROGRESS_DIALOG = 3;
+  static final int TRACK_INFO_PROGRESS_DIALOG = 3;
 
   /**
    * Status bar color received in onToolbarSwatchReady and painted onto the music controls bar.
@@ -1977,7 +1977,7 @@ public class Audio319216 extends AndromoActivity implements
       playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-    AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+    AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
@@ -2884,7 +2884,7 @@ public class Audio319216 extends AndromoActivity implements
           // in that case the information dialog opens at once with empty Shoutcast data.
           if (isNewHtml(audioItem.url)) {
             pendingTrackInfo = audioItem;
-            DownloadHandler shoutcastTask = new DownloadHandler(new Audio319216$16(this, audioItem));
+            DownloadHandler shoutcastTask = new DownloadHandler(new Audio319216LiveInfoListener(this, audioItem));
             currentTask = shoutcastTask;
             shoutcastTask.execute(audioItem.url);
           } else {
@@ -2893,7 +2893,7 @@ public class Audio319216 extends AndromoActivity implements
           }
         } else {
           pendingTrackInfo = audioItem;
-          TrackInfoListener action = new Audio319216$17(this, audioItem);
+          TrackInfoListener action = new Audio319216TrackMetadataListener(this, audioItem);
           // Asset items are read from the app's assets with the playlist folder as a prefix:
           // folder "music" and uri "a.mp3" give "music/a.mp3", while a null or empty folder uses
           // the uri alone. An IOException from openFd is cleaned up like a failed lookup.
@@ -2911,7 +2911,7 @@ public class Audio319216 extends AndromoActivity implements
               currentTask = null;
               pendingTrackInfo = null;
               if (handler != null) {
-                handler.post(new Audio319216$18(this, audioItem));
+                handler.post(new Audio319216ShowItemInfo(this, audioItem));
               }
             }
           } else {
@@ -2924,7 +2924,7 @@ public class Audio319216 extends AndromoActivity implements
         }
       } else if (handler != null) {
         // With no pending item, the progress dialog is removed and a no-info toast is shown.
-        handler.post(new Audio319216$19(this));
+        handler.post(new Audio319216ShowTrackInfoError(this));
       }
     }
   }

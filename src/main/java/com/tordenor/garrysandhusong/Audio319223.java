@@ -1358,8 +1358,8 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
                         text.setText(getString(R.string.track_has_no_title));
                     }
                 }
-                View heading = (View) trackInfoView.findViewById(R.id.artist_heading);
-                View line = (View) trackInfoView.findViewById(R.id.artist_line);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
                 text = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) {
@@ -1383,8 +1383,8 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
                         text.setVisibility(View.GONE);
                     }
                 }
-                heading = (View) trackInfoView.findViewById(R.id.album_heading);
-                line = (View) trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
                 text = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) {
@@ -1408,8 +1408,8 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
                         text.setVisibility(View.GONE);
                     }
                 }
-                heading = (View) trackInfoView.findViewById(R.id.year_heading);
-                line = (View) trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
                 text = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) {
@@ -1433,8 +1433,8 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
                         text.setVisibility(View.GONE);
                     }
                 }
-                heading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
@@ -1458,8 +1458,8 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
                         text.setVisibility(View.GONE);
                     }
                 }
-                heading = (View) trackInfoView.findViewById(R.id.description_heading);
-                line = (View) trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
                 text = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) {
@@ -1502,7 +1502,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
                 if (item.streamInfo.isLive()) {
                     if (isNewTrackInfoHtml(item.url)) {
                         pendingTrackInfoItem = item;
-                        DownloadHandler.DownloadListener callback = new Audio319223$16(this, item);
+                        DownloadHandler.DownloadListener callback = new Audio319223LiveInfoListener(this, item);
                         DownloadHandler task = new DownloadHandler(callback);
                         trackInfoTask = task;
                         task.execute(item.url);
@@ -1511,7 +1511,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoListener callback = new Audio319223$17(this, item);
+                    TrackInfoListener callback = new Audio319223TrackMetadataListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         trackInfoTask = task;
@@ -1533,7 +1533,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
                             // On failure, the dialog still opens, with only the item's own
                             // details.
                             if (handler != null) {
-                                handler.post(new Audio319223$18(this, item));
+                                handler.post(new Audio319223ShowItemInfo(this, item));
                             }
                         }
                     } else {
@@ -1546,7 +1546,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
                 // With no item, for example after a restore, the loading dialog closes itself.
                 // This is posted because removeDialog cannot run during prepare.
                 if (handler != null) {
-                    handler.post(new Audio319223$19(this));
+                    handler.post(new Audio319223ShowTrackInfoError(this));
                 }
             }
         }
@@ -1785,7 +1785,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

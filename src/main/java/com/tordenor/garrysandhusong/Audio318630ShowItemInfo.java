@@ -1,11 +1,11 @@
 package com.tordenor.garrysandhusong;
 
-final class Audio318630$18 implements Runnable
+final class Audio318630ShowItemInfo implements Runnable
 {
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio318630.GETTING_TRACK_INFO_DIALOG);
         activity.trackInfoTask = null;
         activity.pendingTrackInfoItem = null;
         activity.trackInfoTitle = this.audioItem.title;
@@ -16,10 +16,10 @@ final class Audio318630$18 implements Runnable
         activity.trackInfoDescription = this.audioItem.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio318630.TRACK_INFO_DIALOG);
     }
 
-    Audio318630$18(Audio318630 audio318630, AudioItem audioitem)
+    Audio318630ShowItemInfo(Audio318630 audio318630, AudioItem audioitem)
     {
         activity = audio318630;
         audioItem = audioitem;

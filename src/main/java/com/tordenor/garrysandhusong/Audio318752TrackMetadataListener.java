@@ -1,14 +1,14 @@
 package com.tordenor.garrysandhusong;
 
 // Listener that gets called with the track info of an item.
-final class Audio318752$17 implements TrackInfoListener {
+final class Audio318752TrackMetadataListener implements TrackInfoListener {
     final Audio318752 activity;
     final AudioItem item;
 
     /**
      * Binds the item whose title and description fill the dialog alongside the fetched track info.
      */
-    Audio318752$17(Audio318752 activity, AudioItem item) {
+    Audio318752TrackMetadataListener(Audio318752 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

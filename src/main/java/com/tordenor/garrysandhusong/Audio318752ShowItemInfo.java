@@ -1,14 +1,14 @@
 package com.tordenor.garrysandhusong;
 
 // Shows the track info dialog with only the item's own title and description.
-final class Audio318752$18 implements Runnable {
+final class Audio318752ShowItemInfo implements Runnable {
     final Audio318752 activity;
     final AudioItem item;
 
     /**
      * Used when no track info is available, so the dialog falls back to the item's own fields.
      */
-    Audio318752$18(Audio318752 activity, AudioItem item) {
+    Audio318752ShowItemInfo(Audio318752 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

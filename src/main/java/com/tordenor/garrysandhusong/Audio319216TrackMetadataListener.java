@@ -1,21 +1,21 @@
 package com.tordenor.garrysandhusong;
 
 // Listener that gets called with the track info of an item.
-final class Audio319216$17 implements TrackInfoListener {
+final class Audio319216TrackMetadataListener implements TrackInfoListener {
     final Audio319216 activity;
     final AudioItem item;
 
     /**
      * Binds the item whose title and description fill the dialog alongside the fetched track info.
      */
-    Audio319216$17(Audio319216 activity, AudioItem item) {
+    Audio319216TrackMetadataListener(Audio319216 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackMetadata info) {
-        activity.removeDialog(3); // close the progress dialog
+        activity.removeDialog(Audio319216.TRACK_INFO_PROGRESS_DIALOG); // close the progress dialog
         activity.currentTask = null;
         activity.trackInfoTitle = item.title;
         // A null info still opens the dialog, with artist, album and year set to empty strings so
@@ -35,6 +35,6 @@ final class Audio319216$17 implements TrackInfoListener {
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.pendingTrackInfo = null;
-        activity.showDialog(2);
+        activity.showDialog(Audio319216.SHOW_TRACK_INFO_DIALOG);
     }
 }

@@ -2,13 +2,13 @@ package com.tordenor.garrysandhusong;
 
 import android.widget.Toast;
 
-final class Audio318752$19 implements Runnable {
+final class Audio318752ShowTrackInfoError implements Runnable {
     final Audio318752 activity;
 
     /**
      * Reports that track info could not be fetched.
      */
-    Audio318752$19(Audio318752 activity) {
+    Audio318752ShowTrackInfoError(Audio318752 activity) {
         this.activity = activity;
     }
 

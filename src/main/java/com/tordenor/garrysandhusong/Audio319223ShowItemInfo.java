@@ -3,12 +3,12 @@ package com.tordenor.garrysandhusong;
 /**
  * Shows dialog 2 with only the item's title and description, after closing dialog 3.
  */
-final class Audio319223$18 implements Runnable {
+final class Audio319223ShowItemInfo implements Runnable {
 
 	final Audio319223 audio;
 	final AudioItem item;
 
-	Audio319223$18(Audio319223 audio, AudioItem item) {
+	Audio319223ShowItemInfo(Audio319223 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

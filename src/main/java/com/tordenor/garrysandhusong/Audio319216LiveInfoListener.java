@@ -1,7 +1,7 @@
 package com.tordenor.garrysandhusong;
 
 // Listener that gets called with the result of downloading the track info.
-final class Audio319216$16 implements DownloadHandler.DownloadListener {
+final class Audio319216LiveInfoListener implements DownloadHandler.DownloadListener {
     final Audio319216 activity;
     final AudioItem item;
 
@@ -9,7 +9,7 @@ final class Audio319216$16 implements DownloadHandler.DownloadListener {
      * Holds the activity and item the download was started for, so the result is shown against
      * that same item.
      */
-    Audio319216$16(Audio319216 activity, AudioItem item) {
+    Audio319216LiveInfoListener(Audio319216 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -20,15 +20,15 @@ final class Audio319216$16 implements DownloadHandler.DownloadListener {
     }
 
     @Override
-    public final void onDownloadFailed(String input, int result) {
-        // Only results -3 and -1 keep the failing input in lastBadHtml; any other code leaves the
-        // previously saved value in place.
-        switch (result) {
-            case -3:
-            case -1:
-                activity.lastBadHtml = input; // save input string as last bad HTML
+    public final void onDownloadFailed(String url, int code) {
+        // Only format and read errors keep the failing url in lastBadHtml; any other code leaves
+        // the previously saved value in place.
+        switch (code) {
+            case DownloadHandler.ERROR_FORMAT:
+            case DownloadHandler.ERROR_IO:
+                activity.lastBadHtml = url; // save url as last bad HTML
                 break;
-            default: // Other reasons: Don't save input string.
+            default: // Other reasons: Don't save the url.
                 break;
         }
     }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info could not be fetched.
  */
-final class Audio319223$19 implements Runnable {
+final class Audio319223ShowTrackInfoError implements Runnable {
 
 	final Audio319223 audio;
 
-	Audio319223$19(Audio319223 audio) {
+	Audio319223ShowTrackInfoError(Audio319223 audio) {
 		this.audio = audio;
 	}
 

@@ -3,7 +3,7 @@ package com.tordenor.garrysandhusong;
 /**
  * Receives the remote track info result for one audio item and passes it back to the activity.
  */
-final class Audio318630$16 implements DownloadHandler.DownloadListener
+final class Audio318630LiveInfoListener implements DownloadHandler.DownloadListener
 {
     @Override
     public final void onDownloaded(ShoutcastInfo info)
@@ -12,21 +12,21 @@ final class Audio318630$16 implements DownloadHandler.DownloadListener
     }
 
     @Override
-    public final void onDownloadFailed(String errorMessage, int errorType)
+    public final void onDownloadFailed(String url, int code)
     {
-        // Only error types -3 and -1 keep the message; every other type is ignored.
-        switch (errorType)
+        // Only format and read errors keep the url; every other code is ignored.
+        switch (code)
         {
-            case -3:
-            case -1:
-                activity.lastBadHtml = errorMessage;
+            case DownloadHandler.ERROR_FORMAT:
+            case DownloadHandler.ERROR_IO:
+                activity.lastBadHtml = url;
                 return;
             default:
                 return;
         }
     }
 
-    Audio318630$16(Audio318630 audio318630, AudioItem audioitem)
+    Audio318630LiveInfoListener(Audio318630 audio318630, AudioItem audioitem)
     {
         activity = audio318630;
         audioItem = audioitem;

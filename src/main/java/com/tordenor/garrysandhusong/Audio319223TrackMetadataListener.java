@@ -3,12 +3,12 @@ package com.tordenor.garrysandhusong;
 /**
  * Fills the track info fields from the lookup result and shows dialog 2 after closing dialog 3.
  */
-final class Audio319223$17 implements TrackInfoListener {
+final class Audio319223TrackMetadataListener implements TrackInfoListener {
 
 	final Audio319223 audio;
 	final AudioItem item;
 
-	Audio319223$17(Audio319223 audio, AudioItem item) {
+	Audio319223TrackMetadataListener(Audio319223 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

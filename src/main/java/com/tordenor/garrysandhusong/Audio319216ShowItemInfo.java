@@ -1,21 +1,21 @@
 package com.tordenor.garrysandhusong;
 
 // Shows the track info dialog with only the item's own title and description.
-final class Audio319216$18 implements Runnable {
+final class Audio319216ShowItemInfo implements Runnable {
     final Audio319216 activity;
     final AudioItem item;
 
     /**
      * Used when no track info is available, so the dialog falls back to the item's own fields.
      */
-    Audio319216$18(Audio319216 activity, AudioItem item) {
+    Audio319216ShowItemInfo(Audio319216 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        activity.removeDialog(3); // close the progress dialog
+        activity.removeDialog(Audio319216.TRACK_INFO_PROGRESS_DIALOG); // close the progress dialog
         activity.currentTask = null;
         activity.pendingTrackInfo = null;
         activity.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio319216$18 implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio319216.SHOW_TRACK_INFO_DIALOG);
     }
 }

@@ -1,12 +1,12 @@
 package com.tordenor.garrysandhusong;
 
-final class Audio318630$17 implements TrackInfoListener
+final class Audio318630TrackMetadataListener implements TrackInfoListener
 {
     @Override
     public final void onTrackInfo(TrackMetadata trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio318630.GETTING_TRACK_INFO_DIALOG);
         activity.trackInfoTask = null;
         activity.trackInfoTitle = this.audioItem.title;
         if (trackInfo != null)
@@ -26,10 +26,10 @@ final class Audio318630$17 implements TrackInfoListener
         // Set only after the info fields are filled.
         activity.showingTrackInfo = true;
         activity.pendingTrackInfoItem = null;
-        activity.showDialog(2);
+        activity.showDialog(Audio318630.TRACK_INFO_DIALOG);
     }
 
-    Audio318630$17(Audio318630 audio318630, AudioItem audioitem)
+    Audio318630TrackMetadataListener(Audio318630 audio318630, AudioItem audioitem)
     {
         activity = audio318630;
         audioItem = audioitem;
