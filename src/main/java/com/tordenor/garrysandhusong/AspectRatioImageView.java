@@ -31,19 +31,19 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray varyViewHeightAttrs = context.obtainStyledAttributes(attrs,
-                Styleable.AspectRatioImageView, defStyle, 0);
+                R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a bit flag: bit 0x1 enables width adjustment, bit 0x2 height adjustment;
+        // adjustSide is a bit flag: bit 0x1 enables width adjustment, bit 0x2 height adjustment;
         // value 3 enables both, 0 neither.
-        adjustWidth = (varyViewHeightAttrs.getInt(0, 0) & 0x1) == 0x1;
-        adjustHeight = (varyViewHeightAttrs.getInt(0, 0) & 0x2) == 0x2;
-        // -1 means no ancestor was given and turns off the ancestor cap below.
-        parentId = varyViewHeightAttrs.getResourceId(2, -1);
+        adjustWidth = (varyViewHeightAttrs.getInt(R.styleable.AspectRatioImageView_adjustSide, 0) & 0x1) == 0x1;
+        adjustHeight = (varyViewHeightAttrs.getInt(R.styleable.AspectRatioImageView_adjustSide, 0) & 0x2) == 0x2;
+        // NO_ID means no ancestor was given and turns off the ancestor cap below.
+        parentId = varyViewHeightAttrs.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
 
         // Ratios default to 1.0, and with both at 1.0 the ancestor cap is skipped even when an
         // ancestor id is set.
-        widthRatio = varyViewHeightAttrs.getFloat(3, 1.0f);
-        heightRatio = varyViewHeightAttrs.getFloat(1, 1.0f);
+        widthRatio = varyViewHeightAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = varyViewHeightAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         // The TypedArray must be recycled after all reads; reading from it afterwards is not
         // allowed.
@@ -69,7 +69,7 @@ public class AspectRatioImageView extends ImageView {
         double heightTmp = heightDesired;
 
         // Limits the available size to a fraction of the ancestor with parentId.
-        if (parentId != -1
+        if (parentId != View.NO_ID
                 && (widthRatio != 1.00d || heightRatio != 1.00d)) {
             // Walks up the view tree until the first ancestor whose id matches; if none matches,
             // the loop ends at the root (whose parent is no View) with no cap applied.

@@ -10,8 +10,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 
 /**
- * Panel whose hide animation ends by setting it GONE; duration comes from the first styleable
- * attribute.
+ * Panel whose hide animation ends by setting it GONE; duration comes from slideDuration.
  */
 public class SlidingPanel
         extends LinearLayout {
@@ -41,9 +40,9 @@ public class SlidingPanel
     public SlidingPanel(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, Styleable.SlidingPanel, 0, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.SlidingPanel, 0, 0);
         // Falls back to 300 ms when the attribute is absent, matching the field default.
-        duration = typedArray.getInt(0, 300);
+        duration = typedArray.getInt(R.styleable.SlidingPanel_slideDuration, 300);
         // The typed array must be recycled after reading; it is not used past this point.
         typedArray.recycle();
 
@@ -57,15 +56,15 @@ public class SlidingPanel
         /**
          * The Creator must be public static and named CREATOR for Parcel to rebuild this state.
          */
-        public static final Creator<SavedState> CREATOR = new Creator() {
+        public static final Creator<SavedState> CREATOR = new Creator<SavedState>() {
             @Override
-            public final Object createFromParcel(Parcel parcel) {
-                return new SavedState(parcel, (byte) 0);
+            public final SavedState createFromParcel(Parcel parcel) {
+                return new SavedState(parcel);
             }
 
             @Override
-            public final Object[] newArray(int i) {
-                return new SavedState[i];
+            public final SavedState[] newArray(int size) {
+                return new SavedState[size];
             }
         };
         int visibility;
@@ -77,13 +76,9 @@ public class SlidingPanel
             visibility = parcel.readInt();
         }
 
-        SavedState(Parcel parcel, byte b) {
-            this(parcel);
-        }
-
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
-            super.writeToParcel(parcel, i);
+        public void writeToParcel(Parcel parcel, int flags) {
+            super.writeToParcel(parcel, flags);
             parcel.writeInt(visibility);
         }
     }

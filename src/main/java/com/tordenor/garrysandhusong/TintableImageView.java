@@ -47,14 +47,14 @@ public class TintableImageView extends ImageView {
             if (context != null) {
                 TintTypedArray tintTypedArray
                     = TintTypedArray.obtainStyledAttributes(
-                    context, attributeSet, Styleable.TintableImageView, defStyleAttr, 0);
+                    context, attributeSet, R.styleable.TintableImageView, defStyleAttr, 0);
                 // A resource id is tried first so AppCompat can resolve themed color lists; an
                 // inline color is the fallback.
-                colorResId = tintTypedArray.getResourceId(0, 0);
+                colorResId = tintTypedArray.getResourceId(R.styleable.TintableImageView_tintList, 0);
                 if (colorResId != 0) {
                     tintList = AppCompatResources.getColorStateList(context, colorResId);
                 } else {
-                    tintList = tintTypedArray.getColorStateList(0);
+                    tintList = tintTypedArray.getColorStateList(R.styleable.TintableImageView_tintList);
                 }
                 tintTypedArray.recycle();
 
