@@ -551,8 +551,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
 				final String filename = intent.getStringExtra("com.tordenor.garrysandhusong.extra.FILENAME");
 				if (filename != null && filename.equals(loadingFileName))
 				{
-					final String message = "";
-					broadcastError(message);
+					broadcastError("");
 					
 					loading = false;
 					loadingFileName = "";

@@ -2,6 +2,7 @@ package com.tordenor.garrysandhusong;
 
 import android.content.Intent;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -68,7 +69,7 @@ public class SoundboardService
         // requestFocus was given.
         if (audioFocusRequest == null) {
             audioFocusRequest
-                    = new AudioFocusRequest.Builder(3)
+                    = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
@@ -105,7 +106,7 @@ public class SoundboardService
     }
 
     @Override
-    public int onStartCommand(final Intent intent, int i, int startId) {
+    public int onStartCommand(final Intent intent, int flags, int startId) {
         // The intent is null when the system restarts the service; nothing is dispatched then.
         if (intent != null) {
             String action = intent.getAction();
@@ -167,7 +168,7 @@ public class SoundboardService
         } else {
             if ((audioFocusState != AudioFocusState.FOCUSED)
                 && (audioFocusManager != null)
-                && (audioFocusManager.requestFocus(3))) {
+                && (audioFocusManager.requestFocus(AudioManager.STREAM_MUSIC))) {
                 audioFocusState = AudioFocusState.FOCUSED;
             }
         }
