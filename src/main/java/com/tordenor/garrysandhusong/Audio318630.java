@@ -62,9 +62,9 @@ public class Audio318630 extends AndromoActivity
         PlaylistAdapter.ContextMenuListener {
 
     /**
-     * -1 means the theme has not been resolved yet. onCreate resolves it.
+     * -1 means the app title resource has not been resolved yet. onCreate resolves it.
      */
-    int themeId = -1;
+    int appTitleResId = -1;
 
     private static boolean enabled = true;
 
@@ -234,10 +234,10 @@ public class Audio318630 extends AndromoActivity
     private ImageButton pauseButton;
 
     /**
-     * -1 means no request is pending. pendingSoundType holds the list position of the chosen item.
+     * -1 means no request is pending. pendingTrackIndex holds the list position of the chosen item.
      */
     private int pendingPermissionType = -1;
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -394,9 +394,9 @@ public class Audio318630 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 equals View.NO_ID, so the inflated root keeps the id from its own layout instead
-            // of taking one from the stub.
-            stub.setInflatedId(-1);
+            // View.NO_ID lets the inflated root keep the id from its own layout instead of taking
+            // one from the stub.
+            stub.setInflatedId(View.NO_ID);
             View controls = stub.inflate();
             if (controls == null) {
                 stub.setVisibility(View.GONE);
@@ -444,8 +444,8 @@ public class Audio318630 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = AppStrings.getAppNameResId(this);
+        if (appTitleResId == -1) {
+            appTitleResId = AppStrings.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -458,7 +458,7 @@ public class Audio318630 extends AndromoActivity
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // This is true if a track info fetch was pending or the info dialog was open. Either
             // case forces a zero max age below.
-            showingTrackInfoWantsUpdate = pendingTrackInfoItem != null ? true : showingTrackInfo;
+            showingTrackInfoWantsUpdate = pendingTrackInfoItem != null || showingTrackInfo;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -580,36 +580,33 @@ public class Audio318630 extends AndromoActivity
             audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
-            boolean receiverIsRegistered = (audioServiceReceiver != null);
-            if (receiverIsRegistered) {
+            if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, audioServiceFilter);
             }
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter audioServiceFilter = new IntentFilter("com.tordenor.garrysandhusong.SetRingtoneService.RINGTONE_SET");
-            audioServiceFilter.addAction("com.tordenor.garrysandhusong.SetRingtoneService.ERROR");
-            audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.tordenor.garrysandhusong.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.tordenor.garrysandhusong.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
-            boolean receiverIsRegistered = (ringtoneReceiver != null);
-            if (receiverIsRegistered) {
-                registerReceiver(ringtoneReceiver, audioServiceFilter);
+            if (ringtoneReceiver != null) {
+                registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter audioServiceFilter = new IntentFilter("com.tordenor.garrysandhusong.Audio318630.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            audioServiceFilter.addAction("com.tordenor.garrysandhusong.Audio318630.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            audioServiceFilter.addAction("com.tordenor.garrysandhusong.Audio318630.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            audioServiceFilter.addAction("com.tordenor.garrysandhusong.Audio318630.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            audioServiceFilter.addAction("com.tordenor.garrysandhusong.Audio318630.PlaylistManager.broadcast.ERROR");
-            audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistManagerFilter = new IntentFilter("com.tordenor.garrysandhusong.Audio318630.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.tordenor.garrysandhusong.Audio318630.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.tordenor.garrysandhusong.Audio318630.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.tordenor.garrysandhusong.Audio318630.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.tordenor.garrysandhusong.Audio318630.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            boolean receiverIsRegistered = (playlistManagerReceiver != null);
-            if (receiverIsRegistered) {
-                registerReceiver(playlistManagerReceiver, audioServiceFilter);
+            if (playlistManagerReceiver != null) {
+                registerReceiver(playlistManagerReceiver, playlistManagerFilter);
             }
         }
 
@@ -757,12 +754,10 @@ public class Audio318630 extends AndromoActivity
 
     @Override
     protected void onToolbarSwatchReady(int color, int textColor) {
-        int newtoolbarColor = color;
-
         // -1 means the swatch has no colour. The control bar then keeps its background, and only
         // the accent colours are applied.
-        if (newtoolbarColor != -1) {
-            toolbarColor = newtoolbarColor;
+        if (color != -1) {
+            toolbarColor = color;
 
             //Apply control bar color
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
@@ -912,12 +907,10 @@ public class Audio318630 extends AndromoActivity
                         if (playlist != null) {
                             AudioItem item1 = playlist.getItem(position);
                             if (item1 != null) {
-                                String titleAndUrl = buildNowPlayingText(item1);
-
-                                String text = titleAndUrl;
+                                String text = buildNowPlayingText(item1);
 
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppStrings.getTitle(this, themeId));
+                                    text = getString(R.string.listening_to, AppStrings.getTitle(this, appTitleResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1121,7 +1114,7 @@ public class Audio318630 extends AndromoActivity
     private boolean canWriteSettings() {
         boolean hasPermission;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasPermission = Settings.System.canWrite(this);
         } else {
             hasPermission = true;
@@ -1137,7 +1130,7 @@ public class Audio318630 extends AndromoActivity
     private void requestSettingsPermission(final int permCode, final int listPosition) {
         // Do not dismiss state (needed after permission is granted)
         pendingPermissionType = permCode;
-        pendingSoundType = listPosition;
+        pendingTrackIndex = listPosition;
 
         String message = getString(R.string.write_settings_permission_request);
 
@@ -1155,7 +1148,7 @@ public class Audio318630 extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionType = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1165,7 +1158,7 @@ public class Audio318630 extends AndromoActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionType = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         };
 
@@ -1175,7 +1168,7 @@ public class Audio318630 extends AndromoActivity
     private void requestStoragePermission(final int permCode, final int listPosition) {
         // Do not dismiss state (needed after permission is granted)
         pendingPermissionType = permCode;
-        pendingSoundType = listPosition;
+        pendingTrackIndex = listPosition;
 
         String permissionToCheck = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         int permitted = ContextCompat.checkSelfPermission(this, permissionToCheck);
@@ -1201,7 +1194,7 @@ public class Audio318630 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionType = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1211,7 +1204,7 @@ public class Audio318630 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionType = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -1245,7 +1238,7 @@ public class Audio318630 extends AndromoActivity
             }
 
             pendingPermissionType = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1257,7 +1250,7 @@ public class Audio318630 extends AndromoActivity
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setSoundFromItem(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
@@ -1267,7 +1260,7 @@ public class Audio318630 extends AndromoActivity
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setSoundFromItem(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
@@ -1277,7 +1270,7 @@ public class Audio318630 extends AndromoActivity
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setSoundFromItem(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -1290,30 +1283,30 @@ public class Audio318630 extends AndromoActivity
         // Pending state is cleared after every result, including codes passed on to super and
         // denied requests.
         pendingPermissionType = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // resultCode is not used. canWriteSettings rechecks the actual grant after the user
         // returns from the system settings screen.
         if (requestCode == REQUEST_PERMISSIONS_SYSTEM_SETTINGS) {
             if (canWriteSettings()) {
                 // System Settings permission was granted
-                if (pendingPermissionType != -1 && pendingSoundType != -1) {
+                if (pendingPermissionType != -1 && pendingTrackIndex != -1) {
                     // Once settings can be written, the flow continues with the storage step using
                     // the stored action and list position. Both must still be set, and neither may
                     // be -1.
-                    requestStoragePermission(pendingPermissionType, pendingSoundType);
+                    requestStoragePermission(pendingPermissionType, pendingTrackIndex);
                 }
 
             } else {
                 pendingPermissionType = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
-        super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     private void setSoundFromItem(int listIndex, int soundType) {
@@ -1850,12 +1843,12 @@ public class Audio318630 extends AndromoActivity
      * true means playing. The pause button is then shown instead of play, but only when the
      * service is on this playlist.
      */
-    private void updatePlayPauseButtons(boolean hide) {
-        hide = hide && isPlayingPlaylist();
+    private void updatePlayPauseButtons(boolean isPlaying) {
+        isPlaying = isPlaying && isPlayingPlaylist();
 
         if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
-            if (hide) {
+            if (isPlaying) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1863,7 +1856,7 @@ public class Audio318630 extends AndromoActivity
         }
         if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null) {
-            if (hide) {
+            if (isPlaying) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1951,13 +1944,10 @@ public class Audio318630 extends AndromoActivity
      * The same listener handles both buttons and tells them apart by the button code it receives.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener yesNoButtonListener, DialogInterface.OnCancelListener cancelListener) {
-        DialogInterface.OnClickListener positiveListener = yesNoButtonListener;
-        DialogInterface.OnClickListener negativeListener = yesNoButtonListener;
-
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, positiveListener)
-                .setNegativeButton(android.R.string.cancel, negativeListener)
+                .setPositiveButton(android.R.string.ok, yesNoButtonListener)
+                .setNegativeButton(android.R.string.cancel, yesNoButtonListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -2090,7 +2080,7 @@ public class Audio318630 extends AndromoActivity
      * commit writes synchronously. The toast appears only for non-empty text, and the menu paths
      * pass null.
      */
-    private void setRepeatMode(Playlist.RepeatMode playlistMode, String toast) {
+    private void setRepeatMode(Playlist.RepeatMode playlistMode, String toastText) {
         if (audioService != null) {
             audioService.setRepeatMode(playlistMode);
         }
@@ -2108,15 +2098,15 @@ public class Audio318630 extends AndromoActivity
             }
         }
 
-        if ((toast != null) && (toast.length() > 0)) {
-            showToast(toast);
+        if ((toastText != null) && (toastText.length() > 0)) {
+            showToast(toastText);
         }
     }
 
     /**
      * The shuffle mode is stored under "PLAYLIST_MODE", which is the key loadShuffleMode reads.
      */
-    private void setShuffleMode(Playlist.ShuffleMode playlistMode, String toast) {
+    private void setShuffleMode(Playlist.ShuffleMode playlistMode, String toastText) {
         if (playlist != null) {
             playlist.shuffleMode = playlistMode;
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -2132,7 +2122,7 @@ public class Audio318630 extends AndromoActivity
             servicePlaylist.shuffleMode = playlistMode;
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffle unless it has the same content as our playlist
-                if (playlist != null ? !servicePlaylist.sameContent(playlist) : true) {
+                if (playlist == null || !servicePlaylist.sameContent(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2148,8 +2138,8 @@ public class Audio318630 extends AndromoActivity
             }
         }
 
-        if ((toast != null) && (toast.length() > 0)) {
-            showToast(toast);
+        if ((toastText != null) && (toastText.length() > 0)) {
+            showToast(toastText);
         }
     }
 
@@ -2572,7 +2562,7 @@ public class Audio318630 extends AndromoActivity
             String text = titleAndUrl;
 
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppStrings.getTitle(this, themeId));
+                text = getString(R.string.listening_to, AppStrings.getTitle(this, appTitleResId));
             }
 
             intent = new Intent(Intent.ACTION_SEND);
@@ -2657,8 +2647,7 @@ public class Audio318630 extends AndromoActivity
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             titleView.setText(trackInfoTitle);
                         } else {
-                            String displayText = getString(R.string.track_has_no_title);
-                            titleView.setText(displayText);
+                            titleView.setText(getString(R.string.track_has_no_title));
                         }
                     }
 
@@ -2824,8 +2813,7 @@ public class Audio318630 extends AndromoActivity
      * Returns true for a non-null id that differs from lastBadHtml.
      */
     private boolean hasNewHtml(String id) {
-        boolean hasChanged = id != null && !id.equals(lastBadHtml);
-        return hasChanged;
+        return id != null && !id.equals(lastBadHtml);
     }
 
     private void setTrackInfo(AudioItem item, ShoutcastInfo info) {

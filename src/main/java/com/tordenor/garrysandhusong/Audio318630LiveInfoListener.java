@@ -12,14 +12,14 @@ final class Audio318630LiveInfoListener implements DownloadHandler.DownloadListe
     }
 
     @Override
-    public final void onDownloadFailed(String url, int code)
+    public final void onDownloadFailed(String errorMessage, int errorType)
     {
-        // Only format and read errors keep the url; every other code is ignored.
-        switch (code)
+        // Only error types -3 and -1 keep the message; every other type is ignored.
+        switch (errorType)
         {
             case DownloadHandler.ERROR_FORMAT:
             case DownloadHandler.ERROR_IO:
-                activity.lastBadHtml = url;
+                activity.lastBadHtml = errorMessage;
                 return;
             default:
                 return;

@@ -156,19 +156,17 @@ public class Audio318630_PlaylistManager extends IntentService {
     static boolean isLoading(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         // EXPANDING counts as both loading and saving, since an expand may end with a save.
-        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) ? true
-                : false;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) ? true
-                : false;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        return (status == PlaylistStatus.EXPANDING) ? true : false;
+        return status == PlaylistStatus.EXPANDING;
     }
 
     /**
