@@ -22,8 +22,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -83,7 +85,7 @@ public class Audio318752 extends AndromoActivity
     private AudioCacheService cacheService;
     private CacheCheckTask cacheCheckTask;
     /**
-     * URL that hasNewBadHtml compares against. A live item whose url equals this value gets empty
+     * URL that hasNewHtml compares against. A live item whose url equals this value gets empty
      * track info instead of a remote fetch. It is saved to and restored from the instance bundle
      * under "LastBad7Html".
      */
@@ -129,7 +131,7 @@ public class Audio318752 extends AndromoActivity
      * When true, the first point at which both the playlist and the service are available starts
      * track 0. The flag is cleared as soon as it has been acted on.
      */
-    private boolean pendingScroll;
+    private boolean refreshPending;
     private boolean retainingInstance;
     /**
      * True while the track-info dialog (id 2) is open. Its close and cancel listeners clear it,
@@ -150,10 +152,10 @@ public class Audio318752 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 means not resolved yet; onCreate fills it from AppStrings.resolveColor. Share text passes
-     * it to AppStrings.fallbackText when no track text is available.
+     * -1 means not resolved yet; onCreate fills it from AppStrings.getAppNameResId. Share text
+     * passes it to AppStrings.getTitle when no track text is available.
      */
-    int defaultColor;
+    int appTitleResId;
     /**
      * Sound request waiting on a permission: 1 is ringtone, 2 notification, 3 alarm and -1 none.
      * pendingTrackIndex holds the playlist row, or -1. Both survive the round trip to system
@@ -247,7 +249,7 @@ public class Audio318752 extends AndromoActivity
         this.blinkVisible = false;
         this.handler = new Handler();
         this.lastRotation = -1;
-        this.defaultColor = -1;
+        this.appTitleResId = -1;
         this.pendingPermissionType = -1;
         this.pendingTrackIndex = -1;
         this.playerType = PlayerType.STREAM;
@@ -292,9 +294,9 @@ public class Audio318752 extends AndromoActivity
                     }
                     // A deferred start waiting for the service is honoured here by playing track
                     // 0, then the request is cleared.
-                    if (Audio318752.this.pendingScroll) {
+                    if (Audio318752.this.refreshPending) {
                         Audio318752.this.playTrackAt(0);
-                        Audio318752.this.pendingScroll = false;
+                        Audio318752.this.refreshPending = false;
                     }
                 }
                 // Redraws the shuffle and repeat icons from the current modes once the service is
@@ -443,7 +445,7 @@ public class Audio318752 extends AndromoActivity
         this.pendingTrackIndex = pendingTrackIndex;
         // checkSelfPermission returns 0 (PERMISSION_GRANTED) when held; any other value means the
         // storage permission still has to be requested.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // If the system says a rationale should be shown, the user first sees an explanation
             // and the system prompt opens only after the positive choice.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -455,12 +457,12 @@ public class Audio318752 extends AndromoActivity
                         // 2 or 3) as the request code. Every other result drops the pending
                         // request.
                         switch (n) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio318752.this.pendingPermissionType = -1;
                                 Audio318752.this.pendingTrackIndex = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio318752.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio318752.this.pendingPermissionType);
                                 break;
                             }
@@ -572,7 +574,7 @@ public class Audio318752 extends AndromoActivity
                     Audio318752.this.trackInfoScrollY = 0;
                     Audio318752.this.showingTrackInfo = true;
                     Audio318752.this.showDialog(2);
-                    Audio318752.this.hasNewBadHtml(audioItem.url);
+                    Audio318752.this.hasNewHtml(audioItem.url);
                 }
             });
         }
@@ -718,12 +720,12 @@ public class Audio318752 extends AndromoActivity
     }
 
     /**
-     * Shows exactly one of play and pause. Pause appears only when b is true and the service is
-     * playing this screen's playlist. For example, b true while the service plays another list
+     * Shows exactly one of play and pause. Pause appears only when isPlaying is true and the
+     * service plays this screen's playlist. For example, isPlaying true while another list plays
      * still shows play. Button views are looked up lazily and cached.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean showPause = b && this.isPlayingPlaylist();
+    private void updatePlayPauseButtons(final boolean isPlaying) {
+        final boolean showPause = isPlaying && this.isPlayingPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
@@ -752,7 +754,7 @@ public class Audio318752 extends AndromoActivity
      * True when s is non-null and differs from lastBadHtml. A null url therefore never counts as
      * new, and onPrepareDialog then shows empty info instead of fetching.
      */
-    private boolean hasNewBadHtml(final String s) {
+    private boolean hasNewHtml(final String s) {
         return s != null && !s.equals(this.lastBadHtml);
     }
 
@@ -784,12 +786,12 @@ public class Audio318752 extends AndromoActivity
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int n) {
                 switch (n) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio318752.this.pendingPermissionType = -1;
                         Audio318752.this.pendingTrackIndex = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         // Opens the system "modify system settings" page for this package with
                         // request code 50, which onActivityResult checks for.
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -894,9 +896,9 @@ public class Audio318752 extends AndromoActivity
      * valid, and the item is not a live stream. Each failed check shows a long toast instead.
      */
     private void setSoundForItem(final int n, final int n2) {
-        // "mounted" is Environment.MEDIA_MOUNTED; in any other storage state the attempt stops
+        // In any storage state other than MEDIA_MOUNTED, the attempt stops
         // with a message naming the sound type.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 final AudioItem audioItem;
                 // An out-of-range index is treated like a missing item and reported with
@@ -1004,10 +1006,10 @@ public class Audio318752 extends AndromoActivity
      * Any other code throws IllegalArgumentException, so callers must pass an already translated
      * type (for example 4, not the alarm kind 3).
      */
-    private String getSoundTypeName(final int n) {
-        switch (n) {
+    private String getSoundTypeName(final int soundType) {
+        switch (soundType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
             case 1: {
                 return this.getString(R.string.ringtone);
@@ -1044,15 +1046,15 @@ public class Audio318752 extends AndromoActivity
      */
     private void expandPlaylist() {
         final Intent intent = new Intent("com.tordenor.garrysandhusong.Audio318752.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio318752_PlaylistManager.class);
-        final Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
-        playlistExpander.storageKey = "Audio318752/playlist_799857_702461_318752";
-        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        playlistExpander.shuffleMode = this.getShuffleMode();
-        playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.className = this.getClass().getName();
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.storageKey = "Audio318752/playlist_799857_702461_318752";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.shuffleMode = this.getShuffleMode();
+        builder.repeatMode = this.getRepeatMode();
+        builder.className = this.getClass().getName();
         // The manager reads the current playlist from this static slot, so it must be set before
         // startService below.
-        Audio318752_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+        Audio318752_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.tordenor.garrysandhusong.PlaylistManager.extra.FILES_RES_ID", R.array.Audio318752_track_files);
         intent.putExtra("com.tordenor.garrysandhusong.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio318752_track_titles);
         intent.putExtra("com.tordenor.garrysandhusong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio318752_track_descriptions);
@@ -1091,14 +1093,14 @@ public class Audio318752 extends AndromoActivity
                     this.layoutManager.scrollToPosition(listIndex);
                 }
             }
-            if (this.pendingScroll && this.playlist != null && this.audioService != null) {
+            if (this.refreshPending && this.playlist != null && this.audioService != null) {
                 final boolean sameAs = this.playlist.isSameAs(this.audioService.getCurrentPlaylist());
                 // A pending start plays track 0 only when the service is stopped, or paused on a
                 // different list. A service paused on this same list keeps its position.
                 if (this.audioService.isIdle() || (this.audioService.isPaused() && !sameAs)) {
                     this.playTrackAt(0);
                 }
-                this.pendingScroll = false;
+                this.refreshPending = false;
             }
         }
     }
@@ -1162,7 +1164,7 @@ public class Audio318752 extends AndromoActivity
             int n;
             // -1 (RecyclerView.NO_POSITION) when no row is fully visible, for example in an empty
             // list; it is stored as 0.
-            if ((n = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
+            if ((n = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == RecyclerView.NO_POSITION) {
                 n = 0;
             }
             final SharedPreferences preferences = this.getPreferences(0);
@@ -1194,7 +1196,7 @@ public class Audio318752 extends AndromoActivity
      * from 23 on, Settings.System.canWrite decides.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
@@ -1202,8 +1204,8 @@ public class Audio318752 extends AndromoActivity
      * device reporting no phone radio is treated as phone-less.
      */
     private boolean hasPhoneService() {
-        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1454,8 +1456,8 @@ public class Audio318752 extends AndromoActivity
      * step; otherwise the pending request is dropped. Other request codes go straight to super.
      */
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 // Both pending values must be set, since a recreated activity starts with -1 for
                 // both and has nothing to resume.
@@ -1468,7 +1470,7 @@ public class Audio318752 extends AndromoActivity
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1641,12 +1643,11 @@ public class Audio318752 extends AndromoActivity
                                 // Empty text falls back to the listening_to string built around
                                 // the app's fallback text.
                                 if (s.length() == 0) {
-                                    s = this.getString(R.string.listening_to, new Object[] { AppStrings.getTitle(this, this.defaultColor) });
+                                    s = this.getString(R.string.listening_to, new Object[] { AppStrings.getTitle(this, this.appTitleResId) });
                                 }
-                                final Intent intent2 = new Intent("android.intent.action.SEND");
-                                intent2.setType("text/plain");
-                                intent2.putExtra("android.intent.extra.TEXT", s);
-                                intent = intent2;
+                                intent = new Intent("android.intent.action.SEND");
+                                intent.setType("text/plain");
+                                intent.putExtra("android.intent.extra.TEXT", s);
                             }
                             else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1774,8 +1775,7 @@ public class Audio318752 extends AndromoActivity
                 case 18: {
                     if (this.audioService != null && this.playlist != null) {
                         boolean refresh = true;
-                        final boolean b2 = this.playlist.isSameAs(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(itemId);
-                        if (b2) {
+                        if (this.playlist.isSameAs(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setResume(false);
                             this.audioService.seekTo(0);
@@ -1842,9 +1842,9 @@ public class Audio318752 extends AndromoActivity
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // NO_ID (-1) lets the inflated root keep the id from its own layout. If inflation
+            // NO_ID lets the inflated root keep the id from its own layout. If inflation
             // returns nothing, the stub is hidden.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1882,20 +1882,20 @@ public class Audio318752 extends AndromoActivity
         (this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler)).setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        // The default color is resolved only once per instance.
-        if (this.defaultColor == -1) {
-            this.defaultColor = AppStrings.getAppNameResId(this);
+        // The app title resource is resolved only once per instance.
+        if (this.appTitleResId == -1) {
+            this.appTitleResId = AppStrings.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         // Restores track-info dialog contents, the pending fetch item, the title text, and the
         // refresh flags saved by onSaveInstanceState.
         if (bundle != null) {
-            final boolean showingTrackInfo = this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // restoringTrackInfo is true when a fetch was in progress or the info dialog was open,
             // and it changes the cache age used below.
-            restoringTrackInfo = this.pendingTrackInfoItem != null ? true : showingTrackInfo;
+            restoringTrackInfo = this.pendingTrackInfoItem != null || this.showingTrackInfo;
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             this.trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1915,7 +1915,7 @@ public class Audio318752 extends AndromoActivity
             restoringTrackInfo = false;
         }
         // A deferred start is never carried over from a previous instance.
-        this.pendingScroll = false;
+        this.refreshPending = false;
         // When the manager is idle, this instance starts the work itself; otherwise it waits for
         // the running load or expansion to broadcast its result.
         if (!Audio318752_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1929,14 +1929,14 @@ public class Audio318752 extends AndromoActivity
             else {
                 // A non-expandable playlist is built synchronously from the four resource arrays
                 // with the stored modes, and is shown immediately without the manager.
-                final Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
-                playlistExpander.storageKey = "Audio318752/playlist_799857_702461_318752";
-                final Playlist.PlaylistBuilder resourceExpander = playlistExpander.fromResources(this, R.array.Audio318752_track_files, R.array.Audio318752_track_titles, R.array.Audio318752_track_descriptions, R.array.Audio318752_track_types);
-                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resourceExpander.shuffleMode = this.getShuffleMode();
-                resourceExpander.repeatMode = this.getRepeatMode();
-                resourceExpander.className = this.getClass().getName();
-                this.playlist = resourceExpander.build();
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.storageKey = "Audio318752/playlist_799857_702461_318752";
+                final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio318752_track_files, R.array.Audio318752_track_titles, R.array.Audio318752_track_descriptions, R.array.Audio318752_track_types);
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.shuffleMode = this.getShuffleMode();
+                resourceBuilder.repeatMode = this.getRepeatMode();
+                resourceBuilder.className = this.getClass().getName();
+                this.playlist = resourceBuilder.build();
                 this.refreshPlaylistView();
             }
         }
@@ -1953,11 +1953,11 @@ public class Audio318752 extends AndromoActivity
                 this.startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
+        // STREAM_MUSIC makes the hardware volume keys adjust media volume on this
         // screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
         }
@@ -2106,11 +2106,8 @@ public class Audio318752 extends AndromoActivity
                     final String title = this.audioService.getTitle();
                     String s = shareText;
                     if (title != null) {
-                        s = shareText;
                         if (title.length() > 0) {
-                            final String string = this.getString(R.string.no_track);
-                            s = shareText;
-                            if (!title.equals(string)) {
+                            if (!title.equals(this.getString(R.string.no_track))) {
                                 s = this.getString(R.string.listening_to, new Object[] { title });
                             }
                         }
@@ -2118,7 +2115,6 @@ public class Audio318752 extends AndromoActivity
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     shareText = s;
                     if (currentItem != null) {
-                        shareText = s;
                         if (currentItem.isRemote()) {
                             if (s.length() > 0) {
                                 s += " ";
@@ -2130,15 +2126,14 @@ public class Audio318752 extends AndromoActivity
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                String s2;
                 // An empty text, for example when the service title was no_track and the item was
                 // not remote, falls back to the listening_to string with the app's fallback text.
-                if ((s2 = shareText).length() == 0) {
-                    s2 = this.getString(R.string.listening_to, new Object[] { AppStrings.getTitle(this, this.defaultColor) });
+                if (shareText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, new Object[] { AppStrings.getTitle(this, this.appTitleResId) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s2);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 b = true;
                 break;
@@ -2374,7 +2369,7 @@ public class Audio318752 extends AndromoActivity
                 // A live item is fetched remotely only when its url differs from lastBadHtml; a
                 // url equal to it gets the empty info at once.
                 if (pendingItem.streamInfo.isLive()) {
-                    if (this.hasNewBadHtml(pendingItem.url)) {
+                    if (this.hasNewHtml(pendingItem.url)) {
                         this.pendingTrackInfoItem = pendingItem;
                         final DownloadHandler.DownloadListener liveListener = new Audio318752LiveInfoListener(this, pendingItem);
                         final DownloadHandler remoteTask = new DownloadHandler(liveListener);
@@ -2388,8 +2383,8 @@ public class Audio318752 extends AndromoActivity
                 else {
                     this.pendingTrackInfoItem = pendingItem;
                     final TrackInfoListener trackInfoTaskListener = new Audio318752TrackMetadataListener(this, pendingItem);
-                    // Asset items are read from the APK through AssetInfoTask; other non-live
-                    // items use HtmlInfoTask with their url.
+                    // Asset items are read from the APK through AssetTrackInfoTask; other non-live
+                    // items use RemoteTrackInfoTask with their url.
                     if (pendingItem.isAsset()) {
                         final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoTaskListener);
                         this.trackInfoTask = assetTask;
@@ -2495,30 +2490,30 @@ public class Audio318752 extends AndromoActivity
      * including other request codes.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
                 // An empty result array, which happens when the request is interrupted, counts as
                 // refused.
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setSoundForItem(this.pendingTrackIndex, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setSoundForItem(this.pendingTrackIndex, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setSoundForItem(this.pendingTrackIndex, 4);
                     break;
                 }
@@ -2884,8 +2879,8 @@ public class Audio318752 extends AndromoActivity
             if (this.activity.playlist != null && this.activity.cacheService != null) {
                 // Both preferences are read once per pass, so a change made during the pass takes
                 // effect on the next run.
-                final boolean deleteUnsaved = CachePreferences.isKeepFiles();
-                final boolean downloadQueued = CachePreferences.isAutoDownload();
+                final boolean keepFiles = CachePreferences.isKeepFiles();
+                final boolean autoDownload = CachePreferences.isAutoDownload();
                 if (this.activity.audioService != null) {
                     final boolean sameAs = this.activity.playlist.isSameAs(this.activity.audioService.getCurrentPlaylist());
                     // When the service plays another list, the empty item is used, so no row
@@ -2903,19 +2898,19 @@ public class Audio318752 extends AndromoActivity
                                 // fileExists needs the cache service, a non-empty url, and the
                                 // target file on disk.
                                 final boolean fileExists = this.activity.cacheService != null && url != null && url.length() > 0 && new File(this.activity.cacheService.getTargetPath(url)).exists();
-                                // The saved flag stays only when deleteUnsaved is on and the file
-                                // exists. For example, with deleteUnsaved off, a saved entry is
+                                // The saved flag stays only when keepFiles is on and the file
+                                // exists. For example, with keepFiles off, a saved entry is
                                 // always set to unsaved.
-                                if (cacheItem.saved && !(deleteUnsaved && fileExists)) {
+                                if (cacheItem.saved && !(keepFiles && fileExists)) {
                                     this.activity.cacheService.setSaved(url, false);
                                     changed = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.status;
-                                // With downloadQueued on, a QUEUED entry starts downloading when
+                                // With autoDownload on, a QUEUED entry starts downloading when
                                 // cacheable and not live; otherwise a leftover PLAYING or
                                 // STREAMING mark is reset to STOPPED unless this row is the one
                                 // the service plays.
-                                if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.streamInfo.isLive()) {
                                         this.activity.cacheService.download(item.url, false, false);
                                     }
@@ -2958,7 +2953,7 @@ public class Audio318752 extends AndromoActivity
                             final String url = item.url;
                             if (this.activity.cacheService.contains(url) && this.activity.cacheService.getItem(url).saved) {
                                 final boolean fileExists = this.activity.cacheService != null && url != null && url.length() > 0 && new File(this.activity.cacheService.getTargetPath(url)).exists();
-                                if (!(deleteUnsaved && fileExists)) {
+                                if (!(keepFiles && fileExists)) {
                                     this.activity.cacheService.setSaved(url, false);
                                     changed = true;
                                 }

@@ -49,7 +49,7 @@ public class Audio318752_PlaylistManager extends IntentService {
     @SuppressWarnings("SameParameterValue")
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 
-        Playlist p = null;
+        Playlist playlist = null;
 
         // Stored in the field before opening so that a CANCEL arriving meanwhile can mark this
         // store cancelled.
@@ -81,7 +81,7 @@ public class Audio318752_PlaylistManager extends IntentService {
                         // A stale or cancelled load returns null without reading, so the caller
                         // cannot tell stale from cancelled by the result alone and checks status
                         // and the cancel flags.
-                        p = fileStore.read(this);
+                        playlist = fileStore.read(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -93,7 +93,7 @@ public class Audio318752_PlaylistManager extends IntentService {
                 updateStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return p;
+        return playlist;
     }
 
     /**
