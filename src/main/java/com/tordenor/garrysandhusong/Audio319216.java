@@ -23,6 +23,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -363,7 +364,7 @@ public class Audio319216 extends AndromoActivity implements
   private ImageButton pauseButton;
 
   /** Resource id of the default share text. */
-  int defaultTextResId = -1;
+  int appTitleResId = -1;
 
   /**
    * Request code of a pending permission request.
@@ -372,7 +373,7 @@ public class Audio319216 extends AndromoActivity implements
   private int pendingRequestCode = -1;
 
   /** When a pending request exists this is the track index argument. */
-  private int pendingRingtoneType = -1;
+  private int pendingTrackIndex = -1;
 
   /** Specific player type being used. */
   private PlayerType playerType = PlayerType.STREAM;
@@ -418,7 +419,7 @@ public class Audio319216 extends AndromoActivity implements
   private static boolean autoStartEnabled = true;
 
   /** Checks whether the parent activity is reachable. */
-  private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
+  private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
   /**
    * Binding callback for the audio service, whose bind may come from onStart or from playTrack; it
@@ -435,8 +436,8 @@ public class Audio319216 extends AndromoActivity implements
       serviceBound = true;
       updateSeekBar();
       if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-        if (blinkRunnable != null) {
-          blinkRunnable.start();
+        if (blinker != null) {
+          blinker.start();
         }
       }
       // A service with no playlist or an empty one receives this activity's playlist without auto
@@ -503,7 +504,7 @@ public class Audio319216 extends AndromoActivity implements
    * Each run flips the time label's visibility. blinkOn starts false, so the first run hides the
    * label and the next one shows it again.
    */
-  private BlinkController blinkRunnable = new BlinkController(new Runnable() {
+  private BlinkController blinker = new BlinkController(new Runnable() {
     @Override
     public final void run() {
       if (currentTimeView != null) {
@@ -600,11 +601,11 @@ public class Audio319216 extends AndromoActivity implements
    */
   private void requestStoragePermissionThenSet(int requestCode, int trackIndex) {
     pendingRequestCode = requestCode;
-    pendingRingtoneType = trackIndex;
-    // A result other than 0, the platform's granted value, means the storage permission is still
+    pendingTrackIndex = trackIndex;
+    // A result other than PERMISSION_GRANTED means the storage permission is still
     // needed.
     if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
-        Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       // When a rationale should be shown, a confirmation dialog asks first. Its positive button
       // requests the permission; the negative button, any other button or cancelling clears the
       // pending request so that a later result cannot act on stale values.
@@ -622,7 +623,7 @@ public class Audio319216 extends AndromoActivity implements
                   case DialogInterface.BUTTON_NEGATIVE:
                   default:
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                     break;
                 }
               }
@@ -631,7 +632,7 @@ public class Audio319216 extends AndromoActivity implements
               @Override
               public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
               }
             }
         );
@@ -658,7 +659,7 @@ public class Audio319216 extends AndromoActivity implements
           break;
       }
       pendingRequestCode = -1;
-      pendingRingtoneType = -1;
+      pendingTrackIndex = -1;
     }
   }
 
@@ -911,7 +912,7 @@ public class Audio319216 extends AndromoActivity implements
                 String nowPlayingText = formatNowPlaying(audioItem);
                 if (nowPlayingText.length() == 0) {
                   nowPlayingText = getString(R.string.listening_to,
-                      AppStrings.getTitle(this, defaultTextResId));
+                      AppStrings.getTitle(this, appTitleResId));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1187,8 +1188,8 @@ public class Audio319216 extends AndromoActivity implements
                 setTrackTitle(audioService.getTitle());
               }
               updatePlayPauseButtons(true);
-              if (blinkRunnable != null && currentTimeView != null) {
-                blinkRunnable.stop();
+              if (blinker != null && currentTimeView != null) {
+                blinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
               if (seekBar != null) {
@@ -1206,8 +1207,8 @@ public class Audio319216 extends AndromoActivity implements
               }
               setCurrentTimeText("0:00");
               updatePlayPauseButtons(false);
-              if (blinkRunnable != null && currentTimeView != null) {
-                blinkRunnable.stop();
+              if (blinker != null && currentTimeView != null) {
+                blinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
               // After a stop the title is blanked unless it already shows the no_track text.
@@ -1219,15 +1220,15 @@ public class Audio319216 extends AndromoActivity implements
             case Playing:
               updateSeekBar();
               updatePlayPauseButtons(true);
-              if (blinkRunnable != null && currentTimeView != null) {
-                blinkRunnable.stop();
+              if (blinker != null && currentTimeView != null) {
+                blinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
               break;
             case Paused:
               updatePlayPauseButtons(false);
-              if (blinkRunnable != null) {
-                blinkRunnable.start();
+              if (blinker != null) {
+                blinker.start();
               }
               break;
             default:
@@ -1302,7 +1303,7 @@ public class Audio319216 extends AndromoActivity implements
       if (PLAYLIST_LOADED_ACTION.equals(action)) {
         // Computed before playlist is replaced: false when there is no service, true for a service
         // without a playlist, and otherwise whether the service's playlist matches the old one.
-        boolean isPlaying =
+        boolean isSame =
             audioService == null ? false :
                 audioService.getCurrentPlaylist() == null ? true :
                     audioService.getCurrentPlaylist().isSameAs(playlist);
@@ -1324,16 +1325,16 @@ public class Audio319216 extends AndromoActivity implements
           // modes already applied.
           savePlaylist();
           // If the service was on the old playlist, or had none, it is given the new one;
-          // isPlaying is false when there is no service, so audioService is not null here.
-          if (isPlaying) {
+          // isSame is false when there is no service, so audioService is not null here.
+          if (isSame) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
           }
           updateSeekBar();
           if (audioService != null && isPlayingCurrentPlaylist()
               && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-            if (blinkRunnable != null) {
-              blinkRunnable.start();
+            if (blinker != null) {
+              blinker.start();
             }
           }
         }
@@ -1341,7 +1342,7 @@ public class Audio319216 extends AndromoActivity implements
         // Nothing could be loaded, so the playlist is rebuilt from the track resources.
         expandPlaylist();
       } else if (PLAYLIST_EXPANDED_ACTION.equals(action)) {
-        boolean isPlaying =
+        boolean isSame =
             audioService == null ? false :
                 audioService.getCurrentPlaylist() == null ? true :
                     audioService.getCurrentPlaylist().isSameAs(playlist);
@@ -1358,7 +1359,7 @@ public class Audio319216 extends AndromoActivity implements
           refreshTrackList();
           updateShuffleIcon(loadShuffleMode());
           updateRepeatIcon(loadRepeatMode());
-          if (isPlaying) {
+          if (isSame) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
           }
@@ -1453,7 +1454,7 @@ public class Audio319216 extends AndromoActivity implements
       // isCancelled on every track, so the cancel in onStop ends it early.
       boolean changed;
       if (this.activity.playlist != null && this.activity.cacheService != null) {
-        boolean autoDelete = CachePreferences.isKeepFiles();
+        boolean keepFiles = CachePreferences.isKeepFiles();
         boolean autoQueue = CachePreferences.isAutoDownload();
         if (this.activity.audioService != null) {
           boolean isPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getCurrentPlaylist());
@@ -1468,9 +1469,9 @@ public class Audio319216 extends AndromoActivity implements
               boolean isCurrent = trackItem.matches(currentItem);
               if (this.activity.cacheService.contains(uri)) {
                 CacheItem cachedItem = this.activity.cacheService.getItem(uri);
-                // A saved flag is cleared unless auto-delete is on and the cached file exists;
-                // with auto-delete off, every saved entry of this playlist is cleared.
-                if (cachedItem.saved && !(autoDelete && this.activity.cachedFileExists(uri))) {
+                // A saved flag is cleared unless keep-files is on and the cached file exists;
+                // with keep-files off, every saved entry of this playlist is cleared.
+                if (cachedItem.saved && !(keepFiles && this.activity.cachedFileExists(uri))) {
                   this.activity.cacheService.setSaved(uri, false);
                   changed = true;
                 }
@@ -1517,7 +1518,7 @@ public class Audio319216 extends AndromoActivity implements
               String uri = trackItem.url;
               if (this.activity.cacheService.contains(uri)
                   && this.activity.cacheService.getItem(uri).saved
-                  && !(autoDelete && this.activity.cachedFileExists(uri))) {
+                  && !(keepFiles && this.activity.cachedFileExists(uri))) {
                 this.activity.cacheService.setSaved(uri, false);
                 changed = true;
               }
@@ -1557,11 +1558,11 @@ public class Audio319216 extends AndromoActivity implements
 
     // Inflate the music controls
     ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
-    // The controls are inflated into the stub. -1 is View.NO_ID, so the inflated layout keeps its
+    // The controls are inflated into the stub. With View.NO_ID the inflated layout keeps its
     // own root id, and the stub is hidden if inflate returns null.
     if (musicControls != null) {
       musicControls.setLayoutResource(R.layout.music_controls);
-      musicControls.setInflatedId(-1);
+      musicControls.setInflatedId(View.NO_ID);
       if (musicControls.inflate() == null) {
         musicControls.setVisibility(View.GONE);
       }
@@ -1606,8 +1607,8 @@ public class Audio319216 extends AndromoActivity implements
     trackList.setLayoutManager(layoutManager);
 
     // Default share text
-    if (defaultTextResId == -1) {
-      defaultTextResId = AppStrings.getAppNameResId(this);
+    if (appTitleResId == -1) {
+      appTitleResId = AppStrings.getAppNameResId(this);
     }
 
     // Restore state variables from last saved state instance
@@ -1808,12 +1809,12 @@ public class Audio319216 extends AndromoActivity implements
     // otherwise the pending request is dropped.
     if (requestCode == WRITE_SETTINGS_PERMISSION_REQUEST_CODE) {
       if (canWriteSettings()) {
-        if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-          requestStoragePermissionThenSet(pendingRequestCode, pendingRingtoneType);
+        if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+          requestStoragePermissionThenSet(pendingRequestCode, pendingTrackIndex);
         }
       } else {
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -1824,9 +1825,9 @@ public class Audio319216 extends AndromoActivity implements
     // -1 means no status bar color; the action bar color is still applied as the tint.
     if (statusBarColor != -1) {
       toolbarColor = statusBarColor;
-      LinearLayout masterBar = (LinearLayout) findViewById(R.id.music_controls);
-      if (masterBar != null) {
-        masterBar.setBackgroundColor(toolbarColor);
+      LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+      if (controls != null) {
+        controls.setBackgroundColor(toolbarColor);
       }
     }
     applyThemeColor(actionBarColor);
@@ -1882,7 +1883,7 @@ public class Audio319216 extends AndromoActivity implements
 
   @Override
   protected boolean isParentReachable() {
-    return themeHelper.isReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -2171,7 +2172,7 @@ public class Audio319216 extends AndromoActivity implements
    */
   private void requestSettingsPermission(int requestCode, int trackIndex) {
     pendingRequestCode = requestCode;
-    pendingRingtoneType = trackIndex;
+    pendingTrackIndex = trackIndex;
     showConfirmDialog(getString(R.string.write_settings_permission_request),
         new DialogInterface.OnClickListener() {
           @Override
@@ -2186,7 +2187,7 @@ public class Audio319216 extends AndromoActivity implements
               case DialogInterface.BUTTON_NEGATIVE:
               default:
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
                 break;
             }
           }
@@ -2195,7 +2196,7 @@ public class Audio319216 extends AndromoActivity implements
           @Override
           public final void onCancel(DialogInterface dialog) {
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
           }
         }
     );
@@ -2204,26 +2205,26 @@ public class Audio319216 extends AndromoActivity implements
   @Override
   public void onRequestPermissionsResult(int requestCode, String permissions[],
                                          int[] grantResults) {
-    // grantResults[0] == 0 is the granted case, and the track index comes from
-    // pendingRingtoneType. The pending values are cleared afterwards on every path: granted,
+    // grantResults[0] == PERMISSION_GRANTED is the granted case, and the track index comes from
+    // pendingTrackIndex. The pending values are cleared afterwards on every path: granted,
     // denied or unrelated.
     switch (requestCode) {
       case CONTEXT_SET_RINGTONE:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           // permission granted
-          setTrackAs(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+          setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case CONTEXT_SET_NOTIFICATION:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           // permission granted
-          setTrackAs(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+          setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case CONTEXT_SET_ALARM:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           // permission granted
-          setTrackAs(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+          setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -2231,7 +2232,7 @@ public class Audio319216 extends AndromoActivity implements
         break;
     }
     pendingRequestCode = -1;
-    pendingRingtoneType = -1;
+    pendingTrackIndex = -1;
   }
 
   /** Returns whether the current device is a phone or has cellular service. */
@@ -2314,7 +2315,7 @@ public class Audio319216 extends AndromoActivity implements
     seekBar = (SeekBar) findViewById(R.id.seekbar);
     if (seekBar != null) {
       if (audioService != null && isPlayingCurrentPlaylist()) {
-        int index;
+        int millis;
         seekBar.setEnabled(true);
         // Before the track is prepared, only the progress is reset. Once it is prepared, the
         // maximum and the progress both come from the service, and a duration or position of -1
@@ -2324,17 +2325,17 @@ public class Audio319216 extends AndromoActivity implements
           if (trackTitleView == null) {
             setTrackTitle(audioService.getTitle());
           }
-          index = audioService.getPosition();
-          if (index != -1) {
-            seekBar.setProgress(index);
-            setCurrentTimeText(TimeFormat.format(index));
+          millis = audioService.getPosition();
+          if (millis != -1) {
+            seekBar.setProgress(millis);
+            setCurrentTimeText(TimeFormat.format(millis));
           } else {
             seekBar.setProgress(0);
             setCurrentTimeText("0:00");
           }
-          index = audioService.getDuration();
-          if (index != -1) {
-            setTotalTimeText(TimeFormat.format(index));
+          millis = audioService.getDuration();
+          if (millis != -1) {
+            setTotalTimeText(TimeFormat.format(millis));
           } else {
             setTotalTimeText("0:00");
           }
@@ -2439,7 +2440,7 @@ public class Audio319216 extends AndromoActivity implements
     switch (item.getItemId()) {
       case R.id.share:
         Intent shareIntent;
-        String myText = "";
+        String shareText = "";
         // Share text comes from the service when it has a prepared track: its title, unless that
         // is no_track, plus the uri for a streaming item. Otherwise it comes from the playlist's
         // current item, and empty text falls back to the default text. Example: title "Live" and
@@ -2448,27 +2449,27 @@ public class Audio319216 extends AndromoActivity implements
           String title = audioService.getTitle();
           if (title != null && title.length() > 0 &&
               !title.equals(getString(R.string.no_track))) {
-            myText = getString(R.string.listening_to, title);
+            shareText = getString(R.string.listening_to, title);
           }
           AudioItem currentItem = audioService.getCurrentItem();
           if (currentItem != null && currentItem.isRemote()) {
-            if (myText.length() > 0) {
-              myText += " ";
+            if (shareText.length() > 0) {
+              shareText += " ";
             }
-            myText += currentItem.url;
+            shareText += currentItem.url;
           }
         } else if (playlist != null) {
           if (playlist.getCurrentIndex() != -1) {
-            myText = formatNowPlaying(playlist.getCurrentItem());
+            shareText = formatNowPlaying(playlist.getCurrentItem());
           }
         }
-        if (myText.length() == 0) {
-          myText = getString(R.string.listening_to,
-              AppStrings.getTitle(this, defaultTextResId));
+        if (shareText.length() == 0) {
+          shareText = getString(R.string.listening_to,
+              AppStrings.getTitle(this, appTitleResId));
         }
         shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        shareIntent.putExtra(Intent.EXTRA_TEXT, myText);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
         startActivity(shareIntent);
         handled = true;
         break;
@@ -2893,12 +2894,12 @@ public class Audio319216 extends AndromoActivity implements
           }
         } else {
           pendingTrackInfo = audioItem;
-          TrackInfoListener action = new Audio319216TrackMetadataListener(this, audioItem);
+          TrackInfoListener callback = new Audio319216TrackMetadataListener(this, audioItem);
           // Asset items are read from the app's assets with the playlist folder as a prefix:
           // folder "music" and uri "a.mp3" give "music/a.mp3", while a null or empty folder uses
           // the uri alone. An IOException from openFd is cleaned up like a failed lookup.
           if (audioItem.isAsset()) {
-            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(action);
+            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
             currentTask = assetTask;
             try {
               String uri = audioItem.url;
@@ -2917,7 +2918,7 @@ public class Audio319216 extends AndromoActivity implements
           } else {
             // Other items are fetched from their uri by a RemoteTrackInfoTask that uses the same
             // callback.
-            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(action);
+            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
             currentTask = remoteTask;
             remoteTask.execute(audioItem.url);
           }

@@ -20,15 +20,15 @@ final class Audio319216LiveInfoListener implements DownloadHandler.DownloadListe
     }
 
     @Override
-    public final void onDownloadFailed(String url, int code) {
-        // Only format and read errors keep the failing url in lastBadHtml; any other code leaves
-        // the previously saved value in place.
-        switch (code) {
+    public final void onDownloadFailed(String input, int result) {
+        // Only results -3 and -1 keep the failing input in lastBadHtml; any other code leaves the
+        // previously saved value in place.
+        switch (result) {
             case DownloadHandler.ERROR_FORMAT:
             case DownloadHandler.ERROR_IO:
-                activity.lastBadHtml = url; // save url as last bad HTML
+                activity.lastBadHtml = input; // save input string as last bad HTML
                 break;
-            default: // Other reasons: Don't save the url.
+            default: // Other reasons: Don't save input string.
                 break;
         }
     }

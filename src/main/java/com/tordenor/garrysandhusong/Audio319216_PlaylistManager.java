@@ -65,13 +65,13 @@ public class Audio319216_PlaylistManager extends IntentService {
 
 	// The status is persisted in shared preferences so other components can query it
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus retval = PlaylistStatus.UNKNOWN;
-        SharedPreferences s = contextWrapper.getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
-        if (s != null && s.contains("STATUS")) {
+        PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
+        if (prefs != null && prefs.contains("STATUS")) {
 			// valueOf throws if the stored name no longer matches a PlaylistStatus constant.
-			retval = PlaylistStatus.valueOf(s.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			storedStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return retval;
+        return storedStatus;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -167,7 +167,7 @@ public class Audio319216_PlaylistManager extends IntentService {
 					// A cancel that arrived before this intent ran skips the expand entirely.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, compactPlaylist.id);
+						broadcastError(null, compactPlaylist.id);
 					}
 					else if (compactPlaylist != null) {
 						Resources res = getResources();
@@ -195,21 +195,21 @@ public class Audio319216_PlaylistManager extends IntentService {
 					}
 					else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, compactPlaylist.id);
+						broadcastError(null, compactPlaylist.id);
 					}
 					else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
 							if (playlist != null) {
-								Intent playlistLoadedIntent = new Intent();
-								playlistLoadedIntent.setAction(INTENT_BROADCAST_PLAYLIST_EXPANDED);
-								playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent playlistExpandedIntent = new Intent();
+								playlistExpandedIntent.setAction(INTENT_BROADCAST_PLAYLIST_EXPANDED);
+								playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// The expanded playlist replaces the compact one before listeners
 								// are told.
 								currentPlaylist = playlist;
-								playlistLoadedIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
-								sendBroadcast(playlistLoadedIntent );
+								playlistExpandedIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
+								sendBroadcast(playlistExpandedIntent );
 							}
 
 							if (saveAfterExpanding) {
@@ -218,13 +218,13 @@ public class Audio319216_PlaylistManager extends IntentService {
 						}
 						else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, compactPlaylist.id);
+							broadcastError(null, compactPlaylist.id);
 						}
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
             }
 			else if (INTENT_ACTION_CANCEL.equals(action)) {
@@ -254,14 +254,14 @@ public class Audio319216_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-        SharedPreferences s = getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
-        if (s != null) {
-            SharedPreferences.Editor e = s.edit();
-            if (e != null) {
-                e.putString("STATUS", status.name());
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("STATUS", status.name());
                 // commit writes synchronously so getStatus in other components sees the new value
                 // at once.
-                e.commit();
+                editor.commit();
             }
         }
 	}
