@@ -171,7 +171,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
      * false while unbound or with no playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null ? playlist.isSameAs(audioService.getCurrentPlaylist()) : false;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist());
     }
 
     /**
@@ -182,16 +182,15 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
         Intent managerIntent = new Intent("com.tordenor.garrysandhusong.Audio319223.PlaylistManager.action.EXPAND", null,
                                           getApplicationContext(), Audio319223_PlaylistManager.class);
         
-        Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
-        playlistExpander.storageKey = "Audio319223/playlist_799857_702461_319223";
-        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        playlistExpander.shuffleMode = loadPlaylistMode();
-        playlistExpander.repeatMode = loadRepeatMode();
-        playlistExpander.className = this.getClass().getName();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.storageKey = "Audio319223/playlist_799857_702461_319223";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.shuffleMode = loadShuffleMode();
+        builder.repeatMode = loadRepeatMode();
+        builder.className = this.getClass().getName();
         // A playlist with no tracks yet is handed over carrying only the name and modes; the
         // manager fills in the tracks from the resource IDs below.
-        Playlist tempPlaylist = playlistExpander.build();
-        Audio319223_PlaylistManager.setLoadedPlaylist(tempPlaylist);
+        Audio319223_PlaylistManager.setLoadedPlaylist(builder.build());
 
         managerIntent.putExtra("com.tordenor.garrysandhusong.PlaylistManager.extra.FILES_RES_ID", R.array.Audio319223_track_files);
         managerIntent.putExtra("com.tordenor.garrysandhusong.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio319223_track_titles);
@@ -325,9 +324,9 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
         // the text tint is reapplied in either case.
         if (swatchRgb != -1) {
             toolbarColor = swatchRgb;
-            LinearLayout appTitleLayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (appTitleLayout != null) {
-                appTitleLayout.setBackgroundColor(toolbarColor);
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(toolbarColor);
             }
         }
         applyColorTheme(textColor);
@@ -382,7 +381,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
      * Sets the shuffle mode on both the activity's playlist and the service's playlist, updates
      * the icon, and persists the choice. The message is toasted only when non-empty.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -406,7 +405,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
         }
         updateShuffleIcon(mode);
         // Stored under a shared preferences name rather than getPreferences, so the mode survives
-        // across activity instances and is read back by loadPlaylistMode.
+        // across activity instances and is read back by loadShuffleMode.
         SharedPreferences preferences = getSharedPreferences("com.tordenor.garrysandhusong.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -441,7 +440,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private Playlist.ShuffleMode loadPlaylistMode() {
+    private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode mode = null;
         SharedPreferences preferences = getSharedPreferences("com.tordenor.garrysandhusong.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
@@ -849,7 +848,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A dialog that was showing or loading before the restart forces a fresh playlist load
             // below.
-            trackInfoPending = pendingTrackInfoItem != null ? true : showingTrackInfo;
+            trackInfoPending = pendingTrackInfoItem != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -869,8 +868,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
         // Any refresh request is dropped on re-creation.
         refreshPending = false;
 
-        boolean isPlaylistSaved =  Audio319223_PlaylistManager.isLoading(this);
-        if (isPlaylistSaved) {
+        if (Audio319223_PlaylistManager.isLoading(this)) {
             // The manager is still loading, and its broadcast delivers the list. Here only the
             // expandable flag is worked out, on a fresh start, and the restored value is kept
             // otherwise.
@@ -893,17 +891,17 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built in place from the resource arrays, with no
                 // service round trip.
-                Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
-                playlistExpander.storageKey = "Audio319223/playlist_799857_702461_319223";
-                playlistExpander = playlistExpander.fromResources(this, R.array.Audio319223_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.storageKey = "Audio319223/playlist_799857_702461_319223";
+                builder = builder.fromResources(this, R.array.Audio319223_track_files,
                                          R.array.Audio319223_track_titles,
                                          R.array.Audio319223_track_descriptions,
                                          R.array.Audio319223_track_types);
-                playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                playlistExpander.shuffleMode = loadPlaylistMode();
-                playlistExpander.repeatMode = loadRepeatMode();
-                playlistExpander.className = this.getClass().getName();
-                playlist = playlistExpander.build();
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder.shuffleMode = loadShuffleMode();
+                builder.repeatMode = loadRepeatMode();
+                builder.className = this.getClass().getName();
+                playlist = builder.build();
                 refreshTrackList();
             }
         }
@@ -987,16 +985,11 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
         // Receivers are registered in onStart and released in onStop. The null checks keep each
         // one from being registered twice.
         if (audioServiceReceiver == null) {
-            final String A = "com.tordenor.garrysandhusong.broadcast.STATE_CHANGED";
-            final String B = "com.tordenor.garrysandhusong.broadcast.NOW_PLAYING_TEXT_CHANGED";
-            final String C = "com.tordenor.garrysandhusong.broadcast.POSITION_CHANGED";
-            final String D = "com.tordenor.garrysandhusong.broadcast.TRACK_CHANGED";
-            final String E = "com.tordenor.garrysandhusong.broadcast.ERROR";
-            IntentFilter filter = new IntentFilter(A);
-            filter.addAction(B);
-            filter.addAction(C);
-            filter.addAction(D);
-            filter.addAction(E);
+            IntentFilter filter = new IntentFilter("com.tordenor.garrysandhusong.broadcast.STATE_CHANGED");
+            filter.addAction("com.tordenor.garrysandhusong.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.tordenor.garrysandhusong.broadcast.POSITION_CHANGED");
+            filter.addAction("com.tordenor.garrysandhusong.broadcast.TRACK_CHANGED");
+            filter.addAction("com.tordenor.garrysandhusong.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -1004,10 +997,8 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (ringtoneReceiver == null) {
-            final String A = "com.tordenor.garrysandhusong.SetRingtoneService.RINGTONE_SET";
-            final String B = "com.tordenor.garrysandhusong.SetRingtoneService.ERROR";
-            IntentFilter filter = new IntentFilter(A);
-            filter.addAction(B);
+            IntentFilter filter = new IntentFilter("com.tordenor.garrysandhusong.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.tordenor.garrysandhusong.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -1015,16 +1006,11 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlistReceiver == null) {
-            final String A = "com.tordenor.garrysandhusong.Audio319223.PlaylistManager.broadcast.PLAYLIST_LOADED";
-            final String B = "com.tordenor.garrysandhusong.Audio319223.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-            final String C = "com.tordenor.garrysandhusong.Audio319223.PlaylistManager.broadcast.PLAYLIST_SAVED";
-            final String D = "com.tordenor.garrysandhusong.Audio319223.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-            final String E = "com.tordenor.garrysandhusong.Audio319223.PlaylistManager.broadcast.ERROR";
-            IntentFilter filter = new IntentFilter(A);
-            filter.addAction(B);
-            filter.addAction(C);
-            filter.addAction(D);
-            filter.addAction(E);
+            IntentFilter filter = new IntentFilter("com.tordenor.garrysandhusong.Audio319223.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.tordenor.garrysandhusong.Audio319223.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.tordenor.garrysandhusong.Audio319223.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.tordenor.garrysandhusong.Audio319223.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.tordenor.garrysandhusong.Audio319223.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -1148,7 +1134,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             SubMenu submenu = item.getSubMenu();
             if (submenu != null) {
-                Playlist.ShuffleMode currentMode = loadPlaylistMode();
+                Playlist.ShuffleMode currentMode = loadShuffleMode();
                 // Any mode other than SEQUENTIAL checks the "on" item.
                 int id = currentMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 item = submenu.findItem(id);
@@ -1211,12 +1197,12 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
             consumed = true;
             break;
         case R.id.shuffle_mode_off:
-            setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             // Shuffle selections report false, so the superclass also sees the event.
             consumed = false;
             break;
         case R.id.shuffle_mode_on:
-            setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             consumed = false;
             break;
         case R.id.repeat_mode_off:
@@ -1670,9 +1656,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
      * makes any path count as new.
      */
     private boolean isNewTrackInfoHtml(String path){
-        String lastHtml = lastTrackInfoHtml;
-        String itemHtml = path;
-        return itemHtml != null && !itemHtml.equals(lastHtml);
+        return path != null && !path.equals(lastTrackInfoHtml);
     }
 
     @Override
@@ -1740,11 +1724,11 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode mode = loadPlaylistMode();
+                Playlist.ShuffleMode mode = loadShuffleMode();
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Tapping cycles through OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
@@ -1994,8 +1978,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
                             Intent downloadIntent = new Intent("com.tordenor.garrysandhusong.AudioCache.action.DOWNLOAD", null,
                                                                getApplicationContext(),
                                                                AudioCacheService.class);
-                            String fromUri = downloadItem.url;
-                            downloadIntent.putExtra("com.tordenor.garrysandhusong.extra.FROM_URI", fromUri);
+                            downloadIntent.putExtra("com.tordenor.garrysandhusong.extra.FROM_URI", downloadItem.url);
                             downloadIntent.putExtra("com.tordenor.garrysandhusong.extra.AUTOPLAY", true);
                             startService(downloadIntent);
                         }
@@ -2025,8 +2008,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
                             Intent downloadIntent = new Intent("com.tordenor.garrysandhusong.AudioCache.action.DOWNLOAD", null,
                                                                getApplicationContext(),
                                                                AudioCacheService.class);
-                            String fromUri = downloadItem.url;
-                            downloadIntent.putExtra("com.tordenor.garrysandhusong.extra.FROM_URI", fromUri);
+                            downloadIntent.putExtra("com.tordenor.garrysandhusong.extra.FROM_URI", downloadItem.url);
                             downloadIntent.putExtra("com.tordenor.garrysandhusong.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -2152,7 +2134,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
                 // Repeat and shuffle are read before the field is replaced. The user's stored
                 // choices override whatever modes the loaded file carried.
                 final Playlist.RepeatMode currentRepeat = loadRepeatMode();
-                final Playlist.ShuffleMode currentShuffle = loadPlaylistMode();
+                final Playlist.ShuffleMode currentShuffle = loadShuffleMode();
                 Playlist savedPlaylist = Audio319223_PlaylistManager.getLoadedPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
@@ -2161,7 +2143,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
                     mergeServicePlaylist(playlist);
 
                     refreshTrackList();
-                    updateShuffleIcon(loadPlaylistMode());
+                    updateShuffleIcon(loadShuffleMode());
                     updateRepeatIcon(loadRepeatMode());
 
                     // After a load, the playlist is written back to disk at once, so the stored
@@ -2196,7 +2178,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
                     false;
 
                 final Playlist.RepeatMode currentRepeat = loadRepeatMode();
-                final Playlist.ShuffleMode currentShuffle = loadPlaylistMode();
+                final Playlist.ShuffleMode currentShuffle = loadShuffleMode();
                 Playlist savedPlaylist = Audio319223_PlaylistManager.getLoadedPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
@@ -2205,7 +2187,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
                     mergeServicePlaylist(playlist);
 
                     refreshTrackList();
-                    updateShuffleIcon(loadPlaylistMode());
+                    updateShuffleIcon(loadShuffleMode());
                     updateRepeatIcon(loadRepeatMode());
 
                     if (isSameAsCurrentPlaylist) {
@@ -2277,8 +2259,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
             final String action = intent.getAction();
             // Broadcasts from the shared audio service are ignored unless it is playing this
             // activity's playlist, so another screen's playback never moves these controls.
-            final boolean isPlayingThisPlaylist = isPlayingThisPlaylist();
-            if (!isPlayingThisPlaylist) {
+            if (!isPlayingThisPlaylist()) {
                 return;
             }
             if ("com.tordenor.garrysandhusong.broadcast.STATE_CHANGED".equals(action)) {
@@ -2500,8 +2481,8 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean hasChanges = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean syncCache = CachePreferences.isStorageAvailable();
-                final boolean downloadQueue = CachePreferences.isAutoDownload();
+                final boolean storageAvailable = CachePreferences.isStorageAvailable();
+                final boolean autoDownload = CachePreferences.isAutoDownload();
                 if (activity.audioService != null) {
                     final boolean isPlayingThisList = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in as the current
@@ -2521,7 +2502,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
                                     // A cache entry marked downloaded is demoted when storage is
                                     // unavailable, the URI is empty, or the cached file is
                                     // missing.
-                                    boolean exists = syncCache && activity.cacheService != null && uri != null &&
+                                    boolean exists = storageAvailable && activity.cacheService != null && uri != null &&
                                                      uri.length() > 0 && new File(activity.cacheService.getTargetPath(uri)).exists();
                                     if (! exists) {
                                         activity.cacheService.setSaved(uri, false);
@@ -2529,7 +2510,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 CacheItem.CacheState state = cacheItem.status;
-                                if (downloadQueue && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.streamInfo.isLive()) {
                                         activity.cacheService.download(item.url, false, false);
                                     }
@@ -2569,7 +2550,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.saved) {
-                                    boolean exists = syncCache && activity.cacheService != null && uri != null &&
+                                    boolean exists = storageAvailable && activity.cacheService != null && uri != null &&
                                             uri.length() > 0 && new File(activity.cacheService.getTargetPath(uri)).exists();
                                     if (! exists) {
                                         activity.cacheService.setSaved(uri, false);
@@ -2624,7 +2605,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
                 cacheService.queueLoad("Audio319223"+"_cache.dat");
             }
 
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
                 cacheBound = false;
                 cacheServiceHandle = null;
             }
@@ -2646,15 +2627,15 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (playlist != null && audioService != null) {
-                    Playlist temp = audioService.getCurrentPlaylist();
-                    if (temp != null && temp.size() != 0) {
-                        if (playlist.isSameAs(temp)) {
-                            playlist = temp;
+                    Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                        if (playlist.isSameAs(servicePlaylist)) {
+                            playlist = servicePlaylist;
                             audioService.startIndex = 0;
                             audioService.setResume(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
-                                adapter.setPlaylist(temp);
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     } else {
@@ -2669,11 +2650,11 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
                         refreshPending = false;
                     }
                 }
-                updateShuffleIcon(loadPlaylistMode());
+                updateShuffleIcon(loadShuffleMode());
                 updateRepeatIcon(loadRepeatMode());
             }
 
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
                 serviceBound = false;
             }
         };
@@ -2687,7 +2668,7 @@ public class Audio319223 extends AndromoActivity implements View.OnClickListener
 		                currentTimeView.setVisibility(View.INVISIBLE);
 		            }
 		            // Each tick flips visibility, so the current-time label blinks while paused.
-		            blinkVisible = !blinkVisible ? true : false;
+		            blinkVisible = !blinkVisible;
 		        }
 	        }
 	    });

@@ -1,8 +1,8 @@
 package com.tordenor.garrysandhusong;
 
 /**
- * Download callback that shows Shoutcast info for one item, or keeps the failed url after a format
- * or read error.
+ * Download callback that shows Shoutcast info for one item, or keeps the failed url for codes
+ * -3 and -1.
  */
 final class Audio319223LiveInfoListener implements DownloadHandler.DownloadListener {
 
@@ -20,12 +20,12 @@ final class Audio319223LiveInfoListener implements DownloadHandler.DownloadListe
 	}
 
 	@Override
-	public final void onDownloadFailed(String url, int code) {
-		switch (code) {
+	public final void onDownloadFailed(String message, int responseCode) {
+		switch (responseCode) {
 		case DownloadHandler.ERROR_FORMAT:
 		// Other codes are ignored, leaving lastTrackInfoHtml unchanged.
 		case DownloadHandler.ERROR_IO:
-			audio.lastTrackInfoHtml = url;
+			audio.lastTrackInfoHtml = message;
 			break;
 		}
 	}

@@ -102,8 +102,8 @@ public class Audio319223_PlaylistManager extends IntentService {
         return status;
     }
 
-    static void setLoadedPlaylist(Playlist w) {
-        loadedPlaylist = w;
+    static void setLoadedPlaylist(Playlist playlist) {
+        loadedPlaylist = playlist;
     }
 
     /**
@@ -166,17 +166,17 @@ public class Audio319223_PlaylistManager extends IntentService {
      * The ERROR broadcast carries the current status, so setStatus must be called before this
      * method for receivers to see the right error kind.
      */
-    private void broadcastError(String title, String playlistId) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.tordenor.garrysandhusong.Audio319223.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(
                 "com.tordenor.garrysandhusong.PlaylistManager.extra.STATUS",
                 status.name());
-        if (title != null) {
+        if (filename != null) {
             intent.putExtra(
                     "com.tordenor.garrysandhusong.PlaylistManager.extra.FILENAME",
-                    title);
+                    filename);
         }
         if (playlistId != null) {
             intent.putExtra(
@@ -236,7 +236,7 @@ public class Audio319223_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if ("com.tordenor.garrysandhusong.Audio319223.PlaylistManager.action.LOAD".equals(action)) {
-                Playlist w = null;
+                Playlist playlist = null;
                 String filename;
                 long maxAgeMs;
 
@@ -253,7 +253,7 @@ public class Audio319223_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    w = loadPlaylist(filename, maxAgeMs);
+                    playlist = loadPlaylist(filename, maxAgeMs);
                     // This is checked before the null result, because a cancelled load also
                     // returns null and must be reported as CANCELLED_LOADING, not as
                     // PLAYLIST_NOT_LOADED.
@@ -263,8 +263,8 @@ public class Audio319223_PlaylistManager extends IntentService {
                             .isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
-                    } else if (w != null) {
-                        if (w != null) {
+                    } else if (playlist != null) {
+                        if (playlist != null) {
                             // Broadcast a message notifying successful loading
                             Intent intent2 = new Intent();
                             intent2
@@ -272,7 +272,7 @@ public class Audio319223_PlaylistManager extends IntentService {
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             // Only a successful load replaces the shared playlist. A failed or
                             // cancelled load leaves the previous one in place.
-                            loadedPlaylist = w;
+                            loadedPlaylist = playlist;
                             intent2
                                     .putExtra(
                                             "com.tordenor.garrysandhusong.PlaylistManager.extra.FILENAME",
